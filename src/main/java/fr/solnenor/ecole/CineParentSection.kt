@@ -1,0 +1,17 @@
+package fr.solnenor.ecole
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Bound to one kid; showing another kid needs a new instance.
+ */
+class CineParentSection(
+    private val store: Store,
+    private val kid: Kid,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        CineParentBox(store = store, kid = kid)
+    }
+}

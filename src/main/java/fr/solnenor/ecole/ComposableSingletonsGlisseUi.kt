@@ -1,0 +1,27 @@
+package fr.solnenor.ecole
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$GlisseUiKt` {
+    /**
+     * maxLines = 1 keeps these three labels from wrapping; overflowing text is cut off rather than
+     * adding height.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text("↩ Annuler", maxLines = 1)
+    }
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text("Recommencer", maxLines = 1)
+    }
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
+        Text("💡 Astuce", maxLines = 1)
+    }
+    internal val lambda_4: @Composable RowScope.() -> Unit = {
+        Text("◀ Niveau d'avant")
+    }
+    internal val lambda_5: @Composable RowScope.() -> Unit = {
+        Text("Niveau d'après ▶")
+    }
+}

@@ -1,0 +1,14 @@
+package fr.solnenor.ecole
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * At 18.sp and bold, it is larger than the other labels.
+ */
+internal val IslesUiLambda3: @Composable RowScope.() -> Unit = {
+    Text("Continuer", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+}

@@ -1,0 +1,13 @@
+package fr.solnenor.ecole
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Runs [stop] when the sheet dialog leaves the composition. */
+class IslesUiSheetDialogDisposable(
+    private val stop: () -> Unit,
+) : DisposableEffectResult {
+    /**
+     * Compose calls this when the effect leaves the composition or its keys change.
+     */
+    override fun dispose() = stop()
+}

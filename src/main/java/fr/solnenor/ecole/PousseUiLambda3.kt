@@ -1,0 +1,17 @@
+package fr.solnenor.ecole
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object PousseUiLambda3 {
+    /**
+     * Single line: when space runs short, the emoji and word are clipped rather than wrapped.
+     */
+    fun invoke(): @Composable RowScope.() -> Unit = {
+                                Text(
+                                    text = "💡 Astuce",
+                                    maxLines = 1
+                                )
+                            }
+}

@@ -1,0 +1,33 @@
+package fr.solnenor.ecole
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+/** Grille de tuiles d'entraînement : 3 colonnes au-delà de 700 dp de large, sinon 2. */
+@Composable
+fun TrainGridContent(go:(Dest)->Unit, kid:Kid, french:Boolean, store:Store): @Composable BoxWithConstraintsScope.() -> Unit {
+    return {
+        val cols = if (maxWidth > 700.dp) 3 else 2
+        LazyVerticalGrid(GridCells.Fixed(cols), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            item { MagieTrainTile(go, kid)(this) }
+            // The Toupie tile appears only when french is true, so the grid holds five or six
+            // tiles.
+            if (french) item { ToupieTile(go, kid)(this) }
+            item { ClavierFusesTile(go, kid)(this) }
+            item { NoelPoleTile(store, kid, go)(this) }
+            // Young kids get the two Petits tiles, and older ones get Challenge and Cap6 instead,
+            // never both pairs.
+            if (kid.young) {
+                item { PetitsRecitsTile(go, kid)(this) }
+                item { PetitsNombresTile(go, kid)(this) }
+            } else {
+                item { ChallengeTile(store, kid, go)(this) }
+                item { Cap6Tile(store, kid, go)(this) }
+            }
+        }
+    }
+}
