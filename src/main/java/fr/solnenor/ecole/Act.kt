@@ -30,6 +30,7 @@ data class Act(
                                     // = casse ignorée.
     val notion: String? = null,
     val form: String? = null,
+    val feedback: Boolean = false, // reformulée par Reformule : la correction est commentée
 ) {
     /** Évalué = le seul critère qui le fait compter au barème. On S'APPUIE sur le type. */
     val scored get() = type == "choice" || type == "input" || type == "sort"

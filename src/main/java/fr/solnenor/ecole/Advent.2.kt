@@ -103,7 +103,7 @@ fun AdventScreen(kid: Kid, back: () -> Unit) {
                                                 // The opening is recorded before the dialog is
                                                 // shown. The gift is recomputed from kid and day,
                                                 // just as for an OPEN door.
-                                                Advent.open(store, kid, day)
+                                                Advent.open(store, context, kid, day)
                                                 showGift = day to Advent.gift(kid, day)
                                             }
 
@@ -111,7 +111,7 @@ fun AdventScreen(kid: Kid, back: () -> Unit) {
                                                 wait =
                                                     "Finis ta mission du jour pour ouvrir la case $day !"
 
-                                            Advent.State.LOCKED ->
+                                            Advent.State.LATER ->
                                                 wait =
                                                     "La case $day n'est pas encore ouverte. Reviens le jour J."
                                         }
@@ -165,7 +165,7 @@ internal fun AdventDoor(kid: Kid, day: Int, state: Advent.State, tall: Boolean, 
         Advent.State.MISSION ->
             Brush.verticalGradient(listOf(Color(0xFF2E7D32), Color(0xFF1B5E20)))
 
-        Advent.State.LOCKED ->
+        Advent.State.LATER ->
             Brush.verticalGradient(listOf(Color(0xFF37474F), Color(0xFF263238)))
     }
     Box(
@@ -260,7 +260,7 @@ private fun AdventGiftDialog(kid: Kid, day: Int, gift: Advent.Gift, close: () ->
             // Without a shown item, the dialog lists only stars and packs.
             if (item != null) {
                 Box(Modifier.heightIn(min = 120.dp), contentAlignment = Alignment.Center) {
-                    ItemPreview(kid, item, animate = true)
+                    ItemPreview(kid, item, large = true)
                 }
                 Text(
                     item.name,

@@ -42,7 +42,7 @@ object Advent {
             listOf(0xFFFFD54FL, 0xFFE53935L, 0xFF43A047L), night = true),
         conf("snow", "Flocons de Noël", Rarity.RARE, "❄️🎄"),
         conf("gifts", "Cadeaux", Rarity.EPIC, "🎁🎄⭐"),
-        ShopItem("xd-sleigh", Slot.DANCE, "Traîneau", Rarity.EPIC, title = "sleigh", season = "noel"),
+        ShopItem("xd-sleigh", Slot.DANCE, "Traîneau", Rarity.EPIC, text = "sleigh", event = "noel"),
         title("elf-e", "Petit lutin", Rarity.RARE, "leo"),
         title("elf-n", "Petite lutine", Rarity.RARE, "mila"),
         title("star-e", "Étoile de Noël", Rarity.EPIC, "leo"),
@@ -50,15 +50,15 @@ object Advent {
     )
 
     private fun hat(id: String, n: String, r: Rarity, e: String) =
-        ShopItem("xh-$id", Slot.HAT, n, r, emoji = e, season = "noel")
+        ShopItem("xh-$id", Slot.HAT, n, r, emoji = e, event = "noel")
     private fun frame(id: String, n: String, r: Rarity, c: List<Long>, animated: Boolean = false) =
-        ShopItem("xf-$id", Slot.FRAME, n, r, colors = c, animated = animated, season = "noel")
+        ShopItem("xf-$id", Slot.FRAME, n, r, colors = c, animated = animated, event = "noel")
     private fun theme(id: String, n: String, r: Rarity, c: List<Long>, night: Boolean = false) =
-        ShopItem("xt-$id", Slot.THEME, n, r, colors = c, night = night, season = "noel")
+        ShopItem("xt-$id", Slot.THEME, n, r, colors = c, night = night, event = "noel")
     private fun conf(id: String, n: String, r: Rarity, e: String) =
-        ShopItem("xc-$id", Slot.CONFETTI, n, r, emoji = e, season = "noel")
+        ShopItem("xc-$id", Slot.CONFETTI, n, r, emoji = e, event = "noel")
     private fun title(id: String, n: String, r: Rarity, kid: String) =
-        ShopItem("xti-$id", Slot.TITLE, n, r, kidId = kid, title = n, season = "noel")
+        ShopItem("xti-$id", Slot.TITLE, n, r, kid = kid, text = n, event = "noel")
 
     /* ----------------- Le programme ----------------- */
     fun gift(kid: Kid, day: Int): Gift {

@@ -37,7 +37,7 @@ fun ConsigneButton(kid: Kid, text: String, key: Any? = null, modifier: Modifier 
  * quand un bouton de lecture serait un DOUBLON de celui déjà affiché ailleurs.
  */
 @Composable
-fun AutoReadConsigne(kid: Kid, text: String?, speak: (String) -> Unit, key: Any? = null, store: Store = localStore.current) {
+fun AutoReadConsigne(kid: Kid, text: String?, speak: (String) -> Unit, key: Any? = null, store: Store = LocalStore.current) {
     // Reading the version state makes this recompose whenever the store changes, so autoRead is
     // re-evaluated; the value itself is discarded.
     val autoRead = store.version.intValue.let { store.autoRead(kid) }

@@ -124,7 +124,7 @@ class Content(
                     subject = o.getString("subject"),
                     title = o.getString("title"),
                     videoId = video?.getString("id"),
-                    videoCredit = video?.optString("credit"),
+                    credit = video?.optString("credit"),
                     intro = o.optString("intro", ""),
                     blocks = o.optJSONArray("blocks")?.objects()?.map { b ->
                         Block(b.getString("type"), b.optString("title").ifEmpty { null },
@@ -189,7 +189,7 @@ class Content(
             older = a.optBoolean("older"),
             fixed = a.optBoolean("fixed"),
             gb = a.optString("gb").ifEmpty { null },
-            case = a.optBoolean("case"),
+            exactCase = a.optBoolean("case"),
             notion = a.optString("notion").ifEmpty { null },
             form = a.optString("form").ifEmpty { null },
         )

@@ -73,7 +73,7 @@ private fun MessageCard(kid: Kid, msg: ParentMsg) {
             .testTag("msg-${msg.id}"),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("\u{1F48C}", fontSize = 30.sp)
+            Text("\uD83D\uDC8C", fontSize = 30.sp)
             Spacer(Modifier.width(10.dp))
             Text("Message de ${msg.from}", fontSize = 20.sp, fontWeight = FontWeight.Black,
                 color = Color(0xFFB0306E), modifier = Modifier.weight(1f))
@@ -98,7 +98,7 @@ private fun MessageCard(kid: Kid, msg: ParentMsg) {
                 else -> " · encore $left jours"
             }
             Text(when {
-                achieved -> "Défi réussi ! " + (if (msg.stars > 0) "+${msg.stars} ★" else "") + " \u{1F389}"
+                achieved -> "Défi réussi ! " + (if (msg.stars > 0) "+${msg.stars} ★" else "") + " \uD83C\uDF89"
                 // A negative left together with a deadline means the deadline has passed, so this
                 // branch shows the final count instead of the countdown.
                 left < 0 && msg.until > 0 -> "Défi terminé : $done $what${if (done > 1) "s" else ""} sur ${msg.n}."
@@ -159,7 +159,7 @@ fun TeamCard(kid: Kid) {
             .testTag("team-card"),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("\u{1F91D}", fontSize = 28.sp)
+            Text("\uD83E\uDD1D", fontSize = 28.sp)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text("Défi de la semaine avec ${partner.name}", fontSize = 20.sp,
@@ -169,7 +169,7 @@ fun TeamCard(kid: Kid) {
                 Text("Ensemble : ${total.coerceAtMost(goal)} / $goal points · " +
                     "une leçon = 1, une mission = 2",
                     fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = Pal.soft)
-                if (total >= goal) Text("Réussi ! \u{1F389}", fontSize = 18.sp,
+                if (total >= goal) Text("Réussi ! \uD83C\uDF89", fontSize = 18.sp,
                     fontWeight = FontWeight.Black, color = Pal.good)
             }
         }
@@ -223,8 +223,8 @@ fun MatchBanner(kid: Kid, go: (Dest) -> Unit, locked: Boolean = false) {
             .testTag(if (locked) "match-banner-locked" else "match-banner"),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Floating(if (locked) "\u{1F512}" else if (kid.young) "\u{1F5BC}\u{FE0F}" else "\u{1F3DF}\u{FE0F}",
-            fontSize = 46)
+        Floating(if (locked) "\uD83D\uDD12" else if (kid.young) "\uD83D\uDDBC\uFE0F" else "\uD83C\uDFDF\uFE0F",
+            size = 46)
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Text(if (kid.young) "Le tableau magique est ouvert !" else "C'est le jour du grand match !",
@@ -235,8 +235,8 @@ fun MatchBanner(kid: Kid, go: (Dest) -> Unit, locked: Boolean = false) {
         }
         // The locked parameter takes precedence over the store's own games lock.
         Text(when {
-            locked -> "\u{1F512} Après\ntes maths"
-            store.gamesLocked(kid) -> "\u{1F512} Après\nta mission"
+            locked -> "\uD83D\uDD12 Après\ntes maths"
+            store.gamesLocked(kid) -> "\uD83D\uDD12 Après\nta mission"
             else -> "Jouer ➜"
         },
             fontSize = 20.sp, fontWeight = FontWeight.Black,

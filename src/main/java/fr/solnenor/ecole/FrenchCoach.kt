@@ -22,7 +22,7 @@ object FrenchCoach {
     /** Une question prête : la famille [ask] (facultative) s'il y a ≥2 leçons voisines. */
     class Question(val topic: Topic, val act: Act, val ask: Raisonner.Ask? = null) {
         val form: String get() = act.form ?: "direct"
-        val clue: String get() = Raisonner.clueOf(act.prompt, act.explain)
+        val clue: String? get() = Raisonner.clueOf(act.prompt, act.explain)
     }
 
     /** Les notions de français travaillables de cet enfant, à son niveau. */
@@ -80,14 +80,14 @@ object FrenchCoach {
                 g0?.let { Reformule.apply(it, form, rules, rnd) }
             }
             // The skill is overwritten so results are recorded under the topic's "fr-" skill.
-            if (a != null && a.scored) return Question(t, a.copy(skill = t.skill))
+            if (a != null && a.scored) return Question(t, a.copy(notion = t.skill))
         }
         // repli : la première forme propre, sinon la phrase directe
         val g = t.gens[rnd.nextInt(t.gens.size)]
         val sp = Gen.specialForms(g)
         val a = sp.firstOrNull()?.let { runCatching { Gen.makeForm(g, it, rnd) }.getOrNull() }
             ?: runCatching { Gen.make(g, rnd) }.getOrNull()?.copy(form = "direct")
-        return a?.takeIf { it.scored }?.let { Question(t, it.copy(skill = t.skill)) }
+        return a?.takeIf { it.scored }?.let { Question(t, it.copy(notion = t.skill)) }
     }
 
     /** Une famille « à quelle leçon ça sert ? » prête : les leçons présentées (1 bonne

@@ -1,5 +1,6 @@
 package fr.solnenor.ecole
 
+import java.text.Normalizer
 import kotlin.random.Random
 
 /**
@@ -32,51 +33,57 @@ object Gen {
     private fun pron(who: String) = if (who in FEM_NAMES) "elle" else "il"
     private fun pronCap(who: String) = if (who in FEM_NAMES) "Elle" else "Il"
 
-    /**
-     * Formats an hour on a 12-hour dial with minutes padded to two digits. Example: fmtTime(13, 5)
-     * = "1 h 05".
-     */
-    fun fmtTime(h: Int, m: Int): String {
-        // Kotlin's % keeps the sign of the dividend, so h = 0 gives (−1 % 12) + 1 = 0, which the
-        // next line turns into 12. For any h ≥ 0 the result is in 1..12: 13 becomes 1 and 24
-        // becomes 12.
-        val h2 = ((h - 1) % 12) + 1
-        val hActual = if (h2 == 0) 12 else h2
-        return "$hActual h ${"%02d".format(m)}"
-    }
-
+    /** Heure au format « 7 h », « 7 h 05 », « 7 h 30 ». */
+    fun fmtTime(h: Int, m: Int) = when { m == 0 -> "$h h"; m < 10 -> "$h h 0$m"; else -> "$h h $m" }
+    /** Fraction en lettres : numérateur en mots et nom du dénominateur, au pluriel si n > 1. */
     fun fracWords(n: Int, d: Int): String {
-        // A denominator missing from FRAC_NAMES falls back to "dix-millième". A numerator of 1 is
-        // written "un" followed by the bare name.
-        val name = FRAC_NAMES[d] ?: "dix-millième"
-        if (n == 1) return "un $name"
-        val plural = if (d in setOf(2, 3, 10)) "x" else "s"
-        return "$n $name$plural"
+        // Unlisted denominators become "${d}e"; a name already ending in "s" gets no extra "s";
+        // n=0 stays singular.
+        val name = FRAC_NAMES[d] ?: "${d}e"; val num = if (n == 1) "un" else Words.of(n); val pl = if (n > 1 && !name.endsWith("s")) "s" else ""
+        return "$num $name$pl"
     }
 
     // ---------------------------------------------------------------------------------------
     // Explications pédagogiques.
     // ---------------------------------------------------------------------------------------
+    /** Pose verticale d'une addition, justifiée par l'algorithme enseigné : unités, dizaines, centaines... */
     fun explainAdd(a: Int, b: Int): String {
-        // The unit digits alone decide whether there is a carry. With non-negative a and b their
-        // sum is at most 18, so c is always 10 when the extra sentence is added. Example: 157 + 68
-        // gives units 15, "tu poses 15 - 10 et tu retiens « 10 »".
-        val units = a % 10 + b % 10
-        var s = "Additionne les unités : $a + $b… calcule colonne par colonne, en partant de la droite."
-        if (units >= 10) {
-            val c = (units / 10) * 10
-            s += " Les unités font le $units : tu poses $units - $c et tu retiens « $c ». C'est l'échange : 10 unités = 1 dizaine."
-        }
-        return s
+        // Example 47+38: units 7+8=15, write 5, carry 1; tens 4+3+1=8; hundreds 0+0=0; result 85.
+        // The hundreds term takes a/100 whole, so 1234 gives 12.
+        val u1 = a % 10; val u2 = b % 10; val us = u1 + u2; val r1 = us/10
+        val t1 = (a/10)%10; val t2 = (b/10)%10; val ts = t1 + t2 + r1; val r2 = ts/10
+        val h1 = a/100; val h2 = b/100; val hs = h1 + h2 + r2
+        return "Unités : $u1 + $u2 = $us" + (if (r1>0) ", j'écris ${us%10} et je retiens 1" else "") +
+            ". Dizaines : $t1 + $t2" + (if (r1>0) " + 1" else "") + " = $ts" + (if (r2>0) ", j'écris ${ts%10} et je retiens 1" else "") +
+            ". Centaines : $h1 + $h2" + (if (r2>0) " + 1" else "") + " = $hs. " +
+            "Résultat : ${a + b}."
     }
 
-    private fun explainSub(a: Int, b: Int): String {
-        // Compares only the tens digits of the two numbers. Example: 527 − 384 gives ta = 2 and tb
-        // = 8, so the text exchanges one hundred and the 2 tens become 12.
-        val ta = a / 10 % 10
-        val tb = b / 10 % 10
-        return if (ta < tb) "Ici les dizaines ne suffisent pas : en haut on a $ta dizaines, il faut en retirer $tb. Échange 1 centaine contre 10 dizaines : les $ta dizaines deviennent ${ta + 10} dizaines. Ensuite, retire normalement chaque colonne."
-        else "Retire les unités, puis les dizaines, puis les centaines, en partant de la droite. Vérifie avec une addition : la différence + le nombre retiré doit redonner le nombre du haut."
+    /** Explication soustraire pas a pas (avec ou sans emprunt) */
+    fun explainSub(a: Int, b: Int): String {
+        val sb = StringBuilder()
+        val unites1 = a % 10
+        val unites2 = b % 10
+        val borrowU = unites1 < unites2
+        sb.append("Unités : ")
+        sb.append(if (borrowU) "$unites1 < $unites2, j'emprunte une dizaine : ${unites1 + 10} − $unites2 = ${unites1 + 10 - unites2}"
+                  else "$unites1 − $unites2 = ${unites1 - unites2}")
+        sb.append(". ")
+        // The ten borrowed for the units is taken off before the tens are compared. Example 52 −
+        // 27: units 12 − 7 = 5, tens (5 − 1) − 2 = 2, result 25.
+        val dizaines1 = (a / 10 % 10) - (if (borrowU) 1 else 0)
+        val dizaines2 = b / 10 % 10
+        val borrowD = dizaines1 < dizaines2
+        sb.append("Dizaines : ")
+        sb.append(if (borrowD) "$dizaines1 < $dizaines2, j'emprunte une centaine : ${dizaines1 + 10} − $dizaines2 = ${dizaines1 + 10 - dizaines2}"
+                  else "$dizaines1 − $dizaines2 = ${dizaines1 - dizaines2}")
+        sb.append(". ")
+        // a / 100 is not reduced modulo 10, so any thousands are counted as hundreds here.
+        val centaines1 = (a / 100) - (if (borrowD) 1 else 0)
+        val centaines2 = b / 100
+        sb.append("Centaines : $centaines1 − $centaines2 = ${centaines1 - centaines2}. ")
+        sb.append("Résultat : ${a - b}.")
+        return sb.toString()
     }
 
     // ---------------------------------------------------------------------------------------
@@ -505,7 +512,7 @@ object Gen {
             )
             choice("Quelle heure indique l'horloge ?", correct, distractors,
                 "La petite aiguille montre les heures, la grande montre les minutes.", r,
-                key = "clock:$h:$m")
+                visual = "clock:$h:$m")
         },
         "time_units" to { r ->
             when (r.nextInt(6)) {
@@ -566,7 +573,7 @@ object Gen {
                 choice("Quelle fraction du disque est coloriée ?", "$n/$d",
                     listOf("${d - n}/$d", "$n/$wrongD", "$d/$n"),
                     "Le disque est coupé en $d parts égales, $n ${if (n > 1) "sont coloriées" else "est coloriée"} : $n/$d.",
-                    r, key = "frac:$n:$d")
+                    r, visual = "frac:$n:$d")
             } else {
                 // For n = 1 the last wrong answer is 2 over a denominator of at least 3, so its
                 // numerator stays below its denominator.
@@ -611,7 +618,7 @@ object Gen {
             choice("La lettre $l (en majuscule d'imprimerie) a-t-elle un axe de symétrie vertical ?",
                 if (has) "oui" else "non", listOf("oui", "non"),
                 "Plie-la dans ta tête le long d'un trait vertical : les deux moitiés ${if (has) "se superposent exactement" else "ne se superposent pas"}.",
-                r, key = "letter:$l", keepOrder = true)
+                r, visual = "letter:$l", keepOrder = true)
         },
 
         // ======================== 9. FRANÇAIS — VOCABULAIRE ========================
@@ -1062,9 +1069,307 @@ object Gen {
     )
 
     /**
-     * Only words ending in "eau" take an x. Examples: "oiseau" gives "oiseaux" and "chat" gives
-     * "chats".
+     * Words not listed in PLURIEL just take an "s", as in "chat" becoming "chats".
      */
-    private fun pluralOf(mot: String) = if (mot.endsWith("eau")) "${mot}x" else "${mot}s"
+    private fun pluralOf(n: String) = PLURIEL.firstOrNull { it.first == n }?.second ?: "${n}s"
+
+    /**
+     * Vocab ids are not listed here, although `known` accepts them.
+     */
+    val IDS: Set<String> get() = makers.keys + Gen2.makers.keys
+
+    /** Vrai si cet id sait produire un exercice. */
+    fun known(id: String): Boolean = id in makers || id in Gen2.makers || Vocab.valid(id)
+
+    /**
+     * Expand a lesson act list: non-'gen' acts go through [mixed], each 'gen' act is replaced
+     * with up to `count` newly generated acts of its generator; bilan acts come last.
+     */
+    fun expand(acts: List<Act>, rnd: Random = Random.Default, young: Boolean = false): List<Act> {
+        val izi = mutableListOf<Act>(); val bil = mutableListOf<Act>()
+        val seen = acts.filter { it.type != "gen" }.mapTo(HashSet()) { it.prompt + it.visual }
+        for (a in acts) {
+            if (young && a.older) continue
+            val target = if (a.bilan) bil else izi
+            if (a.type != "gen") target += mixed(a, rnd); else {
+                repeat(a.count) {
+                    var picked: Act? = null
+                    // After 12 duplicates in a row the slot is dropped, so a gen act can yield
+                    // fewer than `count` acts.
+                    for (attempt in 0 until 12) {
+                        // A missing gen id is passed as the empty string; an exception or a null
+                        // result ends the attempts, so that slot produces nothing instead of
+                        // failing the lesson.
+                        val g = runCatching { make(a.gen ?: "", rnd) }.getOrNull() ?: break // evite un crash sur un gen inconnu
+                        if (seen.add(g.prompt + g.visual + g.choices + g.items)) { picked = g; break }  // dedupe-per-lesson
+                    }
+                    // The lesson act's notion, when set, overrides the generator's.
+                    picked?.let { g -> target += (if (a.bilan) g.copy(bilan = true) else g).copy(notion = a.notion ?: g.notion) }
+                }
+            }
+        }
+        // Bilan acts keep their relative order but always come after all others.
+        return izi + bil
+    }
+
+    /** choice anti-memorisation: mélange l'ordre des propositions (bonne réponse suivie partout) */
+    fun mixed(a: Act, rnd: Random): Act {
+        // An answer index outside `choices`, such as the default -1, leaves the act unshuffled.
+        if (a.type != "choice" || a.fixed || a.answer !in a.choices.indices) return a
+        val right = a.choices[a.answer]
+        val sh = a.choices.shuffled(rnd)
+        return a.copy(choices = sh, answer = sh.indexOf(right))
+    }
+
+    /**
+     * Any id starting with "voc" goes to Vocab, even if it is also a key of `makers`.
+     */
+    fun make(id: String, rnd: Random): Act? = when {
+        id.startsWith("voc") -> Vocab.make(id, rnd)
+        else -> (makers[id] ?: Gen2.makers[id])?.invoke(rnd)
+    }
+
+    // ---- helpers ----
+    private fun base(type: String, prompt: String) =
+        Act(type, prompt, null, emptyList(), -1, emptyList(), false, emptyList(), emptyList(), null, 0, null, false)
+
+    fun choice(prompt: String, right: String, wrong: List<String>, explain: String? = null, rnd: Random, example: String? = null, visual: String? = null, keepOrder: Boolean = false, say: String? = null): Act {
+        // keepOrder=true : garde l'ordre de `wrong` (sans doublons), `right` ajoutée à la fin si absente.
+        // Sinon : 3 distracteurs tirés au hasard, mélangés avec la bonne réponse.
+        val others = wrong.filter { it != right }.distinct().shuffled(rnd).take(3)
+        // Keeps `right` at its place in `wrong` and every distinct distractor, not just 3:
+        // wrong=[a,b,a], right=c gives [a,b,c] with answer 2.
+        val opts = if (keepOrder) (if (right in wrong) wrong.distinct() else (wrong + right).distinct())
+                   else (listOf(right) + others).shuffled(rnd)
+        return base("choice", prompt).copy(choices = opts, answer = opts.indexOf(right), explain = explain, example = example, visual = visual, say = say)
+    }
+    fun number(prompt: String, value: Int, explain: String? = null, example: String? = null, visual: String? = null): Act =
+        base("input", prompt).copy(answers = listOf(value.toString()), numeric = true, explain = explain, example = example, visual = visual)
+    /** Decimal answer built from `th` by Words.dec, with non-breaking spaces turned into plain spaces. */
+    fun decimal(prompt: String, th: Int, explain: String? = null, example: String? = null): Act =
+        base("input", prompt).copy(answers = listOf(Words.dec(th).replace("\u00A0", " ")), numeric = true, explain = explain, example = example)
+    fun text(prompt: String, answers: List<String>, explain: String? = null, example: String? = null): Act =
+        base("input", prompt).copy(answers = answers, explain = explain, example = example)
+    fun sort(prompt: String, bins: List<String>, items: List<Pair<String, Int>>, explain: String? = null): Act =
+        base("sort", prompt).copy(bins = bins, items = items.map { SortItem(it.first, it.second) }, explain = explain)
+    private fun Random.pick(vararg v: Int) = v[nextInt(v.size)]
+    private fun <T> Random.pick(l: List<T>) = l[nextInt(l.size)]
+    /** Entier uniforme dans l'intervalle [a,b] inclus. */
+    private fun Random.r(a: Int, b: Int): Int = nextInt(a, b + 1)
+    /** Jusqu'à 3 distracteurs tirés parmi n+deltas, bornés à [lo,hi] et différents de n. */
+    private fun near(n: Int, rnd: Random, lo: Int = 0, hi: Int = 9999, vararg deltas: Int): List<String> {
+        // Example: n=0, deltas -1,1,10 gives "1" and "10"; -1 is below lo and dropped.
+        val d = deltas.map { n + it }.filter { it in lo..hi && it != n }
+        val k = d.shuffled(rnd).take(3)
+        return k.map { "$it" }
+    }
+
+    /**
+     * Lowercases, splits accented letters (NFD) and drops the combining marks, so "Élève" becomes
+     * "eleve".
+     */
+    fun strip(s: String): String =
+        Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "")
+
+    // --- Exercices "conjuguer" ----------------------------------------------
+
+    private fun conjHint(v: String, t: String): String? {
+        // "aller" ends in -er but does not follow the -er present endings.
+        val group1 = v.endsWith("er") && v != "aller"
+        return when (t) {
+            "present" -> when {
+                group1 -> "Verbes en -er : e, es, e, ons, ez, ent."
+                Conj.isIr(v) -> "2e groupe : is, is, it, issons, issez, issent."
+                else -> null
+            }
+            "imparfait" -> "Terminaisons de l'imparfait : ais, ais, ait, ions, iez, aient."
+            "futur" -> "Terminaisons du futur : ai, as, a, ons, ez, ont."
+            "ps" -> when {
+                // "aller" is added back here because its passé simple does take the -er endings.
+                group1 || v == "aller" -> "Passé simple en -er : ai, as, a, âmes, âtes, èrent."
+                Conj.isIr(v) -> "Passé simple du 2e groupe : is, is, it, îmes, îtes, irent."
+                else -> "Verbe irrégulier : à connaître par cœur."
+            }
+            "pqp" -> if (Conj.withEtre(v)) "Auxiliaire être à l'imparfait + participe passé (accordé avec le sujet)."
+                     else "Auxiliaire avoir à l'imparfait + participe passé."
+            else -> if (Conj.withEtre(v)) "Avec « $v », on utilise l'auxiliaire être." else "Auxiliaire avoir + participe passé."
+        }
+    }
+
+    /** Exercice "conjuguer" :
+     *  l'enfant conjugue le verbe pour un pronom donne, a un temps donne. */
+    fun conjQ(r: Random, t: String, verbs: List<String>): Act {
+        val v = verbs[r.nextInt(verbs.size)]
+        val p = Conj.PRONOUNS[r.nextInt(Conj.PRONOUNS.size)]
+        val words = Conj.tense(v, t, p)
+        // Every accepted form counts both alone and with its pronoun, so the child may type
+        // either.
+        val answers = words.flatMap { listOf(it, Conj.withPronoun(p, it)) }
+        val prompt = "Conjugue « $v » ${TENSE_AT[t]} avec « $p »."
+        // The correction shows only the first accepted form, with its pronoun; the hint is omitted
+        // when conjHint returns null.
+        return text(prompt, answers,
+            (Conj.withPronoun(p, words.first()) + ". " + (conjHint(v, t) ?: "")).trim(),
+            "Tu peux écrire seulement le verbe.")
+    }
+
+    private fun isConj(id: String) = id.startsWith("fr_conj_") || id.startsWith("g_conj_")
+
+    /** Formes possibles des exercices speciaux (questions choix/direct/vrai-faux).
+     *  Vide = exercice standard uniquement. */
+    fun specialForms(id: String): List<String> = when {
+        // Conjugation ids are recognised by their fr_conj_ or g_conj_ prefix, and all get these
+        // three forms.
+        isConj(id) -> listOf("conjuguer", "temps", "corrige")
+        id == "fr_pluriel" -> listOf("direct", "choix", "regle")
+        id == "fr_feminin" || id == "fr_negative" || id == "g_neg_compose" -> listOf("direct", "choix", "vraifaux")
+        else -> emptyList()
+    }
+
+    /** Construit une question de type "forme" (f), en partant d'une vraie question
+     *  de l'exercice. */
+    fun makeForm(id: String, form: String, rnd: Random): Act? {
+        // Returns null whenever make has no question for this id.
+        val base = make(id, rnd) ?: return null
+        // "conjuguer" se traite comme "direct" mais garde son nom de forme
+        if (form == "conjuguer" || form == "direct") return base.copy(form = form)
+        if (isConj(id)) return conjForm(base, form, id.startsWith("g_"), rnd)
+        if (id == "fr_pluriel") {
+            // If the prompt has no "un ", substringAfter returns the whole prompt.
+            val mot = base.prompt.substringAfter("un ").trim()   // ex : "animal" ou "drapeau"
+            val bon = base.answers[1]                            // pluriel attendu, sans article
+            return when (form) {
+                "choix" -> choice(
+                    "Quel est le pluriel de « un $mot » ?",
+                    "des $bon",
+                    listOfNotNull(
+                        "${mot}s",
+                        if (mot.endsWith("au") || mot.endsWith("eu") || mot.endsWith("ou")) "${mot}x" else null,
+                        mot,
+                        if (mot.endsWith("al")) "${mot}s" else null
+                    ).map { "des $it" }.filter { it != "des $bon" },
+                    base.explain, rnd).copy(form = form)
+                else -> choice(
+                    "« un $mot » devient « des $bon ». Quelle règle l'explique ?",
+                    when { mot == bon -> "Ce nom finit déjà par s, x ou z : il ne change pas."
+                           // Checked after mot == bon, so an unchanged noun already ending in x
+                           // gets the "ne change pas" rule.
+                           bon.endsWith("x") -> "Ce nom prend un x au pluriel."
+                           else -> "On ajoute un s." },
+                    listOf("On ajoute un s.", "Ce nom prend un x au pluriel.", "Ce nom finit déjà par s, x ou z : il ne change pas."),
+                    base.explain, rnd, keepOrder = false).copy(form = form)
+            }
+        }
+        if (id == "fr_feminin") {
+            val mot = base.prompt.substringAfter("un ").trim()   // ex : "ami", "chat", "acteur"
+            val bon = base.answers[1]                            // féminin attendu, sans article
+            // A naive feminine used as a distractor, e.g. "chat" gives "chate", a word ending in e
+            // gets "sse".
+            val fausse = if (mot.endsWith("e")) "${mot}sse" else "${mot}e"
+            return when (form) {
+                "choix" -> choice(
+                    "Quel est le féminin de « un $mot » ?",
+                    "une $bon",
+                    listOfNotNull("une $fausse", "une $mot", if (mot.endsWith("eur")) "une ${mot}euse" else null)
+                        .filter { it != "une $bon" },
+                    base.explain, rnd).copy(form = form)
+                else -> {
+                    // When the naive form is the right one, bon is always shown so the expected
+                    // answer is never "Non".
+                    val propose = if (rnd.nextBoolean() || fausse == bon) bon else fausse
+                    choice(
+                        "Sam a écrit : un $mot, une $propose. A-t-il raison ?",
+                        if (propose == bon) "Oui, c'est juste" else "Non, c'est faux",
+                        listOf("Oui, c'est juste", "Non, c'est faux"),
+                        "un $mot → une $bon",
+                        rnd, keepOrder = false).copy(form = form)
+                }
+            }
+        }
+        // fr_negative / g_neg_compose
+        val phrase = base.prompt.substringAfter(" : ").trim()
+        val juste = base.answers[0]
+        // Builds a wrong sentence by removing ne / n'. "Je n'" becomes "J'" to keep the elision,
+        // e.g. "Je n'aime pas." gives "J'aime pas."
+        var faux = juste.replace("Je n'", "J'")
+            .replace(Regex("\\b[Nn]e "), "").replace(Regex("\\b[Nn]'"), "")
+        // Removing a leading "Ne " or "N'" can leave a lowercase first letter.
+        faux = faux.replaceFirstChar { it.uppercase() }
+        return when (form) {
+            "choix" -> choice(
+                "Quelle phrase est à la forme négative et bien écrite ?",
+                juste,
+                listOf(faux, phrase).filter { it != juste },
+                "La forme négative encadre le verbe avec deux mots : ne… pas (n'… pas devant une voyelle).",
+                rnd).copy(form = form)
+            else -> {
+                // Shows the correct sentence or the broken one with equal chance.
+                val propose = if (rnd.nextBoolean()) juste else faux
+                choice(
+                    "Sam a écrit : « $propose » Est-ce une forme négative bien écrite ?",
+                    if (propose == juste) "Oui, c'est juste" else "Non, c'est faux",
+                    listOf("Oui, c'est juste", "Non, c'est faux"),
+                    "La forme négative encadre le verbe avec deux mots : ne… pas (n'… pas devant une voyelle). " +
+                        "Bien écrite : $juste",
+                    rnd, keepOrder = false).copy(form = form)
+            }
+        }
+    }
+
+    // 2. CONJUGAISON -------------------------------------------------
+
+    // Tire d'une question « conjuguer » soit un QCM sur le temps (kind == "temps"),
+    // soit une phrase à corriger dont le verbe est au mauvais temps.
+    private fun conjForm(base: Act, kind: String, allTenses: Boolean, rnd: Random): Act? {
+        val m = CONJ_PROMPT.find(base.prompt) ?: return null
+        val v = m.groupValues[1]
+        val key = TENSE_AT.entries.firstOrNull { it.value == m.groupValues[2] }?.key ?: return null
+        // A passé simple or plus-que-parfait question offers every tense in TENSE_NAME; the others
+        // offer the four common tenses.
+        val level = if (allTenses || key == "ps" || key == "pqp") TENSE_NAME.keys.toList()
+                    else listOf("present", "futur", "imparfait", "pc")
+        val pronouns = Conj.PRONOUNS.filter { it != "on" }.shuffled(rnd)
+        if (kind == "temps") {
+            // pronom dont la forme ne se confond avec aucun autre temps proposé
+            val p = pronouns.firstOrNull { pr ->
+                val fs = Conj.tense(v, key, pr).first()
+                // Keep only a pronoun whose form in this tense appears in no other offered tense,
+                // so the quiz has exactly one right answer; null if every pronoun is ambiguous.
+                level.none { it != key && Conj.tense(v, it, pr).contains(fs) }
+            } ?: return null
+            val form = Conj.withPronoun(p, Conj.tense(v, key, p).first())
+            return choice("« $form » : à quel temps est ce verbe ?",
+                TENSE_NAME[key]!!, level.map { TENSE_NAME[it]!! },
+                (conjHint(v, key) ?: "C'est le ${TENSE_NAME[key]}.") + " Ici : « $form ».",
+                rnd, keepOrder = true).copy(form = kind)
+        }
+        // transposition du temps
+        val shift = if (key == "present" || key == "futur") "imparfait" else "futur"
+        val p = pronouns.first()
+        val given = Conj.withPronoun(p, Conj.tense(v, shift, p).first())
+        val answer = Conj.tense(v, key, p)
+        val mark = MARK[key]!!
+        // Each accepted form is allowed both bare and with its pronoun.
+        return text("Cette phrase a une erreur : « $mark, $given. » Récris le verbe ${TENSE_AT[key]}.",
+            answer.flatMap { listOf(it, Conj.withPronoun(p, it)) },
+            ("« $mark » demande le ${TENSE_NAME[key]} : $mark, ${Conj.withPronoun(p, answer.first())}."
+                + " " + (conjHint(v, key) ?: "")).trim(),
+            "Tu peux écrire seulement le verbe.").copy(form = kind)
+    }
+
+    // 3. ORTHOGRAPHE -------------------------------------------------
+
+    private data class Homo(val s: String, val a: String, val opts: List<String>, val why: String)
+
+    private data class Sentence(val text: String, val subject: String,
+                                val verb: String, val inf: String, val chunks: List<String>) {
+        /**
+         * "Il mange, il dort." gives Il, mange, il, dort. Duplicates are removed case-sensitively,
+         * and one-letter words and "l'" are dropped.
+         */
+        val words get() = text.trimEnd('.', '!', '?').replace("'", "' ")
+            .split(" ").filter { it.length > 1 && it != "l'" }
+            .map { it.trim(',', ' ') }.distinct()
+    }
 
 }

@@ -40,10 +40,15 @@ import androidx.compose.ui.unit.dp
         item(span = { GridItemSpan(maxLineSpan) }) { HomeGridPart4(kid, go, mathsLocked) }
 if (!mathsLocked && (kid.young || store.mathFirst(kid))) item(span = { GridItemSpan(maxLineSpan) }) { HomeGridPart6(kid, go) }
         item(span = { GridItemSpan(maxLineSpan) }) { HomeGridPart8(kid, go) }
-        // One cell per tile. An empty list adds no cells.
-        items(tiles.size) { i ->
-            HomeGridPart9(i, tiles, colors, gamesLocked, mathsLocked, go,
-                nHeroes, nMont, nSons, blocsOn)
+        // One cell per tile, under its family's title. An empty list adds no cells.
+        for (fam in Famille.entries) {
+            val idx = tiles.indices.filter { famille(tiles[it].second) == fam }
+            if (idx.isEmpty()) continue
+            item(span = { GridItemSpan(maxLineSpan) }) { FamilyGridItem(fam)(this) }
+            items(idx.size) { i ->
+                HomeGridPart9(idx[i], tiles, colors, gamesLocked, mathsLocked, go,
+                    nHeroes, nMont, nSons, blocsOn)
+            }
         }
         item(span = { GridItemSpan(maxLineSpan) }) { HomeGridPart11(kid) }
     }

@@ -18,3 +18,9 @@ internal data class Item(
      */
     val expected get() = if (choices.isNotEmpty()) choices[right] else fmt(answer)
 }
+
+/** Un nombre à la française, sans zéros inutiles : 2.5 donne « 2,5 », 1200.0 « 1 200 ». */
+fun fmt(x: Double): String {
+    val b = java.math.BigDecimal.valueOf(x).stripTrailingZeros()
+    return Reformule.fmt(b, b.scale().coerceAtLeast(0))
+}

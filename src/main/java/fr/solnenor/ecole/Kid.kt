@@ -4,7 +4,7 @@ package fr.solnenor.ecole
  * Un enfant : son prénom, son niveau par défaut, son emoji et sa notion de
  * départ.
  */
-internal data class Kid(
+data class Kid(
     val id: String,
     val name: String,
     val defaultLevel: String,

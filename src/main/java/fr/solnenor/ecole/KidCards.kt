@@ -3,6 +3,7 @@ package fr.solnenor.ecole
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,22 +28,25 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ProfilesScreen(
+internal fun ProfilesScreen(
     go: (Dest) -> Unit,
 ) {
     val store = LocalStore.current
-    val shown = Profiles
+    val shown = KIDS
     Box(
         Modifier.fillMaxSize().background(Brush.verticalGradient(
             listOf(Color(0xFFFDE68A), Color(0xFFFBCFE8), Color(0xFFC7D2FE), Color(0xFFA5F3FC))
         ))
     ) {
-        Column(
+        BoxWithConstraints(
             Modifier.fillMaxSize().padding(horizontal = 22.dp, vertical = 18.dp),
-            horizontalAlignment = Alignment.CenterHorizontally
-        ) {
-            // Une carte par enfant ; le modificateur reçu dimensionne chaque carte.
-            val cards: @Composable (Modifier) -> Unit = { m ->
+            contentAlignment = Alignment.Center
+        ) { ProfilesScreenBoxContent(shown, go, store)(this) }
+    }
+}
+
+// Une carte par enfant ; le modificateur reçu dimensionne chaque carte.
+internal fun profilesCards(shown: List<Kid>, go: (Dest) -> Unit, store: Store): @Composable (Modifier) -> Unit = { m ->
                 shown.forEachIndexed { i, kid ->
                     val shape = RoundedCornerShape(36.dp)
                     Box(
@@ -83,11 +87,4 @@ private fun ProfilesScreen(
                         }
                     }
                 }
-            }
-            // weight(1f) needs the Column scope, so this modifier is built here and shared by
-            // every card; the cards split the remaining height equally, so with two profiles each
-            // gets half.
-            cards(Modifier.fillMaxWidth().weight(1f))
-        }
-    }
 }

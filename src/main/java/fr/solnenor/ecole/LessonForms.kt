@@ -119,7 +119,7 @@ object LessonForms {
         val acts = l.activities.filter { lis || !it.older }
         val parNotion = notions(l).associateWith { notion ->
             acts.filter { notionOf(l, it) == notion }
-                .flatMap { List(if (it.type == "gen") 3 else 1) { variants(l, it, lis, rules, rnd) }.flatten() }
+                .flatMap { a -> List(if (a.type == "gen") 3 else 1) { variants(l, a, lis, rules, rnd) }.flatten() }
         }.filterValues { it.isNotEmpty() }
         // Without this check, the anneau[i % anneau.size] below would divide by zero.
         if (parNotion.isEmpty()) return emptyList()

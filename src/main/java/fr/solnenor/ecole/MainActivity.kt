@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        AutoUpdate.setInFront(true)
+        AutoUpdate.inFront = true
         // Bumping this counter on each resume notifies anything that reads it.
         Kiosk.changes.intValue++
         shown?.checkNewDay()
@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
-    override fun onPause() { super.onPause(); AutoUpdate.setInFront(false) }
+    override fun onPause() { super.onPause(); AutoUpdate.inFront = false }
 
     override fun onStop() {
         super.onStop()

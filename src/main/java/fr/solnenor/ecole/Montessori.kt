@@ -1,5 +1,6 @@
 package fr.solnenor.ecole
 
+import android.content.Context
 import androidx.compose.ui.graphics.Color
 import org.json.JSONObject
 
@@ -57,11 +58,11 @@ object Montessori {
         MGame(
             id = j.getString("id"), title = j.getString("title"), emoji = j.getString("emoji"),
             kind = j.getString("kind"), consigne = j.getString("consigne"),
-            tolerance = j.optJSONObject("tolerance") ?: JSONObject(),
+            tol = j.optJSONObject("tolerance") ?: JSONObject(),
             sound = j.optJSONObject("sound") ?: JSONObject(),
             haptic = j.optJSONObject("haptic") ?: JSONObject(),
             steps = (0 until arr.length()).map { arr.getJSONObject(it) },
-            spec = j,
+            extra = j,
             family = j.optString("family", "montessori"),
             level = j.optInt("level", 1).coerceIn(1, 4),
             minAge = j.optInt("min_age", 7),

@@ -97,7 +97,7 @@ object Reformule {
     /** L'acte rejoué sous cette forme, ou null si ça ne tient pas. */
     fun apply(act: Act, form: String, rules: List<String>, rnd: Random): Act? {
         if (form == "direct")
-            return act.copy(route = "direct")
+            return act.copy(form = "direct")
         val nb = num(act)
         // Numeric inputs are checked before the type test and never reach the choice forms.
         if (nb != null) return numForm(act, nb.first, nb.second, form, rnd)
@@ -118,7 +118,7 @@ object Reformule {
                 return act.copy(
                     prompt = "$q\nSam a répondu : « $err ». C'est faux. Quelle est la bonne réponse ?",
                     choices = ch, answer = ch.indexOf(right),
-                    feedback = true, route = form)
+                    feedback = true, form = form)
             }
             "vraifaux" -> {
                 val shown = if (rnd.nextBoolean()) right else wrongs[rnd.nextInt(wrongs.size)]
@@ -126,7 +126,7 @@ object Reformule {
                     prompt = "$q\nSam a répondu : « $shown ». A-t-il raison ?",
                     choices = listOf(YES, NO), answer = if (shown == right) 0 else 1,
                     explain = listOfNotNull("La bonne réponse : « $right ».", act.explain)
-                        .joinToString(" "), feedback = true, route = form)
+                        .joinToString(" "), feedback = true, form = form)
             }
             "regle" -> {
                 val why = act.explain ?: return null
@@ -139,7 +139,7 @@ object Reformule {
                 return act.copy(
                     prompt = "$q\nLa bonne réponse est « $right ». Quelle phrase explique pourquoi ?",
                     choices = opts, answer = opts.indexOf(why),
-                    feedback = true, route = form)
+                    feedback = true, form = form)
             }
             "juger", "produire" -> {
                 val blank = blank(act) ?: return null
@@ -147,7 +147,7 @@ object Reformule {
                     type = "input", prompt = "Écris le mot qui manque :\n$blank",
                     choices = emptyList(), answer = -1, answers = listOf(right),
                     explain = listOfNotNull("La bonne réponse : « $right ».", act.explain)
-                        .joinToString(" "), feedback = true, route = form)
+                        .joinToString(" "), feedback = true, form = form)
                 fun fill(s: String): String {
                     val l = "___|…".toRegex().replaceFirst(blank, s)
                     // Adds a final period when the filled sentence has no closing punctuation.
@@ -156,7 +156,7 @@ object Reformule {
                 val cs = act.choices.shuffled(rnd)
                 return act.copy(
                     prompt = "Quelle phrase est juste ?", choices = cs.map(::fill),
-                    answer = cs.indexOf(right), feedback = true, route = form)
+                    answer = cs.indexOf(right), feedback = true, form = form)
             }
         }
         return null
@@ -171,7 +171,7 @@ object Reformule {
         // les champs communs aux formes à choix
         val base = act.copy(type = "choice", answers = emptyList(), numeric = false,
             explain = listOfNotNull("La bonne réponse : $right.", act.explain).joinToString(" "),
-            feedback = true, route = form)
+            feedback = true, form = form)
         when (form) {
             "erreur" -> {
                 val err = wrongs.first()
@@ -202,7 +202,7 @@ object Reformule {
                     prompt = "Complète : ${fmt(BigDecimal(a), 0)} $op ? = $right",
                     answers = listOf(b.toString()),
                     explain = listOfNotNull("${fmt(BigDecimal(a), 0)} $op ${fmt(BigDecimal(b), 0)}" +
-                        " = $right.", act.explain).joinToString(" "), route = form)
+                        " = $right.", act.explain).joinToString(" "), form = form)
             }
         }
         return null
@@ -215,7 +215,7 @@ object Reformule {
         val bin = act.bins.getOrNull(it.bin) ?: return null
         val base = act.copy(type = "choice", items = emptyList(), bins = emptyList(),
             explain = listOfNotNull("« ${it.text} » va dans « $bin ».", act.explain).joinToString(" "),
-            feedback = true, route = form)
+            feedback = true, form = form)
         val q = act.prompt.trim()
         if (form == "vraifaux") {
             val shown = if (rnd.nextBoolean()) bin

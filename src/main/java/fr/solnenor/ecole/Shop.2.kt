@@ -81,7 +81,7 @@ fun KidAvatar(
     frameOverride: ShopItem? = null,
     equipped: Boolean = true,
 ) {
-    val store = localStore.current
+    val store = LocalStore.current
     // Reading the version here makes the avatar recompose whenever the store changes; the value
     // itself is not used.
     store.version.intValue

@@ -50,7 +50,7 @@ fun ItemPreview(kid: Kid, item: ShopItem, large: Boolean) {
             }
         }
 
-        Slot.FRAME -> KidAvatar(kid, px, item = item)
+        Slot.FRAME -> KidAvatar(kid, px, frameOverride = item)
 
         // Theme previews are 1.3 times wider than tall: 200 gives 260 by 200, and 96 gives 124.8
         // by 96.

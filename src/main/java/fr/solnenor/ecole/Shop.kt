@@ -26,22 +26,22 @@ object Shop {
      * and as a theme.
      */
     private fun frame(id: String, n: String, r: Rarity, c: List<Long>, a: Boolean = false): ShopItem =
-        ShopItem("f-$id", Slot.FRAME, n, r, null, c, null, null, a, false, null, false)
+        ShopItem("f-$id", Slot.FRAME, n, r, null, c, "", "", a, false, null, false)
 
     private fun theme(id: String, n: String, r: Rarity, c: List<Long>, night: Boolean = false): ShopItem =
-        ShopItem("t-$id", Slot.THEME, n, r, null, c, null, null, false, night, null, false)
+        ShopItem("t-$id", Slot.THEME, n, r, null, c, "", "", false, night, null, false)
 
     private fun hat(id: String, n: String, r: Rarity, e: String): ShopItem =
-        ShopItem("h-$id", Slot.HAT, n, r, null, null, e, null, false, false, null, false)
+        ShopItem("h-$id", Slot.HAT, n, r, null, emptyList(), e, "", false, false, null, false)
 
     private fun conf(id: String, n: String, r: Rarity, e: String, kid: String? = null): ShopItem =
-        ShopItem("c-$id", Slot.CONFETTI, n, r, kid, null, e, null, false, false, null, false)
+        ShopItem("c-$id", Slot.CONFETTI, n, r, kid, emptyList(), e, "", false, false, null, false)
 
     private fun dance(id: String, n: String, r: Rarity): ShopItem =
-        ShopItem("d-$id", Slot.DANCE, n, r, null, null, null, id, false, false, null, false)
+        ShopItem("d-$id", Slot.DANCE, n, r, null, emptyList(), "", id, false, false, null, false)
 
     private fun title(id: String, n: String, r: Rarity, kid: String): ShopItem =
-        ShopItem("ti-$id", Slot.TITLE, n, r, kid, null, null, n, false, false, null, false)
+        ShopItem("ti-$id", Slot.TITLE, n, r, kid, emptyList(), "", n, false, false, null, false)
 
     val FRAMES: List<ShopItem> = listOf(
         frame("sky", "Bleu ciel", Rarity.COMMON, listOf(4287615999L, 4281170921L)),
@@ -170,7 +170,7 @@ object Shop {
                 ShopItem(
                     o.getString("id"), Slot.OUTFIT, o.getString("name"),
                     Rarity.entries[(o.getInt("rarity") - 1).coerceIn(0, 3)],
-                    o.getString("kid"), null, null, null, false, false,
+                    o.getString("kid"), emptyList(), "", "", false, false,
                     o.optString("event").ifEmpty { null }, false,
                 )
             }
@@ -200,7 +200,7 @@ object Shop {
                 ShopItem(
                     o.getString("id"), slot, o.getString("name"),
                     Rarity.entries[(o.getInt("rarity") - 1).coerceIn(0, 3)],
-                    o.getString("kid"), null, null, null, false, false, null, true,
+                    o.getString("kid"), emptyList(), "", "", false, false, null, true,
                 )
             }
         }.getOrDefault(emptyList())

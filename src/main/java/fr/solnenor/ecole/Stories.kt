@@ -62,8 +62,8 @@ object Stories {
                 } ?: emptyList(),
                 level = o.optString("level", ""),
                 // L'audio n'est retenu que si chaque paragraphe a son repère de départ.
-                audioDir = o.optString("audio", "").takeIf { it.isNotEmpty() && starts.size == paragraphs.size },
-                audioStart = starts,
+                audio = o.optString("audio", "").takeIf { it.isNotEmpty() && starts.size == paragraphs.size },
+                starts = starts,
                 cover = o.optBoolean("cover", false),
                 pics = o.optJSONArray("pics")?.let { a -> (0 until a.length()).map { a.getInt(it) } }.orEmpty(),
             )

@@ -218,7 +218,7 @@ object Sync {
                     c.optJSONObject("restore")?.let { rs ->
                         val kd = KIDS.find { it.id == rs.optString("kid") }
                         val data = rs.optJSONObject("data")
-                        if (kd != null && data != null && store.import_(kd, data) > 0)
+                        if (kd != null && data != null && store.import(kd, data) > 0)
                             restored.intValue++
                     }
                     putString("cmd_done", n)

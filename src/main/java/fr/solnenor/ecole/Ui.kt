@@ -300,7 +300,7 @@ fun Screen(
     val start = remember { SystemClock.uptimeMillis() }
     // Runs after every successful composition, not just the first one. A null kid leaves the
     // active look unchanged.
-    if (kid != null) SideEffect { Look.setActive(kid.id) }
+    if (kid != null) SideEffect { Look.active = kid.id }
     CompositionLocalProvider(LocalScreenStart provides start) {
     Backdrop(kid) {
         Scaffold(

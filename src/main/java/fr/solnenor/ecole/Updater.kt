@@ -1,5 +1,11 @@
 package fr.solnenor.ecole
 
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Build
+import android.os.Looper
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -21,7 +27,123 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Auto-mise à jour : téléchargement HTTPS, contrôle SHA-256, pose par PackageInstaller. */
+object Updater {
+
+    private const val UA = "EcoleLearning"
+
+    /** Sha de l'offre de mise à jour en cours ; null s'il n'y en a pas. */
+    fun check(ctx: Context): String? = AutoUpdate.offer(ctx)?.sha
+
+    /** Installation demandée depuis la bannière : confirmation Android possible. */
+    suspend fun install(ctx: Context, sha: String, url: String): String? = withContext(Dispatchers.IO) {
+        installBlocking(ctx, sha, url, quiet = false)
+            ?: "Installation lancée : confirme-la si Android le demande."
+    }
+
+    /** Taille distante (HEAD, Content-Length) ; null si inconnue. */
+    fun remoteSize(url: String): Long? {
+        if (!url.startsWith("https://")) return null
+        var c: HttpURLConnection? = null
+        return try {
+            c = (URL(url).openConnection() as HttpURLConnection).apply {
+                connectTimeout = 15_000; readTimeout = 30_000
+                requestMethod = "HEAD"
+                setRequestProperty("User-Agent", UA)
+            }
+            if (c.responseCode != 200) null else c.contentLengthLong.takeIf { it > 0 }
+        } catch (_: Exception) {
+            null
+        } finally {
+            c?.disconnect()
+        }
+    }
+
+    /**
+     * Télécharge, vérifie et confie l'APK à PackageInstaller. Bloquant : jamais sur le thread
+     * principal. null = session envoyée (résultat dans InstallReceiver) ; sinon message d'échec.
+     * Synchronisé : la bannière et LearnJob ne téléchargent jamais en même temps.
+     */
+    @Synchronized
+    fun installBlocking(ctx: Context, sha: String, url: String, quiet: Boolean): String? {
+        if (Looper.myLooper() == Looper.getMainLooper()) return "Erreur : thread principal."
+        if (!url.startsWith("https://")) return "Adresse de mise à jour invalide."
+        val apk = File(ctx.cacheDir, "update.apk")
+        try {
+            val got = download(url, apk) ?: return "Téléchargement impossible. Réessaie plus tard."
+            if (got != sha.lowercase()) return "Fichier abîmé (empreinte différente). Réessaie plus tard."
+            return commit(ctx, apk, quiet)
+        } finally {
+            apk.delete()
+        }
+    }
+
+    /** GET vers [to] ; renvoie le SHA-256 (hex minuscule) du fichier, null si échec. */
+    private fun download(url: String, to: File): String? {
+        var c: HttpURLConnection? = null
+        return try {
+            c = (URL(url).openConnection() as HttpURLConnection).apply {
+                connectTimeout = 15_000; readTimeout = 30_000
+                setRequestProperty("User-Agent", UA)
+            }
+            if (c.responseCode != 200) return null
+            val md = MessageDigest.getInstance("SHA-256")
+            c.inputStream.use { inp ->
+                to.outputStream().use { out ->
+                    val b = ByteArray(64 * 1024)
+                    while (true) {
+                        val n = inp.read(b); if (n < 0) break
+                        md.update(b, 0, n); out.write(b, 0, n)
+                    }
+                }
+            }
+            md.digest().joinToString("") { "%02x".format(it) }
+        } catch (_: Exception) {
+            null
+        } finally {
+            c?.disconnect()
+        }
+    }
+
+    /** Session MODE_FULL_INSTALL ; le statut part vers InstallReceiver avec QUIET. */
+    private fun commit(ctx: Context, apk: File, quiet: Boolean): String? {
+        val pi = ctx.packageManager.packageInstaller
+        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
+            setAppPackageName(ctx.packageName)
+            setSize(apk.length())
+            // Sans action de l'utilisateur quand Android l'accepte (API 31+).
+            if (quiet && Build.VERSION.SDK_INT >= 31)
+                setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+        }
+        var id = -1
+        return try {
+            id = pi.createSession(params)
+            pi.openSession(id).use { s ->
+                s.openWrite("base.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out, 64 * 1024) }
+                    s.fsync(out)
+                }
+                val intent = Intent(ctx, InstallReceiver::class.java).putExtra(InstallReceiver.QUIET, quiet)
+                // MUTABLE : PackageInstaller ajoute le statut aux extras.
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                s.commit(PendingIntent.getBroadcast(ctx, id, intent, flags).intentSender)
+            }
+            null
+        } catch (e: Exception) {
+            if (id >= 0) runCatching { pi.abandonSession(id) }
+            "Installation impossible (${e.javaClass.simpleName})."
+        }
+    }
+}
 
 /** Bannière visible dès qu'une mise à jour est prête. */
 @Composable

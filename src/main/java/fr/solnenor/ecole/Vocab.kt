@@ -194,7 +194,7 @@ object Vocab {
             "vocw" -> Gen.text(
                 "Écris en $lab : ${t.fr}",
                 word(t, lang).split("|"), cor, "Attention à chaque lettre."
-            ).copy(ttsSpeak = null, strict = true, topic = "ecrire")
+            ).copy(visual = null, exactCase = true, form = "ecrire")
 
             "voci" -> odd(lang, theme, bank, rnd)
 
@@ -203,17 +203,17 @@ object Vocab {
                 0 -> Gen.choice(
                     "Comment dit-on « ${t.fr} » en $lab ?",
                     ans, others.map { first(it, lang) }, cor, rnd
-                ).copy(topic = "traduire")
+                ).copy(form = "traduire")
                 // Shows the foreign answer and offers French words as options.
                 1 -> Gen.choice(
                     "Que veut dire « $ans » ?",
-                    t.fr, others.map { it.fr }, cor, rnd, fr = tag
-                ).copy(topic = "sens")
+                    t.fr, others.map { it.fr }, cor, rnd, say = tag
+                ).copy(form = "sens")
                 else -> Gen.choice(
                     "Écoute bien. Que veut dire ce que tu entends ?",
                     t.fr, others.map { it.fr }, cor, rnd,
-                    ttsSpeak = "listen:$ans", fr = tag
-                ).copy(topic = "ecoute")
+                    visual = "listen:$ans", say = tag
+                ).copy(form = "ecoute")
             }
         }
     }
@@ -254,6 +254,6 @@ object Vocab {
         if (pool.isEmpty()) return null
         val x = pool[rnd.nextInt(pool.size)]
         return Gen.choice(q, first(x, lang), rightAns, "${x.fr} = ${first(x, lang)}", rnd)
-            .copy(topic = "intrus")
+            .copy(form = "intrus")
     }
 }

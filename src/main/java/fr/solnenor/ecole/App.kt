@@ -1,0 +1,48 @@
+package fr.solnenor.ecole
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
+
+/** Le Store de l'app, fourni par MainActivity. */
+val LocalStore = staticCompositionLocalOf<Store> { error("Store non fourni") }
+
+/** Racine : une pile de destinations ; la première est le choix de l'enfant. */
+@Composable
+fun App() {
+    val store = LocalStore.current
+    val stack = remember { mutableStateListOf<Dest>(Dest.Profiles) }
+    val go: (Dest) -> Unit = { stack.add(it) }
+    val back: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
+    BackHandler(stack.size > 1) { back() }
+    val dest = stack.last()
+    val kid = dest.kid
+    val timeUp = remember(kid) { mutableStateOf(false) }
+    LaunchedEffect(kid, dest) { timeUp.value = kid != null && store.timeUp(kid) }
+    YoozTheme(kid) {
+        Box {
+            AppScreensContent(dest, go, back, stack)()
+            // Plus de temps : l'écran du dessus, sauf pour les histoires qu'il propose.
+            if (kid != null && timeUp.value && dest !is Dest.StoriesList && dest !is Dest.StoryView)
+                AppScreensTimeUpScreen(kid, store, stack, timeUp)()
+        }
+    }
+}
+
+/** L'enfant d'une destination, s'il y en a un. */
+val Dest.kid: Kid? get() = javaClass.methods.firstOrNull { it.name == "getKid" && it.parameterCount == 0 }?.invoke(this) as? Kid
+
+/** Un écran par destination ; celles dont l'écran n'est pas encore dans le build restent sur place. */
+@Composable
+fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Dest) -> Unit) {
+    when (dest) {
+        is Dest.Profiles -> ProfilesScreen(go)
+        is Dest.Home -> HomeScreen(dest.kid, go, back)
+        else -> {}
+    }
+}
