@@ -43,6 +43,10 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
     when (dest) {
         is Dest.Profiles -> ProfilesScreen(go)
         is Dest.Home -> HomeScreen(dest.kid, go, back)
+        is Dest.StoriesList -> StoryList(dest.kid, go, back)
+        is Dest.StoryView -> StoryScreen(dest.kid, dest.id, back)
+        is Dest.Serial -> SerialScreen(dest.kid, go, back)
+        is Dest.Heroes -> HeroesScreen(dest.kid, go, back)
         else -> {}
     }
 }

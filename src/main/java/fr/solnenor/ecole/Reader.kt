@@ -33,6 +33,10 @@ class Reader(ctx: Context, private val story: Story, slow: Boolean) {
     val waiting get() = story.audio != null && player == null
     /** Mini-histoire sans audio : aucune lecture */
     val silent get() = story.kind == "heros" && story.audio == null
+    /** Les passages de l'histoire, dans l'ordre */
+    val scenes: List<String> get() = story.paragraphs
+    /** L'histoire a été lue jusqu'au bout */
+    private var ended = false
 
     /**
      * Built only when story.audio is set and StoryCache.file returns a file; any failure while
@@ -50,14 +54,18 @@ class Reader(ctx: Context, private val story: Story, slow: Boolean) {
                     prepare()   // fichier local
                     // Resetting started here makes the next play() without an index seek back to 0
                     // instead of restarting at the end.
-                    setOnCompletionListener { playing = false; started = false; current = -1; progress = 1f }
+                    setOnCompletionListener { playing = false; started = false; current = -1; progress = 1f; ended = true }
                 }
             } catch (_: Throwable) { null }
         }
     }
 
+    /** La voix du téléphone démarre : rien ne peut encore être lu */
+    var preparing by mutableStateOf(player == null && story.audio == null && story.kind != "heros")
+
     // pas de fichier audio → voix du téléphone
     private val tts: TextToSpeech? = if (player == null && story.audio == null && story.kind != "heros") Voices.open(ctx) { s ->
+        preparing = false
         if (s != null) { Voices.pick(s, Locale.FRANCE); s.setSpeechRate(if (slow) 0.85f else 0.95f) }
     }?.also { t ->
         t.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
@@ -67,7 +75,7 @@ class Reader(ctx: Context, private val story: Story, slow: Boolean) {
             override fun onDone(id: String) {
                 // Only the end of the last paragraph stops playback; earlier onDone calls leave
                 // playing true.
-                if (id.toIntOrNull() == story.paragraphs.lastIndex) { playing = false; current = -1 }
+                if (id.toIntOrNull() == story.paragraphs.lastIndex) { playing = false; current = -1; ended = true }
             }
             @Deprecated("") override fun onError(id: String) { playing = false }
         })
@@ -75,6 +83,7 @@ class Reader(ctx: Context, private val story: Story, slow: Boolean) {
 
     /** Lance (ou relance) la lecture, depuis un paragraphe donné si fourni */
     fun play(from: Int? = null) {
+        ended = false
         val p = player
         if (p != null) {
             try {
@@ -101,6 +110,28 @@ class Reader(ctx: Context, private val story: Story, slow: Boolean) {
             if (i >= start) t.speak(p, TextToSpeech.QUEUE_ADD, null, i.toString())
         }
     }
+
+    fun toggle() { if (playing) pause() else play() }
+
+    /** Passage en cours ; après la fin, le dernier */
+    private fun at(): Int = if (current >= 0) current else if (ended) story.paragraphs.lastIndex else -1
+
+    /** Lit le passage suivant et rend son index ; null s'il n'y en a plus */
+    fun next(): Int? {
+        val n = at() + 1
+        if (n > story.paragraphs.lastIndex) return null
+        current = n; play(n)
+        return n
+    }
+
+    /** Relit le passage précédent (le premier au plus) */
+    fun previous() {
+        val n = (at() - 1).coerceAtLeast(0)
+        current = n; play(n)
+    }
+
+    /** Le premier passage, pour reprendre l'histoire au début ; null si on y est déjà */
+    fun skipTitle(): Int? = if (at() > 0) 0 else null
 
     fun pause() {
         try { player?.pause() } catch (_: Throwable) {}

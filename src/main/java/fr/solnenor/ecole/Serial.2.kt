@@ -32,7 +32,7 @@ fun SerialScreen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
     val eps = remember { Serial.episodes(ctx, kid) }
     val openCount = Serial.open(store, ctx, kid)
 
-    Screen("Mon feuilleton", kid, back = back) { pad ->
+    Screen("Mon feuilleton", kid, onBack = back) { pad ->
         LazyColumn(
             Modifier.padding(pad).padding(horizontal = 20.dp),
             contentPadding = PaddingValues(bottom = 28.dp),
@@ -65,7 +65,7 @@ fun SerialScreen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
                 val isOpen = i < openCount
                 // An episode counts as listened once its story has at least one star.
                 val seen = store.stars(kid, "story-${ep.id}") > 0
-                SoftCard(accent = kidColor(kid), delayMs = i + 1, modifier = Modifier.testTag("serial-ep-${i + 1}"),
+                SoftCard(tint = kidColor(kid), index = i + 1, modifier = Modifier.testTag("serial-ep-${i + 1}"),
                     onClick = if (isOpen) { { go(Dest.StoryView(kid, ep.id)) } } else null) {
                     Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                         val t = if (ep.cover) rememberStoryImage(ep.id, "c", true) else null

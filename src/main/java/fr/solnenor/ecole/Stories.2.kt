@@ -88,7 +88,7 @@ fun StoryList(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
                     // only the final count.
                     val number = ++index
                     item(key = story.id) {
-                        StoryCard(story, kid, number, night, store, go)
+                        StoryListCard(night, kid, number, go, story, store)
                     }
                 }
             }

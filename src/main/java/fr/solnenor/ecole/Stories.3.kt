@@ -74,7 +74,7 @@ fun StoryScreen(kid: Kid, id: String, back: () -> Unit) {
   // Keyed on audioReady, so a new Reader is built once the audio lands; the old one is stopped by
   // the dispose below.
   val reader = remember(audioReady) { Reader(ctx, story, night) }
-  DisposableEffect(reader) { onDispose { reader.stop() } }
+  DisposableEffect(reader) { onDispose { reader.release() } }
   // The reader ticks every 200 ms while it plays, and the list follows the current passage.
   LaunchedEffect(reader.playing) {
     // The loop ends as soon as playing turns false; the key restarts it when playback resumes.
@@ -96,7 +96,7 @@ fun StoryScreen(kid: Kid, id: String, back: () -> Unit) {
   // Remembered once, so it keeps the time of the first composition across recompositions.
   val screenStart = remember { SystemClock.uptimeMillis() }
   CompositionLocalProvider(LocalScreenStart provides screenStart) {
-  Backdrop(kid, night = night) {
+  Backdrop(kid, dark = night) {
   // Until the audio is cached, only the waiting or failure view is shown and the player is never
   // laid out.
   if (!audioReady) {
@@ -127,8 +127,8 @@ fun StoryScreen(kid: Kid, id: String, back: () -> Unit) {
     // Every written passage follows the story, in order, one tap to read it.
     LazyColumn(Modifier.weight(1f).padding(horizontal = 18.dp, vertical = 8.dp),
                state = list, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-      itemsIndexed(reader.scenes) { i, scene ->
-        ScenePassage(scene, reader.current == i, ink, accent) { reader.play(i) }
+      itemsIndexed(reader.scenes) { i, _ ->
+        StoryItemContent(reader.scenes, reader, kid, night, ink, story, i)
       }
     }
     // The audio controls sit at the bottom.

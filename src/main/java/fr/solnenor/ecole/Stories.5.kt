@@ -57,7 +57,7 @@ fun StoryQuiz(kid: Kid, story: Story, back: () -> Unit) {
                 val stars = when { score >= total -> 3; score >= total - 1f -> 2; else -> 1 }
                 // Keyed on Unit, so the result is recorded once when this branch first appears,
                 // not on every recomposition.
-                LaunchedEffect(Unit) { recordStory(store, kid, story, stars, ctx) }
+                LaunchedEffect(Unit) { storyQuizSave(store, kid, story, stars, ctx) }
                 StarRow(stars, size = 56)
                 Text("$good bonnes réponses du premier coup sur $total", fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
                 if (second > 0) Text("Et $second de plus au second essai.", color = Pal.soft, fontSize = 20.sp)

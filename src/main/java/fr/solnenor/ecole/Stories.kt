@@ -30,6 +30,9 @@ object Stories {
         return bmp
     }
 
+    /** Oublie les images décodées d'une histoire. */
+    fun forget(id: String) { images.keys.removeAll { it.startsWith("$id/") } }
+
     fun all(ctx: Context): List<Story> {
         cached?.let { return it }
         synchronized(this) {

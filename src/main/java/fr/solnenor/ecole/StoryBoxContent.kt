@@ -10,6 +10,7 @@ package fr.solnenor.ecole
 
 import android.content.Context
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -37,8 +39,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -130,10 +134,10 @@ internal class StoryBoxContent(
                 // the retry itself happens wherever that state is read.
                 StoryFetchNotice(
                     story = story,
-                    night = night,
-                    fg = fg,
+                    faded = night,
+                    textColor = fg,
                     accent = accent,
-                    onRetry = { retryDelegate.intValue += 1 },
+                    retry = { retryDelegate.intValue += 1 },
                 )
             }
 
@@ -166,14 +170,14 @@ internal class StoryBoxContent(
             ) {
                 // The header is its own item, so list positions run one ahead of paragraph
                 // indices.
-                item { StoryHeader(story, night, accent, fg) }
-                // The alpha compares reader.index with the paragraph index, not the list position.
+                item { StoryHeaderItem(story, night, accent, fg) }
+                // The alpha compares reader.current with the paragraph index, not the list position.
                 // While playing at index 2, paragraph 2 stays at 1 and every other paragraph eases
                 // to 0.45. When playback stops, all paragraphs return to 1.
                 itemsIndexed(paragraphs) { index, paragraph ->
                     // Le paragraphe en cours de lecture reste net, les autres s'estompent.
                     val alpha by animateFloatAsState(
-                        if (!reader.playing || reader.index == index) 1f else 0.45f,
+                        if (!reader.playing || reader.current == index) 1f else 0.45f,
                         label = "paragraph-alpha",
                     )
                     // The fade is applied by copying fg with the animated alpha, so only the text
@@ -189,9 +193,9 @@ internal class StoryBoxContent(
                 }
                 // Pied de l'histoire, avec l'entrée du quiz.
                 item {
-                // onQuiz only sets quizDelegate to true, and nothing in this class sets it back to
-                // false. onBack is passed the same back lambda the top bar uses.
-                StoryFooter(
+                // quizState is set to true by the footer, and nothing in this class sets it back to
+                // false. back is the same lambda the top bar uses.
+                StoryFooterItem(
                     night = night,
                     fg = fg,
                     story = story,
@@ -199,12 +203,25 @@ internal class StoryBoxContent(
                     store = store,
                     kid = kid,
                     context = context,
-                    onBack = back,
-                    onQuiz = { quizDelegate.value = true },
+                    back = back,
+                    quizState = quizDelegate,
                 )
                 }
             }
 
+        }
+    }
+}
+
+/** Un paragraphe de l'histoire, en gros caractères pour les petits lecteurs, suivi de son illustration s'il en a une. */
+@Composable
+fun StoryText(text: String, story: Story, kid: Kid, night: Boolean, color: Color, modifier: Modifier = Modifier) {
+    Column(modifier) {
+        Text(text, color = color, fontSize = if (kid.young) 26.sp else 23.sp, lineHeight = if (kid.young) 40.sp else 36.sp)
+        val i = story.paragraphs.indexOf(text)
+        if (i in story.pics) rememberStoryImage(story.id, "$i")?.let {
+            Image(it, null, Modifier.padding(vertical = 6.dp).fillMaxWidth().aspectRatio(1.5f)
+                .clip(RoundedCornerShape(22.dp)).alpha(if (night) 0.85f else 1f), contentScale = ContentScale.Crop)
         }
     }
 }

@@ -36,6 +36,29 @@ object StoryCache {
     fun pin(s: Story) { VideoCache.pin(names(s)) }
     fun unpin(s: Story) { VideoCache.unpin(names(s)) }
 
+    // --- Où en est l'audio d'une histoire qui n'est pas encore là ---
+    sealed class Phase {
+        object Waiting : Phase()
+        object Failed : Phase()
+    }
+
+    /** Failed quand le téléchargement de l'audio a échoué ou n'a pas pu partir (hors ligne). */
+    fun phase(s: Story): Phase = when (s.audio?.let { VideoCache.status[it]?.state }) {
+        VideoCache.State.FAILED, VideoCache.State.OFFLINE, VideoCache.State.NO_WIFI -> Phase.Failed
+        else -> Phase.Waiting
+    }
+
+    /** Efface les échecs de l'étagère STORY, pour qu'une nouvelle demande reparte. */
+    fun retry(ctx: Context) {
+        val failed = setOf(VideoCache.State.FAILED, VideoCache.State.OFFLINE, VideoCache.State.NO_WIFI)
+        VideoCache.status.keys.filter { shelf.idRx.matches(it) && VideoCache.status[it]?.state in failed }
+            .forEach { VideoCache.status.remove(it) }
+        VideoCache.changes.intValue++
+    }
+
+    /** Libère les illustrations de l'histoire décodées en mémoire. */
+    fun release(s: Story) { Stories.forget(s.id) }
+
     // --- Histoires visibles pour un enfant à un niveau donné ---
     fun storiesOf(all: List<Story>, kid: Kid, level: String): List<Story> = all.filter {
         when (it.kind) {

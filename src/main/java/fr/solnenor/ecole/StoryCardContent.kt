@@ -33,7 +33,7 @@ internal class StoryCardContent(private val story: Story, private val kid: Kid, 
         ) {
             // The image is requested only when the story flags a cover, and a null result also
             // falls back to the emoji badge, so the row never shows an empty slot.
-            val cover = if (story.cover) rememberStoryImage(story.id, "c", generated = true) else null
+            val cover = if (story.cover) rememberStoryImage(story.id, "c", small = true) else null
             if (cover != null) {
                 Image(
                     bitmap = cover, contentDescription = null,
@@ -41,7 +41,7 @@ internal class StoryCardContent(private val story: Story, private val kid: Kid, 
                     contentScale = ContentScale.Crop,
                 )
             } else {
-                EmojiBadge(story.emoji, size = 56, container = kidColor(kid).copy(alpha = .12f))
+                EmojiBadge(story.emoji, size = 56, bg = kidColor(kid).copy(alpha = .12f))
             }
             Spacer(Modifier.width(14.dp))
             // Weight 1f gives the text column all the width left over, which keeps the read or

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun StoryFooterItem(night: Boolean, fg: Color, story: Story, reader: Reader, store: Store, kid: Kid?, context: Context, back: () -> Unit, quizState: MutableState<Boolean>) {
+internal fun StoryFooterItem(night: Boolean, fg: Color, story: Story, reader: Reader, store: Store, kid: Kid, context: Context, back: () -> Unit, quizState: MutableState<Boolean>) {
     Spacer(Modifier.height(12.dp))
     // In night mode there is no button, so this footer never records stars or a mission and never
     // opens the quiz.

@@ -36,7 +36,7 @@ private class StoryHeroItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        Column(appear(Modifier.fillMaxWidth(), 0), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+        Column(Modifier.fillMaxWidth().appear(0), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // Only stories flagged with a cover try to load the image. A null result, whether
             // unflagged or not loaded, falls back to the emoji circle below.
             val coverBmp = if (story.cover) rememberStoryImage(story.id, "c") else null

@@ -18,11 +18,11 @@ internal fun LazyItemScope.StoryItem(
     val done = store.stars(kid, "story-${story.id}") > 0
     SoftCard(
         Modifier.testTag("hero-${story.id}"),
-        accent = kidColor(kid),
+        tint = kidColor(kid),
         // one-based position of the card in the list
         index = i + 1,
         onClick = { go(Dest.StoryView(kid, story.id)) },
     ) {
-        StoryCardContent(story, kid, done)
+        StoryCardContent(story, kid, done).Content()
     }
 }

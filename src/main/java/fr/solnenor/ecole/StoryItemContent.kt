@@ -59,7 +59,7 @@ fun LazyItemScope.StoryItemContent(
             .appear(i + 1)
             .clip(RoundedCornerShape(16.dp))
             .background((if (night) Color(0xFFFFE7A8) else Brand.gold).copy(alpha = (if (night) 0.20f else 0.30f) * pulse))
-            .clickable { reader.seek(i) }
+            .clickable { reader.play(i) }
             .padding(10.dp),
         color = fg,
         fontSize = titleSize,

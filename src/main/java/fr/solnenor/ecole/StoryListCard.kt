@@ -16,7 +16,7 @@ internal fun LazyItemScope.StoryListCard(
     // The night palette replaces the child's colour. A tap opens this story for the same child.
     SoftCard(
         tint = if (night) Brand.navy else kidColor(kid),
-        ink = if (night) Color(0xFF1D2054) else Color.White,
+        fill = if (night) Color(0xFF1D2054) else Color.White,
         index = index,
         onClick = { go(Dest.StoryView(kid, s.id)) }
     ) {

@@ -24,7 +24,7 @@ internal class StoryListItem(
         val done = store.stars(kid, "story-${story.id}") > 0
         val c = kidColor(kid)
         // numéro affiché sur la carte, à partir de 1
-        SoftCard(modifier = Modifier.testTag("hero-" + story.id), bg = c, number = index + 1, onClick = remember(go, kid, story) {
+        SoftCard(modifier = Modifier.testTag("hero-" + story.id), tint = c, index = index + 1, onClick = remember(go, kid, story) {
             { go(Dest.StoryView(kid, story.id)) }
         }) {
             StoryCardContent(story, kid, done).Content()

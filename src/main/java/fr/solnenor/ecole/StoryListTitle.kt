@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 
 // Rend un titre de section de la liste des histoires.
 class StoryListTitle(private val title: String) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
     /**
      * The LazyItemScope receiver arrives as this parameter but goes unused, so the title renders
      * identically in any list.
