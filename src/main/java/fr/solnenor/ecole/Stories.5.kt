@@ -86,7 +86,7 @@ fun StoryQuiz(kid: Kid, story: Story, back: () -> Unit) {
                         (canRetry && retry < 0)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Question ${i + 1} sur $total", Modifier.weight(1f), color = Pal.soft)
-                    TextButton({ read(q.prompt) }, Modifier.testTag("consigne-listen")) {}
+                    TextButton({ read(q.prompt) }, Modifier.testTag("consigne-listen")) { Text("🔊 Écouter la consigne", fontWeight = FontWeight.Bold) }
                 }
                 // La consigne est lue toute seule, avec la question guidée s'il y en a une.
                 val heard = if (assigned != null) "${q.prompt}. ${assigned.question}" else q.prompt
