@@ -30,7 +30,6 @@ class StoriesTest {
     val compose = createEmptyComposeRule()
 
     private val lina = KIDS.first { it.id == "lina" }
-    private val tom = KIDS.first { it.id == "tom" }
 
     /** Le moteur de voix de l'hôte a fini de démarrer (Robolectric ne le signale pas de lui-même). */
     private fun voiceReady(): ShadowTextToSpeech {
