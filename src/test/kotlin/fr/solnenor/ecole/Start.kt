@@ -14,7 +14,7 @@ import java.io.File
 
 /**
  * Le lancement du programme (README) : MainActivity sous Robolectric, les textes de -Dtaps
- * (séparés par « | ») touchés dans l'ordre, l'écran imprimé après chacun, puis une capture PNG
+ * (séparés par « | », textes ou descriptions d'icônes) touchés dans l'ordre, l'écran imprimé après chacun, puis une capture PNG
  * du dernier écran dans -Dpng (target/start.png par défaut).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +32,9 @@ class Start {
             compose.tap(t)
             println("== après « $t » : ${compose.texts()}")
         }
+        // Les entrées animées finissent avant la capture.
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.waitForIdle()
         val v = activity.window.decorView
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         v.draw(Canvas(bmp))

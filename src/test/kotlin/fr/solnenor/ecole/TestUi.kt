@@ -3,6 +3,7 @@ package fr.solnenor.ecole
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -19,12 +20,14 @@ fun ComposeTestRule.texts(): List<String> {
     }
 }
 
-/** Touche le texte [t] comme un doigt, en faisant d'abord défiler la liste qui le contient. */
+/** Touche le texte (ou la description d'une icône) [t] comme un doigt, en faisant d'abord défiler la
+ *  liste qui le contient. */
 fun ComposeTestRule.tap(t: String) {
     waitForIdle()
-    if (onAllNodes(hasText(t)).fetchSemanticsNodes().isEmpty())
+    val m = hasText(t) or hasContentDescription(t)
+    if (onAllNodes(m).fetchSemanticsNodes().isEmpty())
         for (i in onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices)
-            runCatching { onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(t)) }
-    onAllNodes(hasText(t)).onFirst().performClick()
+            runCatching { onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(m) }
+    onAllNodes(m).onFirst().performClick()
     waitForIdle()
 }
