@@ -43,6 +43,11 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
     when (dest) {
         is Dest.Profiles -> ProfilesScreen(go)
         is Dest.Home -> HomeScreen(dest.kid, go, back)
+        is Dest.Logic -> LogicMenu(dest.kid, go, back)
+        is Dest.Memory -> MemoryScreen(dest.kid, back)
+        is Dest.Sudoku -> SudokuScreen(dest.kid, back)
+        is Dest.Sequence -> SequenceScreen(dest.kid, back)
+        is Dest.Pont -> PontScreen(dest.kid, back)
         else -> {}
     }
 }

@@ -20,7 +20,7 @@ internal fun BoardView(
     hintState: MutableState<Int?>,
     flashState: MutableState<Int?>,
     wonState: MutableState<Boolean>,
-    noteState: MutableState<String>,
+    noteState: MutableState<String?>,
     levelIdState: MutableIntState,
 ) {
     val hint = hintState.value

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver fits row content slots, such as a Material3 Button's content.
  */
-object `ComposableSingletons$GamesKt` {
+object GamesLabels {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text("Effacer la case")
     }

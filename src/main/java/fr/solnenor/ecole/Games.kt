@@ -51,7 +51,7 @@ fun LogicMenu(kid: Kid, go: (Dest)->Unit, back: ()->Unit) {
     store.version.intValue
     Screen("Jeux de logique", kid, back) { pad ->
         BoxWithConstraints(Modifier.padding(pad).padding(horizontal = 20.dp)) {
-            LogicMenuContent(store, kid, go)
+            LogicMenuGrid(store, kid, go)
         }
     }
 }
@@ -114,7 +114,7 @@ fun SudokuScreen(kid: Kid, back: () -> Unit) {
             // Leaves 110 dp under the board for the spacer and the button row.
             val cs = minOf(maxWidth, maxHeight - 110.dp)
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Column(Modifier.clip(RoundedCornerShape(6.dp)).border(BorderStroke(2.dp, Pal.textC), RoundedCornerShape(6.dp)).width(cs).background(Color.White)) {
+                Column(Modifier.clip(RoundedCornerShape(6.dp)).border(BorderStroke(2.dp, Pal.ink), RoundedCornerShape(6.dp)).width(cs).background(Color.White)) {
                   for (i in 0 until n) {
                     Row(Modifier.height(cs / n)) {
                       for (j in 0 until n) {
@@ -125,7 +125,7 @@ fun SudokuScreen(kid: Kid, back: () -> Unit) {
                             .clickable(enabled = !g && !won) { sel = idx }, contentAlignment = Alignment.Center) {
                             if (cells[idx] >= 0) Text(syms[cells[idx]], fontSize = (cs.value / n * 0.5f).sp,
                                 fontWeight = if (g) FontWeight.ExtraBold else FontWeight.Bold,
-                                color = when { bad -> Pal.bad; g -> Pal.textC; else -> Pal.mathC })
+                                color = when { bad -> Pal.bad; g -> Pal.ink; else -> Pal.mathC })
                         }
                       }
                     }
@@ -223,7 +223,7 @@ fun SequenceScreen(kid: Kid, back: () -> Unit) {
                     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                         seq.choices.forEach { c ->
                             val bg = when { picked == null -> Pal.logic; c == seq.answer -> Pal.good; c == picked -> Pal.bad; else -> Color(0xFFB9BCCB) }
-                            BigButton(c, Modifier.widthIn(min = 100.dp), color = bg, soft = true) {
+                            BigButton(c, Modifier.widthIn(min = 100.dp), color = bg) {
                                 // Only the first pick per question scores.
                                 if (picked == null) { picked = c; if (c == seq.answer) { good++; Fx.party() } }
                             }

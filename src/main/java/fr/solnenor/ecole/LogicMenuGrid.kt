@@ -18,12 +18,12 @@ fun LogicMenuGrid(store: Store, kid: Kid, go: (Dest) -> Unit) {
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            item { LogicMenuItem1(store, kid, go) }
-            item { LogicMenuItem2(store, kid, go) }
-            item { LogicMenuItem3(store, kid, go) }
-            item { LogicMenuItem4(store, kid, go) }
-            item { LogicMenuItem5(store, kid, go) }
-            item { LogicMenuItem6(store, kid, go) }
+            item { MemoryTile(store, go, kid) }
+            item { SudokuTile(store, go, kid) }
+            item { SequenceTile(store, go, kid) }
+            item { PontTile(store, go, kid) }
+            item { PousseTile(store, go, kid) }
+            item { GlisseTile(store, go, kid) }
         }
     }
 }

@@ -54,4 +54,10 @@ object Pal {
     val duel     = Color(0xFF00897B)
     /** Entry color: coach. */
     val coach    = Color(0xFFA84DE1)
+    /** Grid cell: selected. */
+    val pile     = Color(0xFFDCD0F5)
+    /** Grid cell: given. */
+    val desk     = Color(0xFFE8EAF2)
+    /** Digits the kid writes (maths blue). */
+    val mathC    = Color(0xFF2D7BE9)
 }

@@ -30,7 +30,7 @@ internal fun BoxWithConstraintsScope.PontScreenBoardContent(
     hintState: MutableState<Int?>,
     flashState: MutableState<Int?>,
     wonState: MutableState<Boolean>,
-    noteState: MutableState<String>,
+    noteState: MutableState<String?>,
     levelIdState: MutableIntState,
     scope: CoroutineScope,
     solver: Pont.Solver,

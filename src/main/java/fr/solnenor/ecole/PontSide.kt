@@ -9,6 +9,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -16,6 +18,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 
 // Panneau latéral : consigne, compteur du total, calcul en direct, puis
 // annuler / recommencer / aide, et navigation entre les niveaux.
@@ -108,4 +111,22 @@ private fun PontSide(
             }
         }
     }
+}
+
+// Le panneau, branché sur l'état de la partie : annuler, recommencer, aide et niveaux.
+@Composable
+internal fun SideContent(
+    modifier: Modifier, sum: Int, level: Pont.Level, path: SnapshotStateList<Int>, levels: List<Pont.Level>,
+    kid: Kid, won: MutableState<Boolean>, levelId: MutableIntState, note: MutableState<String?>,
+    scope: CoroutineScope, solver: Pont.Solver, hint: MutableState<Int?>, round: MutableIntState,
+    thinking: MutableState<Boolean>, flash: MutableState<Int?>, maxOpen: Int,
+) {
+    PontSide(
+        modifier, level, levels, kid, path, sum, levelId.intValue, maxOpen,
+        note.value, won.value, thinking.value, round.intValue,
+        undo = { undo(path, won, note, hint) },
+        setRound = { round.intValue = it },
+        setLevelId = { levelId.intValue = it },
+        askHint = { askHint(path, level, scope, solver, won, thinking, note, hint, flash) },
+    )
 }

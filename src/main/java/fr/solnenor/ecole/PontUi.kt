@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -21,6 +23,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.CornerRadius
@@ -42,6 +45,7 @@ import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -108,97 +112,21 @@ fun PontScreen(kid: Kid, back: () -> Unit) {
 
         // Le chemin : une liste d'îles. Le drapeau est le point de départ.
         val path = remember { mutableStateListOf(level.start) }
-        var won by remember { mutableStateOf(false) }
-        var note by remember { mutableStateOf<String?>(null) }
-        var hint by remember { mutableStateOf<Int?>(null) }
-        var flash by remember { mutableStateOf<Int?>(null) }
-        var thinking by remember { mutableStateOf(false) }
+        val won = remember { mutableStateOf(false) }
+        val note = remember { mutableStateOf<String?>(null) }
+        val hint = remember { mutableStateOf<Int?>(null) }
+        val flash = remember { mutableStateOf<Int?>(null) }
+        val thinking = remember { mutableStateOf(false) }
 
         val solver = remember { Pont.Solver(level) }
         // The sum is recomputed from the path on every recomposition.
         val sum = Pont.total(level, path)
 
         // Effacer le voyant rouge après un instant.
-        LaunchedEffect(flash) {
-            if (flash != null) {
+        LaunchedEffect(flash.value) {
+            if (flash.value != null) {
                 delay(700)
-                flash = null
-            }
-        }
-
-        // On annule le dernier mouvement.
-        fun undo() {
-            // The start island is never removed, and the path is frozen once won.
-            if (!won && path.size > 1) {
-                path.removeAt(path.lastIndex)
-                note = null
-                hint = null
-            }
-        }
-
-        fun tap(island: Int) {
-            if (won) return
-            // Toucher l'île où se tient le chemin annule le dernier pont.
-            if (path.size > 1 && island == path.last()) {
-                undo()
-                return
-            }
-            if (path.size == 1 && island == level.start) {
-                note = "Le chemin part du drapeau. Touche une île reliée à lui par un pont."
-                return
-            }
-            val refused = Pont.refusal(level, path, island)
-            if (refused != null) {
-                // This passes the total the path would reach with the tapped island, for example
-                // sum 7 and an island of 5 gives "tu aurais 12".
-                note = refusalText(refused, level, sum + level.islands[island].v)
-                flash = island
-                return
-            }
-            path.add(island)
-            note = null
-            hint = null
-            if (Pont.solved(level, path)) {
-                won = true
-                // Only the stored level advances, capped at the last level. The level on screen
-                // stays put after a win.
-                store.setLogicLevel(kid, "pont", minOf(levelId.intValue + 1, levels.size))
-                store.report(kid, "pont", true)
-                // The first half of the levels earns 1 and the rest earn 2. With 9 levels, 9 / 2 =
-                // 4, so levels 1 to 4 earn 1.
-                store.earn(kid, if (levelId.intValue <= levels.size / 2) 1 else 2)
-                Fx.party(true)
-            }
-        }
-
-        // Le conseil se calcule hors du fil principal ; on l'ignore si le chemin a bougé entre-temps.
-        fun askHint() {
-            // The busy flag stops a second solver run from starting while one is pending.
-            if (won || thinking) return
-            note = null
-            // This copy is what the solver sees and what the result is later compared against.
-            val now = path.toList()
-            thinking = true
-            scope.launch {
-                val h = try {
-                    withContext(Dispatchers.Default) { solver.hint(now) }
-                } finally {
-                    thinking = false
-                }
-                // The solver ran on a snapshot. If the child moved meanwhile, the result belongs
-                // to another path and is dropped.
-                if (now != path.toList()) return@launch
-                when (h) {
-                    is Pont.Hint.Next -> hint = h.island
-                    Pont.Hint.Back -> {
-                        hint = null
-                        // A dead end flags the island the path stands on.
-                        flash = path.last()
-                        note = "Ce chemin ne peut plus arriver au phare avec ${level.total}. " +
-                            "Reviens en arrière avec Annuler."
-                    }
-                    null -> {}
-                }
+                flash.value = null
             }
         }
 
@@ -206,16 +134,95 @@ fun PontScreen(kid: Kid, back: () -> Unit) {
             BoxWithConstraints(
                 Modifier.padding(pad).fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp)
             ) {
-                PontBoard(
-                    level = level,
-                    path = path.toList(),
-                    hintIsland = hint,
-                    flashIsland = flash,
-                    enabled = !won,
-                    modifier = Modifier.fillMaxSize(),
-                    onTap = ::tap,
-                )
+                PontScreenBoardContent(level, path, sum, store, kid, levels, hint, flash, won, note, levelId,
+                    scope, solver, round, thinking, maxOpen)
             }
+        }
+    }
+}
+
+// On annule le dernier mouvement.
+internal fun undo(
+    path: SnapshotStateList<Int>, won: MutableState<Boolean>, note: MutableState<String?>, hint: MutableState<Int?>,
+) {
+    // The start island is never removed, and the path is frozen once won.
+    if (!won.value && path.size > 1) {
+        path.removeAt(path.lastIndex)
+        note.value = null
+        hint.value = null
+    }
+}
+
+internal fun tap(
+    path: SnapshotStateList<Int>, level: Pont.Level, sum: Int, store: Store, kid: Kid, levels: List<Pont.Level>,
+    won: MutableState<Boolean>, note: MutableState<String?>, hint: MutableState<Int?>, flash: MutableState<Int?>,
+    levelId: MutableIntState, island: Int,
+) {
+    if (won.value) return
+    // Toucher l'île où se tient le chemin annule le dernier pont.
+    if (path.size > 1 && island == path.last()) {
+        undo(path, won, note, hint)
+        return
+    }
+    if (path.size == 1 && island == level.start) {
+        note.value = "Le chemin part du drapeau. Touche une île reliée à lui par un pont."
+        return
+    }
+    val refused = Pont.refusal(level, path, island)
+    if (refused != null) {
+        // This passes the total the path would reach with the tapped island, for example
+        // sum 7 and an island of 5 gives "tu aurais 12".
+        note.value = refusalText(refused, level, sum + level.islands[island].v)
+        flash.value = island
+        return
+    }
+    path.add(island)
+    note.value = null
+    hint.value = null
+    if (Pont.solved(level, path)) {
+        won.value = true
+        // Only the stored level advances, capped at the last level. The level on screen
+        // stays put after a win.
+        store.setLogicLevel(kid, "pont", minOf(levelId.intValue + 1, levels.size))
+        store.report(kid, "pont", true)
+        // The first half of the levels earns 1 and the rest earn 2. With 9 levels, 9 / 2 =
+        // 4, so levels 1 to 4 earn 1.
+        store.earn(kid, if (levelId.intValue <= levels.size / 2) 1 else 2)
+        Fx.party(true)
+    }
+}
+
+// Le conseil se calcule hors du fil principal ; on l'ignore si le chemin a bougé entre-temps.
+internal fun askHint(
+    path: SnapshotStateList<Int>, level: Pont.Level, scope: CoroutineScope, solver: Pont.Solver,
+    won: MutableState<Boolean>, thinking: MutableState<Boolean>, note: MutableState<String?>,
+    hint: MutableState<Int?>, flash: MutableState<Int?>,
+) {
+    // The busy flag stops a second solver run from starting while one is pending.
+    if (won.value || thinking.value) return
+    note.value = null
+    // This copy is what the solver sees and what the result is later compared against.
+    val now = path.toList()
+    thinking.value = true
+    scope.launch {
+        val h = try {
+            withContext(Dispatchers.Default) { hintFor(solver, now) }
+        } finally {
+            thinking.value = false
+        }
+        // The solver ran on a snapshot. If the child moved meanwhile, the result belongs
+        // to another path and is dropped.
+        if (now != path.toList()) return@launch
+        when (h) {
+            is Pont.Hint.Next -> hint.value = h.island
+            Pont.Hint.Back -> {
+                hint.value = null
+                // A dead end flags the island the path stands on.
+                flash.value = path.last()
+                note.value = "Ce chemin ne peut plus arriver au phare avec ${level.total}. " +
+                    "Reviens en arrière avec Annuler."
+            }
+            null -> {}
         }
     }
 }
@@ -225,7 +232,7 @@ fun PontScreen(kid: Kid, back: () -> Unit) {
  * le phare.
  */
 @Composable
-private fun PontBoard(
+internal fun PontBoard(
     level: Pont.Level,
     path: List<Int>,
     hintIsland: Int?,

@@ -1,4 +1,4 @@
 package fr.solnenor.ecole
 
 // Indice du solveur pour l'état courant.
-private fun hintFor(solver: Pont.Solver, now: List<Int>): Pont.Hint? = solver.hint(now)
+internal fun hintFor(solver: Pont.Solver, now: List<Int>): Pont.Hint? = solver.hint(now)
