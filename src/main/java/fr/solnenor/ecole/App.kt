@@ -48,6 +48,7 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Sudoku -> SudokuScreen(dest.kid, back)
         is Dest.Sequence -> SequenceScreen(dest.kid, back)
         is Dest.Pont -> PontScreen(dest.kid, back)
+        is Dest.Pousse -> PousseScreen(dest.kid, back)
         else -> {}
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Each value holds one shared composable lambda instance. Rows reuse the same label content across
  * recompositions instead of getting a new lambda each time.
  */
-object `ComposableSingletons$PousseUiKt` {
+object PousseUiLabels {
   /**
    * The trailing Int carries Compose change flags. maxLines = 1 keeps these first three labels on
    * one line, while the two level labels may wrap.

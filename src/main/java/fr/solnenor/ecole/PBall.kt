@@ -1,4 +1,4 @@
 package fr.solnenor.ecole
 
 /** A ball on the board: an id, its row and its column. */
-private data class PBall(val id: Int, val r: Int, val c: Int)
+data class PBall(val id: Int, val r: Int, val c: Int)

@@ -1,4 +1,4 @@
 package fr.solnenor.ecole
 
 /** A ball in motion: the ball, its [step] and its direction. */
-private data class PMoving(val ball: PBall, val step: Pousse.Step, val dir: Pousse.Dir)
+data class PMoving(val ball: PBall, val step: Pousse.Step, val dir: Pousse.Dir)

@@ -28,7 +28,7 @@ internal class PousseBoardContent(
     private val boardState: MutableState<List<PBall>>, private val movingState: MutableState<PMoving?>,
     private val hintState: MutableState<Pousse.Move?>, private val heldState: MutableState<Pair<Int, Int>?>,
     private val busyState: MutableState<Boolean>, private val wonState: MutableState<Boolean>,
-    private val history: SnapshotStateList<List<PBall>>, private val noteState: MutableState<String>,
+    private val history: SnapshotStateList<List<PBall>>, private val noteState: MutableState<String?>,
     private val movesState: androidx.compose.runtime.MutableIntState,
     private val levelIdState: androidx.compose.runtime.MutableIntState,
     private val stuck: Boolean,
@@ -43,9 +43,8 @@ fun BoxWithConstraintsScope.Content() {
     // Both lambdas hold the same state objects, so either layout drives one shared game.
     val boardView = @Composable { mod: Modifier ->
         PousseBoardView(
-            modifier = mod,
             prog = prog,
-            stateId = stateId,
+            stateKey = stateId,
             scope = scope,
             store = store,
             kid = kid,
@@ -61,17 +60,17 @@ fun BoxWithConstraintsScope.Content() {
             noteState = noteState,
             movesState = movesState,
             levelIdState = levelIdState,
-        )
+        )(mod)
     }
     val side = @Composable { mod: Modifier ->
-        SideStack(
-            modifier = mod,
-            levels = levels, stuck = stuck, kid = kid, wonState = wonState,
-            levelIdState = levelIdState, boardState = boardState, movingState = movingState,
-            movesState = movesState, noteState = noteState, history = history, level = level,
-            stateId = stateId, scope = scope, solver = solver, busyState = busyState,
-            hintState = hintState, roundState = roundState, thinkingState = thinkingState,
-            maxOpen = maxOpen,
+        SidePanel(
+            mod,
+            levels, stuck, kid, wonState,
+            levelIdState, boardState, movingState,
+            movesState, noteState, history, level,
+            stateId, scope, solver, busyState,
+            hintState, roundState, thinkingState,
+            maxOpen,
         )
     }
     if (big) {

@@ -51,13 +51,13 @@ class PousseBoardView(
         }
 
         PousseBoard(
-            board = board,
+            balls = board,
             moving = moving,
-            p = p,
+            progress = p,
             hint = hint,
             held = held,
             enabled = enabled,
-            m = m,
+            modifier = m,
             onHold = onHold,
             onLaunch = onLaunch
         )

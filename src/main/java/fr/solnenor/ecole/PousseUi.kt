@@ -1,6 +1,7 @@
 package fr.solnenor.ecole
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -10,19 +11,13 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.material3.Button
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -31,8 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.CornerRadius
@@ -47,6 +41,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -72,177 +67,144 @@ fun PousseScreen(kid: Kid, back: () -> Unit) {
     val context = LocalContext.current
     val levels = remember { Pousse.levels(context) }
     val start = remember { Pousse.startLevel(kid, levels) }
-    var levelId by remember {
+    val levelId = remember {
         // A saved level outside 1..levels.size is ignored and the start level is used.
         mutableIntStateOf(store.pousseLevel(kid).takeIf { it in 1..levels.size } ?: start)
     }
-    LaunchedEffect(levelId) { store.setPousseLevel(kid, levelId) }
-    var round by remember { mutableIntStateOf(0) }
-    val level = levels[(levelId - 1).coerceIn(0, levels.lastIndex)]
+    LaunchedEffect(levelId.intValue) { store.setPousseLevel(kid, levelId.intValue) }
+    val round = remember { mutableIntStateOf(0) }
+    val level = levels[(levelId.intValue - 1).coerceIn(0, levels.lastIndex)]
     // The highest level reachable with › is the largest of the saved maximum, the start level and
     // the current one.
-    val maxOpen = maxOf(store.pousseMax(kid), maxOf(start, levelId))
+    val maxOpen = maxOf(store.pousseMax(kid), maxOf(start, levelId.intValue))
     // un nouveau niveau ou une nouvelle manche repart d'un état neuf
-    key(levelId, round) {
+    key(levelId.intValue, round.intValue) {
         val scope = rememberCoroutineScope()
-        var board by remember {
+        val board = remember {
             mutableStateOf(level.balls.mapIndexed { i, (r, c) -> PBall(i, r, c) })
         }
         val history = remember { mutableStateListOf<List<PBall>>() }
-        var moving by remember { mutableStateOf<PMoving?>(null) }
+        val moving = remember { mutableStateOf<PMoving?>(null) }
         val prog = remember { Animatable(0f) }
-        var busy by remember { mutableStateOf(false) }
-        var won by remember { mutableStateOf(false) }
-        var moves by remember { mutableIntStateOf(0) }
-        var hint by remember { mutableStateOf<Pousse.Move?>(null) }
-        var note by remember { mutableStateOf<String?>(null) }
-        var held by remember { mutableStateOf<Pair<Int, Int>?>(null) }
+        val busy = remember { mutableStateOf(false) }
+        val won = remember { mutableStateOf(false) }
+        val moves = remember { mutableIntStateOf(0) }
+        val hint = remember { mutableStateOf<Pousse.Move?>(null) }
+        val note = remember { mutableStateOf<String?>(null) }
+        val held = remember { mutableStateOf<Pair<Int, Int>?>(null) }
         val solver = remember { Pousse.Solver() }
-        var thinking by remember { mutableStateOf(false) }
-        val state = Pousse.of(board.map { it.r to it.c })
+        val thinking = remember { mutableStateOf(false) }
+        val state = Pousse.of(board.value.map { it.r to it.c })
         // stuck is worked out again on each recomposition, and never while a move plays or after a
         // win.
-        val stuck = !won && !busy && board.size > 1 && Pousse.moves(state).isEmpty()
+        val stuck = !won.value && !busy.value && board.value.size > 1 && Pousse.moves(state).isEmpty()
 
-        fun play(r: Int, c: Int, d: Pousse.Dir) {
-            if (busy || won) return
-            val res = Pousse.play(state, r, c, d)
-            if (res == null) {
-                note = "Pour lancer une boule, il faut une autre boule plus loin dans ce sens, avec au moins une case vide entre les deux."
-                return
-            }
-            note = null
-            hint = null
-            busy = true
-            // The board before the launch is saved, and Annuler restores exactly this list.
-            history.add(board)
-            scope.launch {
-                var cur = board
-                for (step in res.steps) {
-                    // Each step starts where an earlier step left a ball, so the search runs on
-                    // cur and not on the board captured before the launch.
-                    val ball = cur.first { it.r == step.fr && it.c == step.fc }
-                    val rest = cur.filter { it.id != ball.id }
-                    // The launched ball leaves the board list for the whole step, so only the
-                    // moving overlay draws it and it never shows twice.
-                    board = rest
-                    prog.snapTo(0f)
-                    moving = PMoving(ball, step, d)
-                    val dist = abs(step.tr - step.fr) + abs(step.tc - step.fc)
-                    // The duration grows with the distance: three cells give 3 * 55 + 70 = 235 ms,
-                    // and one cell gives 125 ms.
-                    prog.animateTo(1f, tween(durationMillis = dist * 55 + 70, easing = LinearEasing))
-                    // A step marked out drops the ball instead of placing it, so the board shrinks
-                    // by one.
-                    cur = if (!step.out) rest + ball.copy(r = step.tr, c = step.tc) else rest
-                    board = cur
-                    moving = null
-                }
-                // Moves count once per launch, whatever number of steps the chain of hits takes.
-                moves++
-                busy = false
-                if (cur.size == 1) {
-                    won = true
-                    // The next level is saved on a win, capped at the last level so the saved
-                    // value stays in range.
-                    store.setPousseLevel(kid, minOf(levelId + 1, levels.size))
-                    store.report(kid, "pousse", true)
-                    // Levels with n at 6 or more give 2 points, the others 1.
-                    store.earn(kid, if (level.n >= 6) 2 else 1)
-                    Fx.party(true)
-                }
-            }
-        }
-
-        fun askHint() {
-            if (busy || won || thinking) return
-            note = null
-            // Before any move the level's stored first hint is used, so the solver is not run.
-            if (history.isEmpty()) {
-                hint = level.first
-                return
-            }
-            thinking = true
-            scope.launch {
-                val h = try {
-                    // The search runs off the main thread, and the finally block clears thinking
-                    // even if the scope is cancelled.
-                    withContext(Dispatchers.Default) { solver.hint(state) }
-                } finally {
-                    thinking = false
-                }
-                // le plateau a changé pendant la recherche : l'indice ne vaut plus
-                if (state != Pousse.of(board.map { it.r to it.c })) return@launch
-                hint = h
-                if (h == null) {
-                    note = "Ce plateau ne peut plus finir avec une seule boule. Annule un coup ou recommence."
-                }
-            }
-        }
-
-        Screen("Pousse-boules · niveau $levelId", kid, back) { pad ->
+        Screen("Pousse-boules · niveau ${levelId.intValue}", kid, back) { pad ->
             BoxWithConstraints(
                 Modifier
                     .padding(pad)
                     .fillMaxSize()
                     .padding(horizontal = 16.dp, vertical = 8.dp)
             ) {
-                // The board is 7 wide and 8 high, so its height is side * 8 / 7; keeping side
-                // under 70 % of the height leaves room for the texts and buttons.
-                val side = minOf(maxWidth, maxHeight * 0.7f)
-                Column(
-                    Modifier.fillMaxSize(),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    Text(POUSSE_RULE)
-                    Text("Coups : $moves")
-                    PousseBoard(
-                        board,
-                        moving,
-                        prog.value,
-                        hint,
-                        held,
-                        !won,
-                        Modifier.width(side).aspectRatio(7f / 8f),
-                        onHold = { held = it },
-                        onLaunch = { r, c, d -> play(r, c, d) },
-                    )
-                    note?.let { Text(it) }
-                    if (stuck) Text("Plus aucun coup possible.")
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // This button is only enabled while history has an entry, because removeAt
-                        // on an empty list would throw.
-                        OutlinedButton(
-                            onClick = {
-                                board = history.removeAt(history.lastIndex)
-                                hint = null
-                                note = null
-                                held = null
-                            },
-                            enabled = !busy && !won && history.isNotEmpty(),
-                        ) { Text("Annuler") }
-                        // Changing round resets everything inside key, including history and the
-                        // move count.
-                        OutlinedButton(onClick = { round++ }) { Text("Recommencer") }
-                        Button(onClick = { askHint() }, enabled = !busy && !won) { Text("Indice") }
-                    }
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = { levelId-- }, enabled = levelId > 1) { Text("‹") }
-                        OutlinedButton(
-                            onClick = { levelId++ },
-                            enabled = levelId < minOf(maxOpen, levels.size),
-                        ) { Text("›") }
-                    }
-                }
+                with(PousseBoardContent(prog, state, scope, store, kid, levels, level, board, moving, hint, held,
+                    busy, won, history, note, moves, levelId, stuck, solver, round, thinking, maxOpen)) { Content() }
             }
+        }
+    }
+}
+
+/** Lance la boule (r, c) dans le sens d ; la partie suit les états donnés. */
+internal fun pousseScreenPlay(
+    state: Long, history: SnapshotStateList<List<PBall>>, scope: CoroutineScope, busy: MutableState<Boolean>,
+    won: MutableState<Boolean>, note: MutableState<String?>, hint: MutableState<Pousse.Move?>,
+    board: MutableState<List<PBall>>, prog: Animatable<Float, AnimationVector1D>, store: Store, kid: Kid,
+    levels: List<Pousse.Level>, level: Pousse.Level, moving: MutableState<PMoving?>, moves: MutableIntState,
+    levelId: MutableIntState, r: Int, c: Int, d: Pousse.Dir,
+) {
+    if (busy.value || won.value) return
+    val res = Pousse.play(state, r, c, d)
+    if (res == null) {
+        note.value = "Pour lancer une boule, il faut une autre boule plus loin dans ce sens, avec au moins une case vide entre les deux."
+        return
+    }
+    note.value = null
+    hint.value = null
+    busy.value = true
+    // The board before the launch is saved, and Annuler restores exactly this list.
+    history.add(board.value)
+    scope.launch {
+        var cur = board.value
+        for (step in res.steps) {
+            // Each step starts where an earlier step left a ball, so the search runs on
+            // cur and not on the board captured before the launch.
+            val ball = cur.first { it.r == step.fr && it.c == step.fc }
+            val rest = cur.filter { it.id != ball.id }
+            // The launched ball leaves the board list for the whole step, so only the
+            // moving overlay draws it and it never shows twice.
+            board.value = rest
+            prog.snapTo(0f)
+            moving.value = PMoving(ball, step, d)
+            val dist = abs(step.tr - step.fr) + abs(step.tc - step.fc)
+            // The duration grows with the distance: three cells give 3 * 55 + 70 = 235 ms,
+            // and one cell gives 125 ms.
+            prog.animateTo(1f, tween(durationMillis = dist * 55 + 70, easing = LinearEasing))
+            // A step marked out drops the ball instead of placing it, so the board shrinks
+            // by one.
+            cur = if (!step.out) rest + ball.copy(r = step.tr, c = step.tc) else rest
+            board.value = cur
+            moving.value = null
+        }
+        // Moves count once per launch, whatever number of steps the chain of hits takes.
+        moves.intValue++
+        busy.value = false
+        if (cur.size == 1) {
+            won.value = true
+            // The next level is saved on a win, capped at the last level so the saved
+            // value stays in range.
+            store.setPousseLevel(kid, minOf(levelId.intValue + 1, levels.size))
+            store.report(kid, "pousse", true)
+            // Levels with n at 6 or more give 2 points, the others 1.
+            store.earn(kid, if (level.n >= 6) 2 else 1)
+            Fx.party(true)
+        }
+    }
+}
+
+/** Demande au solveur un coup qui mène encore à une seule boule. */
+internal fun askHint(
+    history: SnapshotStateList<List<PBall>>, level: Pousse.Level, state: Long, scope: CoroutineScope,
+    busy: MutableState<Boolean>, won: MutableState<Boolean>, thinking: MutableState<Boolean>,
+    note: MutableState<String?>, hint: MutableState<Pousse.Move?>, solver: Pousse.Solver,
+    board: MutableState<List<PBall>>,
+) {
+    if (busy.value || won.value || thinking.value) return
+    note.value = null
+    // Before any move the level's stored first hint is used, so the solver is not run.
+    if (history.isEmpty()) {
+        hint.value = level.first
+        return
+    }
+    thinking.value = true
+    scope.launch {
+        val h = try {
+            // The search runs off the main thread, and the finally block clears thinking
+            // even if the scope is cancelled.
+            withContext(Dispatchers.Default) { solver.hint(state) }
+        } finally {
+            thinking.value = false
+        }
+        // le plateau a changé pendant la recherche : l'indice ne vaut plus
+        if (state != Pousse.of(board.value.map { it.r to it.c })) return@launch
+        hint.value = h
+        if (h == null) {
+            note.value = "Ce plateau ne peut plus finir avec une seule boule. Annule un coup ou recommence."
         }
     }
 }
 
 /* Le plateau 7 × 8 : on tient une boule du doigt, puis on la lance en glissant. */
 @Composable
-private fun PousseBoard(
+internal fun PousseBoard(
     balls: List<PBall>,
     moving: PMoving?,
     progress: Float,

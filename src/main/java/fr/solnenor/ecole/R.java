@@ -6,6 +6,11 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 0x7f0b0001;
+        public static int cd_undo = 0x7f0b0057;
+        public static int cd_restart = 0x7f0b0058;
+        public static int cd_hint = 0x7f0b0059;
+        public static int cd_level_previous = 0x7f0b005a;
+        public static int cd_level_next = 0x7f0b005b;
     }
 
     public static final class drawable {

@@ -7,6 +7,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.automirrored.filled.Undo
+import androidx.compose.material.icons.filled.Lightbulb
+import androidx.compose.material.icons.filled.RestartAlt
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -22,6 +28,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+
+// Icons of the panel buttons.
+private val PousseArrowUndo = Icons.AutoMirrored.Filled.Undo
+private val PousseRestart = Icons.Filled.RestartAlt
+private val PouseHintBulb = Icons.Filled.Lightbulb
+private val PouseArrowBack = Icons.AutoMirrored.Filled.ArrowBack
+private val PouseArrowForward = Icons.AutoMirrored.Filled.ArrowForward
 
 // Side panel: goal line, counters, undo/restart/hint row and level navigation.
 @Composable
