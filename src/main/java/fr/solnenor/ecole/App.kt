@@ -49,6 +49,7 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Sequence -> SequenceScreen(dest.kid, back)
         is Dest.Pont -> PontScreen(dest.kid, back)
         is Dest.Pousse -> PousseScreen(dest.kid, back)
+        is Dest.Glisse -> GlisseScreen(dest.kid, back)
         else -> {}
     }
 }

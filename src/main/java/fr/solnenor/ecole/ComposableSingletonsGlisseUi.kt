@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$GlisseUiKt` {
+object GlisseUiLabels {
     /**
      * maxLines = 1 keeps these three labels from wrapping; overflowing text is cut off rather than
      * adding height.
@@ -25,3 +25,10 @@ object `ComposableSingletons$GlisseUiKt` {
         Text("Niveau d'après ▶")
     }
 }
+
+// Les étiquettes des boutons de [GlisseSide].
+@Composable internal fun RowScope.undoLabel() = GlisseUiLabels.lambda_1(this)
+@Composable internal fun RowScope.restartLabel() = GlisseUiLabels.lambda_2(this)
+@Composable internal fun RowScope.hintLabel() = GlisseUiLabels.lambda_3(this)
+@Composable internal fun RowScope.prevLabel() = GlisseUiLabels.lambda_4(this)
+@Composable internal fun RowScope.nextLabel() = GlisseUiLabels.lambda_5(this)

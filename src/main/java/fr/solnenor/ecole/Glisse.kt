@@ -20,9 +20,11 @@ object Glisse {
 
     data class Block(val r: Int, val c: Int, val len: Int, val horizontal: Boolean)
     data class Move(val i: Int, val delta: Int) // bloc i décalé de delta (signé)
-    class Level(val id: Int, val best: Int, val n: Int, val blocks: List<Block>, val solution: List<Move>) {
+    class Level(val id: Int, val best: Int, val n: Int, val blocks: List<Block>, val solution: List<Move>, val name: String) {
         val layout: Layout by lazy { Layout(blocks) }
         val start: Long get() = layout.start
+        /** Palier du niveau selon son nombre minimal de coups (10 : le seuil de la récompense). */
+        val bestKey: String get() = when { best < 10 -> "court"; best < 20 -> "moyen"; else -> "long" }
     }
 
     // === Pré-calculs immuables d'une grille de blocs ===
@@ -193,7 +195,8 @@ object Glisse {
                     solution = (0 until solArr.length()).map { j ->
                         val v = solArr.getJSONArray(j)
                         Move(v.getInt(0), v.getInt(1))
-                    }
+                    },
+                    name = o.optString("name", "Niveau ${o.getInt("id")}"),
                 )
             )
         }

@@ -8,6 +8,9 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
@@ -21,8 +24,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
@@ -42,6 +47,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -145,6 +151,7 @@ fun GlisseScreen(kid: Kid, back: () -> Unit) {
                 won = true
                 // min keeps the unlocked level within the list when the last level is won.
                 store.setLogicLevel(kid, "glisse", min(levelId + 1, levels.size))
+                store.setLogicBest(kid, "glisse", levelId, moves)
                 store.report(kid, "glisse", true)
                 // The threshold of 10 must stay in step with the victory message, which names the
                 // same reward.
@@ -225,7 +232,7 @@ fun GlisseScreen(kid: Kid, back: () -> Unit) {
                             modifier = Modifier.padding(horizontal = 4.dp))
                         Text(
                             "💡 ${category(level.bestKey)}",
-                            style = MaterialTheme.typography.bodyMedium, color = Pal.subtle,
+                            style = MaterialTheme.typography.bodyMedium, color = Pal.soft,
                             modifier = Modifier.padding(horizontal = 4.dp),
                         )
                         // A record is shown only if it is positive.
@@ -233,7 +240,7 @@ fun GlisseScreen(kid: Kid, back: () -> Unit) {
                             "${level.best} coups" +
                                 store.logicBest(kid, "glisse", levelId)
                                     ?.takeIf { it > 0 }?.let { " · ton record : $it" }.orEmpty(),
-                            style = MaterialTheme.typography.bodySmall, color = Pal.subtle,
+                            style = MaterialTheme.typography.bodySmall, color = Pal.soft,
                             modifier = Modifier.padding(start = 4.dp, top = 2.dp, bottom = 6.dp),
                         )
 
@@ -276,6 +283,81 @@ fun GlisseScreen(kid: Kid, back: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+/** Le palier d'un niveau, en mots. */
+private fun category(bestKey: String): String = when (bestKey) {
+    "court" -> "Quelques coups suffisent."
+    "moyen" -> "Il faut bien réfléchir."
+    else -> "Un long rangement : prends ton temps."
+}
+
+// Indice du solveur pour la position donnée.
+private fun hintFor(solver: Glisse.Solver, state: Long): Glisse.Move? = solver.hint(state)
+
+private val CRATE_NAMES = listOf(
+    "bleue", "rose", "turquoise", "violette", "verte", "orange", "bleu ciel", "rouge", "bleu nuit",
+)
+
+/** Le coup en mots : quelle caisse, de combien de cases et dans quel sens. */
+private fun Glisse.Move.dirWord(layout: Glisse.Layout, state: Long): String {
+    val blk = layout.blocks[i]
+    val (r, c) = layout.cell(state, i)
+    // Même rang que CRATE_COLORS ; la ligne ou la colonne départage deux caisses de même couleur.
+    val crate = if (i == 0) "la caisse dorée"
+        else "la caisse ${CRATE_NAMES[(i - 1) % CRATE_NAMES.size]} " +
+            if (blk.horizontal) "de la ligne ${r + 1}" else "de la colonne ${c + 1}"
+    val way = when {
+        blk.horizontal && delta > 0 -> "vers la droite"
+        blk.horizontal -> "vers la gauche"
+        delta > 0 -> "vers le bas"
+        else -> "vers le haut"
+    }
+    val n = kotlin.math.abs(delta)
+    return "Fais glisser $crate de $n case${if (n > 1) "s" else ""} $way"
+}
+
+/** Les niveaux en pastilles : le niveau joué en couleur, ceux pas encore ouverts grisés. */
+@Composable
+private fun LevelStrip(count: Int, current: Int, openMax: Int, onPick: (Int) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(4.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        for (n in 1..count) {
+            val open = n <= openMax
+            Box(
+                Modifier.size(36.dp).clip(CircleShape)
+                    .background(if (n == current) Pal.logic else if (open) Color.White else Color(0xFFDDE1EE))
+                    .clickable(enabled = open && n != current) { onPick(n) },
+                contentAlignment = Alignment.Center,
+            ) {
+                Text("$n", fontWeight = FontWeight.Bold,
+                    color = if (n == current) Color.White else if (open) Pal.ink else Pal.soft)
+            }
+        }
+    }
+}
+
+/** La ligne d'état : les coups joués, ou le message de victoire. */
+@Composable
+private fun PuzzleStatus(text: String, won: Boolean) {
+    Text(
+        text, Modifier.padding(4.dp), fontSize = if (won) 18.sp else 16.sp,
+        fontWeight = if (won) FontWeight.ExtraBold else FontWeight.SemiBold,
+        color = if (won) Pal.good else Pal.ink,
+    )
+}
+
+/** La règle, le bouton d'indice, l'indice donné et la note éventuelle. */
+@Composable
+private fun PuzzleHints(rule: String, enabled: Boolean, onReveal: () -> Unit, revealed: String?, note: String?) {
+    Column(Modifier.padding(4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(rule, fontSize = 14.sp, color = Pal.soft)
+        TextButton(onReveal, enabled = enabled) { Text("💡 Un indice") }
+        revealed?.let { Text(it, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Pal.ink) }
+        note?.let { Text(it, fontSize = 15.sp, color = Pal.bad) }
     }
 }
 

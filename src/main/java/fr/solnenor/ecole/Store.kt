@@ -1781,6 +1781,16 @@ class Store(ctx: Context) {
         bump()
     }
 
+    /** Record d'un niveau d'un jeu de logique : le moins de coups ; null tant qu'il n'est pas gagné. */
+    fun logicBest(kid: Kid, game: String, level: Int): Int? =
+        prefs.getInt("${game}best_${kid.id}_$level", 0).takeIf { it > 0 }
+
+    fun setLogicBest(kid: Kid, game: String, level: Int, moves: Int) {
+        if (logicBest(kid, game, level)?.let { moves < it } != false)
+            prefs.edit().putInt("${game}best_${kid.id}_$level", moves).apply()
+        bump()
+    }
+
     /** Victoires de l'enfant a un jeu. 0 si jamais gagne. */
     fun wins(kid: Kid, game: String): Int =
         prefs.getInt("wins_${kid.id}_$game", 0)
