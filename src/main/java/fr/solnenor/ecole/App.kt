@@ -50,6 +50,11 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Pont -> PontScreen(dest.kid, back)
         is Dest.Pousse -> PousseScreen(dest.kid, back)
         is Dest.Glisse -> GlisseScreen(dest.kid, back)
+        is Dest.Code -> CodeMenu(dest.kid, go, back)
+        // Après le dernier niveau, « suivant » ramène au menu.
+        is Dest.CodeLevel -> CodeScreen(dest.kid, dest.n, back) {
+            if (dest.n >= getCODE_LEVELS().size) back() else replaceTop(Dest.CodeLevel(dest.kid, dest.n + 1))
+        }
         else -> {}
     }
 }

@@ -7,8 +7,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,7 +24,9 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -34,6 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -112,6 +117,52 @@ private val DR = intArrayOf(0, 1, 0, -1)   // variation de ligne
 private val DC = intArrayOf(1, 0, -1, 0)   // variation de colonne
 internal val ARROWS = listOf("➡️", "⬇️", "⬅️", "⬆️")
 
+// Les mesures de l'atelier : tailles de texte (sp) et espacements (dp).
+internal object Tk {
+    const val cap = 20
+    const val sub = 16
+    const val body = 20
+    val s1 = 8.dp
+    val s2 = 12.dp
+    val touch = 56.dp
+}
+
+/** Bouton de l'atelier : [big] plus haut, [faint] en retrait. */
+@Composable
+private fun Button(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    big: Boolean = false,
+    faint: Boolean = false,
+    color: Color = Pal.code,
+    enabled: Boolean = true,
+    content: @Composable RowScope.() -> Unit,
+) {
+    androidx.compose.material3.Button(
+        onClick, modifier.heightIn(min = if (big) 64.dp else Tk.touch), enabled,
+        shape = RoundedCornerShape(16.dp),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = if (faint) Color(0xFFE6E1F7) else color,
+            contentColor = if (faint) Pal.ink else Color.White,
+        ),
+        content = content,
+    )
+}
+
+/** Case de l'atelier (niveau, bloc) : [big] pour la grille des niveaux, [faint] grisée. */
+@Composable
+private fun Tile(modifier: Modifier = Modifier, big: Boolean = false, faint: Boolean = false, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier.clip(RoundedCornerShape(16.dp))
+            .background(if (faint) Color(0xFFE6E1F7) else Color.White)
+            .heightIn(min = if (big) 112.dp else Tk.touch)
+            .padding(horizontal = Tk.s2, vertical = Tk.s1),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+        content = content,
+    )
+}
+
 @Composable
 fun CodeMenu(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
     // Reading `version` ties this screen to store changes, so stars refresh when they change.
@@ -147,7 +198,7 @@ fun CodeMenu(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
                     // Un niveau s'ouvre quand le précédent est réussi.
                     val locked = level > 1 && s.codeStars(kid, level - 1) == 0
                     Tile(
-                        Modifier.clickable(enabled = !locked) { go(Dest.Puzzle("code", level)) },
+                        Modifier.clickable(enabled = !locked) { go(Dest.CodeLevel(kid, level)) },
                         big = true, faint = locked
                     ) {
                         Text(
@@ -155,7 +206,7 @@ fun CodeMenu(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
                             textAlign = TextAlign.Center,
                             fontSize = Tk.cap.sp,
                             lineHeight = 24.sp,
-                            color = if (locked) Pal.soft else Pal.gold
+                            color = if (locked) Pal.soft else Pal.star
                         )
                         Text("Niveau $level", color = Pal.ink.copy(alpha = if (locked) 0.62f else 1f), fontSize = Tk.sub.sp, fontWeight = FontWeight.Black)
                     }
@@ -260,7 +311,7 @@ fun CodeScreen(kid: Kid, n: Int, back: () -> Unit, next: () -> Unit) {
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Text(level.hint, color = Pal.soft, fontSize = Tk.sub.sp)
+                    Text(level.tip, color = Pal.soft, fontSize = Tk.sub.sp)
                     Spacer(Modifier.height(Tk.s1))
                     Column {
                         for (r in 0 until rows) Row {
@@ -268,7 +319,7 @@ fun CodeScreen(kid: Kid, n: Int, back: () -> Unit, next: () -> Unit) {
                                 val ch = map[r][c]
                                 Box(
                                     Modifier.size(cell).background(
-                                        if (ch == '#') Color(0xFF5B4A6B) else Pal.card
+                                        if (ch == '#') Color(0xFF5B4A6B) else Brand.paper
                                     ),
                                     contentAlignment = Alignment.Center,
                                 ) {
@@ -288,7 +339,7 @@ fun CodeScreen(kid: Kid, n: Int, back: () -> Unit, next: () -> Unit) {
                     Text("Direction : ${ARROWS[dir]}", color = Pal.soft, fontSize = Tk.sub.sp)
                     message?.let { (text, won) ->
                         Text(
-                            text, color = if (won) Pal.green else Pal.soft,
+                            text, color = if (won) Pal.good else Pal.soft,
                             textAlign = TextAlign.Center, fontWeight = FontWeight.Bold,
                             modifier = Modifier.padding(top = Tk.s2)
                         )
@@ -339,18 +390,18 @@ fun CodeScreen(kid: Kid, n: Int, back: () -> Unit, next: () -> Unit) {
                     }
                     Text("Répéter le dernier bloc :", color = Pal.soft, fontSize = Tk.sub.sp, modifier = Modifier.padding(top = Tk.s2))
                     Row(Modifier.horizontalScroll(rememberScrollState())) {
-                        listOf(2, 3, 4, 5).forEach { count ->
+                        (2..9).forEach { count ->
                             Tile(
-                                Modifier.padding(end = 6.dp).clickable(enabled = !running && level.repeats && program.isNotEmpty()) {
+                                Modifier.padding(end = 6.dp).clickable(enabled = !running && level.repeat && program.isNotEmpty()) {
                                     // Replaces the count of the last block rather than multiplying
                                     // it, so ×2 then ×3 gives ×3. `removeLast` cannot fail here
                                     // because the tile is enabled only when the program is not
                                     // empty.
                                     val last = program.removeLast()
-                                    program.add(last.copy(count = count))
+                                    program.add(CodeBlock(last.cmd, count))
                                     editToken++
                                 },
-                                faint = !level.repeats
+                                faint = !level.repeat
                             ) { Text("×$count", fontSize = Tk.body.sp) }
                         }
                     }
@@ -363,7 +414,7 @@ fun CodeScreen(kid: Kid, n: Int, back: () -> Unit, next: () -> Unit) {
                         // "Effacer", which resets `message`, makes it available again.
                         Button(
                             { runToken++ }, Modifier.weight(2f),
-                            color = Pal.gold, enabled = !running && program.isNotEmpty() && message?.second != true
+                            color = Pal.star, enabled = !running && program.isNotEmpty() && message?.second != true
                         ) { Text("▶️ Lancer") }
                     }
                 }

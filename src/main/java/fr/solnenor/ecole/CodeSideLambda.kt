@@ -113,7 +113,7 @@ internal class CodeSideLambda(
                     .padding(8.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
-            ) { codeBlocks(program, lvl, refresh, running) }
+            ) { CodeFlowContent(program, lvl, refresh, running) }
 
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp)

@@ -27,6 +27,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -82,7 +83,8 @@ fun makeSudoku(level: Int): SudokuGrid {
 fun SudokuScreen(kid: Kid, back: () -> Unit) {
     val store = LocalStore.current
     val level = store.skill(kid, "sudoku")
-    var grid by remember { mutableStateOf(makeSudoku(level)) }
+    val gridState = remember { mutableStateOf(makeSudoku(level)) }
+    var grid by gridState
     // Rebuilt with each new grid. -1 marks an empty cell, and any other value is an index into
     // `syms`.
     val cells = remember(grid) { mutableStateListOf<Int>().apply { addAll(List(grid.n * grid.n) { i -> if (grid.given[i]) grid.solution[i] else -1 }) } }
@@ -91,18 +93,7 @@ fun SudokuScreen(kid: Kid, back: () -> Unit) {
     val n = grid.n
     val syms = if (n == 4 && kid.young) listOf("🍎", "🍌", "🍇", "🍓") else (1..n).map { it.toString() }
 
-    // Checks the cell's row, column and box, skipping the cell itself. An empty cell never
-    // conflicts.
-    fun conflict(i: Int): Boolean {
-        val v = cells[i]; if (v < 0) return false
-        val r = i / n; val c = i % n
-        for (k in 0 until n) { if (k != c && cells[r * n + k] == v) return true; if (k != r && cells[k * n + c] == v) return true }
-        val br = r / grid.br * grid.br; val bc = c / grid.bc * grid.bc
-        for (rr in br until br + grid.br) for (cc in bc until bc + grid.bc) {
-            if ((rr != r || cc != c) && cells[rr * n + cc] == v) return true
-        }
-        return false
-    }
+    fun conflict(i: Int): Boolean = conflict(cells, n, gridState, i)
     LaunchedEffect(cells.toList()) {
         // Accepts any full grid with no conflict. It never compares against `solution`, so a
         // different valid filling also wins. The `won` guard stops `report` and `earn` from firing
@@ -141,6 +132,20 @@ fun SudokuScreen(kid: Kid, back: () -> Unit) {
             }
         }
     }
+}
+
+// Checks the cell's row, column and box, skipping the cell itself. An empty cell never
+// conflicts.
+internal fun conflict(cells: List<Int>, n: Int, gridState: State<SudokuGrid>, i: Int): Boolean {
+    val grid = gridState.value
+    val v = cells[i]; if (v < 0) return false
+    val r = i / n; val c = i % n
+    for (k in 0 until n) { if (k != c && cells[r * n + k] == v) return true; if (k != r && cells[k * n + c] == v) return true }
+    val br = r / grid.br * grid.br; val bc = c / grid.bc * grid.bc
+    for (rr in br until br + grid.br) for (cc in bc until bc + grid.bc) {
+        if ((rr != r || cc != c) && cells[rr * n + cc] == v) return true
+    }
+    return false
 }
 
 // --- SUITES ---

@@ -14,6 +14,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
+/** Les couleurs des jeux de grille, de la couleur 1 à la couleur 6. */
+internal val PUZZLE_COLORS = listOf(Brand.blue, Brand.pink, Brand.gold, Pal.good, Brand.violet, Pal.languages)
+
 /** Palette du jeu « copie la grille » : une pastille par couleur, la couleur choisie est entourée. */
 @Composable
 private fun GridCopyPalette(round: GridCopyRound, sel: MutableIntState) {

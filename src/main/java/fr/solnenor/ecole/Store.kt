@@ -1801,6 +1801,11 @@ class Store(ctx: Context) {
             .filter { it.key.startsWith("wins_${kid.id}_") }
             .sumOf { (it.value as? Int) ?: 0 }
 
+    companion object {
+        /** Les étoiles d'un score sur 3, pleines puis vides : 2 donne « ★★☆ ». */
+        fun stars(n: Int): String = "★".repeat(n.coerceIn(0, 3)) + "☆".repeat(3 - n.coerceIn(0, 3))
+    }
+
     /** Codage\u00a0: meilleures étoiles d'un niveau (0 = non gagné). */
     fun codeStars(kid: Kid, level: Int): Int =
         prefs.getInt("code_${kid.id}_$level", 0)
