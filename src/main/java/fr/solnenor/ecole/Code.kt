@@ -119,7 +119,7 @@ internal val ARROWS = listOf("➡️", "⬇️", "⬅️", "⬆️")
 
 // Les mesures de l'atelier : tailles de texte (sp) et espacements (dp).
 internal object Tk {
-    const val cap = 20
+    const val cap = 14
     const val sub = 16
     const val body = 20
     val s1 = 8.dp
@@ -156,7 +156,7 @@ private fun Tile(modifier: Modifier = Modifier, big: Boolean = false, faint: Boo
         modifier.clip(RoundedCornerShape(16.dp))
             .background(if (faint) Color(0xFFE6E1F7) else Color.White)
             .heightIn(min = if (big) 112.dp else Tk.touch)
-            .padding(horizontal = Tk.s2, vertical = Tk.s1),
+            .padding(Tk.s1),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
         content = content,
@@ -300,10 +300,10 @@ fun CodeScreen(kid: Kid, n: Int, back: () -> Unit, next: () -> Unit) {
     val goal = if (kid.young) "🌻" else "🥅"
     Screen("Code · niveau $n", kid, back) { pad ->
         BoxWithConstraints(Modifier.padding(pad).fillMaxSize().padding(20.dp)) {
-            // The cell size fits the columns to the whole box width and the rows to its height,
-            // with two spare rows for the text. For example, 400×600 dp with an 8×8 map gives
-            // min(50, 60) = 50 dp.
-            val cell = minOf(maxWidth / cols, maxHeight / (rows + 2))
+            // The cell size fits the columns to the maze's half of the row (the program takes the
+            // other half) and the rows to the height, with two spare rows for the text. For
+            // example, 812×600 dp with an 8×8 map gives min(50, 60) = 50 dp.
+            val cell = minOf((maxWidth - Tk.s2) / 2 / cols, maxHeight / (rows + 2))
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(Tk.s2)) {
                 // Labyrinthe
                 Column(
