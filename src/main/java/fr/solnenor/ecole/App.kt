@@ -47,6 +47,18 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.StoryView -> StoryScreen(dest.kid, dest.id, back)
         is Dest.Serial -> SerialScreen(dest.kid, go, back)
         is Dest.Heroes -> HeroesScreen(dest.kid, go, back)
+        is Dest.Logic -> LogicMenu(dest.kid, go, back)
+        is Dest.Memory -> MemoryScreen(dest.kid, back)
+        is Dest.Sudoku -> SudokuScreen(dest.kid, back)
+        is Dest.Sequence -> SequenceScreen(dest.kid, back)
+        is Dest.Pont -> PontScreen(dest.kid, back)
+        is Dest.Pousse -> PousseScreen(dest.kid, back)
+        is Dest.Glisse -> GlisseScreen(dest.kid, back)
+        is Dest.Code -> CodeMenu(dest.kid, go, back)
+        // Après le dernier niveau, « suivant » ramène au menu.
+        is Dest.CodeLevel -> CodeScreen(dest.kid, dest.n, back) {
+            if (dest.n >= getCODE_LEVELS().size) back() else replaceTop(Dest.CodeLevel(dest.kid, dest.n + 1))
+        }
         else -> {}
     }
 }

@@ -27,6 +27,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -51,7 +52,7 @@ fun LogicMenu(kid: Kid, go: (Dest)->Unit, back: ()->Unit) {
     store.version.intValue
     Screen("Jeux de logique", kid, back) { pad ->
         BoxWithConstraints(Modifier.padding(pad).padding(horizontal = 20.dp)) {
-            LogicMenuContent(store, kid, go)
+            LogicMenuGrid(store, kid, go)
         }
     }
 }
@@ -82,7 +83,8 @@ fun makeSudoku(level: Int): SudokuGrid {
 fun SudokuScreen(kid: Kid, back: () -> Unit) {
     val store = LocalStore.current
     val level = store.skill(kid, "sudoku")
-    var grid by remember { mutableStateOf(makeSudoku(level)) }
+    val gridState = remember { mutableStateOf(makeSudoku(level)) }
+    var grid by gridState
     // Rebuilt with each new grid. -1 marks an empty cell, and any other value is an index into
     // `syms`.
     val cells = remember(grid) { mutableStateListOf<Int>().apply { addAll(List(grid.n * grid.n) { i -> if (grid.given[i]) grid.solution[i] else -1 }) } }
@@ -91,18 +93,7 @@ fun SudokuScreen(kid: Kid, back: () -> Unit) {
     val n = grid.n
     val syms = if (n == 4 && kid.young) listOf("🍎", "🍌", "🍇", "🍓") else (1..n).map { it.toString() }
 
-    // Checks the cell's row, column and box, skipping the cell itself. An empty cell never
-    // conflicts.
-    fun conflict(i: Int): Boolean {
-        val v = cells[i]; if (v < 0) return false
-        val r = i / n; val c = i % n
-        for (k in 0 until n) { if (k != c && cells[r * n + k] == v) return true; if (k != r && cells[k * n + c] == v) return true }
-        val br = r / grid.br * grid.br; val bc = c / grid.bc * grid.bc
-        for (rr in br until br + grid.br) for (cc in bc until bc + grid.bc) {
-            if ((rr != r || cc != c) && cells[rr * n + cc] == v) return true
-        }
-        return false
-    }
+    fun conflict(i: Int): Boolean = conflict(cells, n, gridState, i)
     LaunchedEffect(cells.toList()) {
         // Accepts any full grid with no conflict. It never compares against `solution`, so a
         // different valid filling also wins. The `won` guard stops `report` and `earn` from firing
@@ -114,7 +105,7 @@ fun SudokuScreen(kid: Kid, back: () -> Unit) {
             // Leaves 110 dp under the board for the spacer and the button row.
             val cs = minOf(maxWidth, maxHeight - 110.dp)
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Column(Modifier.clip(RoundedCornerShape(6.dp)).border(BorderStroke(2.dp, Pal.textC), RoundedCornerShape(6.dp)).width(cs).background(Color.White)) {
+                Column(Modifier.clip(RoundedCornerShape(6.dp)).border(BorderStroke(2.dp, Pal.ink), RoundedCornerShape(6.dp)).width(cs).background(Color.White)) {
                   for (i in 0 until n) {
                     Row(Modifier.height(cs / n)) {
                       for (j in 0 until n) {
@@ -125,7 +116,7 @@ fun SudokuScreen(kid: Kid, back: () -> Unit) {
                             .clickable(enabled = !g && !won) { sel = idx }, contentAlignment = Alignment.Center) {
                             if (cells[idx] >= 0) Text(syms[cells[idx]], fontSize = (cs.value / n * 0.5f).sp,
                                 fontWeight = if (g) FontWeight.ExtraBold else FontWeight.Bold,
-                                color = when { bad -> Pal.bad; g -> Pal.textC; else -> Pal.mathC })
+                                color = when { bad -> Pal.bad; g -> Pal.ink; else -> Pal.mathC })
                         }
                       }
                     }
@@ -141,6 +132,20 @@ fun SudokuScreen(kid: Kid, back: () -> Unit) {
             }
         }
     }
+}
+
+// Checks the cell's row, column and box, skipping the cell itself. An empty cell never
+// conflicts.
+internal fun conflict(cells: List<Int>, n: Int, gridState: State<SudokuGrid>, i: Int): Boolean {
+    val grid = gridState.value
+    val v = cells[i]; if (v < 0) return false
+    val r = i / n; val c = i % n
+    for (k in 0 until n) { if (k != c && cells[r * n + k] == v) return true; if (k != r && cells[k * n + c] == v) return true }
+    val br = r / grid.br * grid.br; val bc = c / grid.bc * grid.bc
+    for (rr in br until br + grid.br) for (cc in bc until bc + grid.bc) {
+        if ((rr != r || cc != c) && cells[rr * n + cc] == v) return true
+    }
+    return false
 }
 
 // --- SUITES ---
@@ -223,7 +228,7 @@ fun SequenceScreen(kid: Kid, back: () -> Unit) {
                     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                         seq.choices.forEach { c ->
                             val bg = when { picked == null -> Pal.logic; c == seq.answer -> Pal.good; c == picked -> Pal.bad; else -> Color(0xFFB9BCCB) }
-                            BigButton(c, Modifier.widthIn(min = 100.dp), color = bg, soft = true) {
+                            BigButton(c, Modifier.widthIn(min = 100.dp), color = bg) {
                                 // Only the first pick per question scores.
                                 if (picked == null) { picked = c; if (c == seq.answer) { good++; Fx.party() } }
                             }
