@@ -43,6 +43,15 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
     when (dest) {
         is Dest.Profiles -> ProfilesScreen(go)
         is Dest.Home -> HomeScreen(dest.kid, go, back)
+        is Dest.Lessons -> LessonsScreen(dest.kid, ListMode.LESSONS, go, back)
+        is Dest.Discover -> LessonsScreen(dest.kid, ListMode.DISCOVERY, go, back)
+        is Dest.Languages -> LessonsScreen(dest.kid, ListMode.LANGUAGES, go, back)
+        is Dest.LessonView -> LessonScreen(dest.kid, dest.id, go, back)
+        is Dest.Quiz -> QuizScreen(dest.kid, dest.id, dest.review, back, replaceTop)
+        is Dest.Cards -> CardsScreen(dest.kid, go, back)
+        is Dest.Errors -> ErrorsScreen(dest.kid, back)
+        is Dest.Experiments -> ExperimentsScreen(dest.kid, go, back)
+        is Dest.ExperimentView -> ExperimentScreen(dest.kid, dest.id, back)
         else -> {}
     }
 }

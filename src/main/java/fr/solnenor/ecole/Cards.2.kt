@@ -59,7 +59,8 @@ fun CardsScreen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
     // lesson list stays cached.
     val tiers = lessons.associate { it.id to store.cardTier(kid, it.id) }
     val collected = store.cardsNew(kid) // nouvelles cartes
-    var open by remember { mutableStateOf<Lesson?>(null) }
+    val openState = remember { mutableStateOf<Lesson?>(null) }
+    var open by openState
     // groupBy keeps subjects in their first-appearance order and keeps lesson order within each
     // subject.
     val bySubject = lessons.groupBy { it.subject }
@@ -69,15 +70,8 @@ fun CardsScreen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
             modifier = Modifier.padding(p).fillMaxSize()
                 .padding(horizontal = 20.dp),
         ) {
-            Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-                bySubject.forEach { (subject, items) ->
-                    val emoji = catalog.subjects[subject]?.emoji ?: "📘"
-                    items.forEach { l ->
-                        KnowledgeCard(l, tiers[l.id] ?: 0, emoji, l.id in collected,
-                            Modifier.fillMaxWidth()) { open = l }
-                    }
-                }
-            }
+            // La grille des cartes : une colonne par 170 dp, paliers puis matières.
+            CardsGridContent(this, tiers, lessons, bySubject, catalog, collected, store, kid, openState)
         }
     }
     // Copied into a local val so the null check can smart-cast the delegated var.
@@ -176,7 +170,7 @@ private fun CardDialog(
     ) {
         val colors = Cards.colors(tier)
         Column(
-            pop(Modifier.widthIn(max = 520.dp).fillMaxWidth(.9f))
+            Modifier.widthIn(max = 520.dp).fillMaxWidth(.9f).pop()
                 .clip(RoundedCornerShape(30.dp))
                 .background(Brush.verticalGradient(colors))
                 .padding(6.dp)

@@ -7,7 +7,6 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -56,17 +55,12 @@ private fun LazyGridScope.buildGrid(
     kid: Kid,
     open: MutableState<Lesson?>,
 ) {
-    item(span = { GridItemSpan(maxLineSpan) }) { TierHeader(tiers, lessons) }
+    item(span = { GridItemSpan(maxLineSpan) }) { CardsTiersHeader(tiers, lessons) }
     for ((code, cards) in bySubject) {
         // Full-width span ends the previous row, so each subject's cards start on a fresh row.
         item(span = { GridItemSpan(maxLineSpan) }) {
             SubjectHeader(content, code, cards, tiers)
         }
-        // Ids must be unique across the whole grid, not just within a subject, since duplicate
-        // keys make the lazy grid throw.
-        items(
-            cards,
-            key = { it.id },
-        ) { lesson -> ItemCard(lesson, tiers, content, fresh, store, kid, open) }
+        lessonCardItems(cards, tiers, content, fresh, store, kid, open)
     }
 }

@@ -137,3 +137,6 @@ sealed class Dest {
     data class Logic(val kid: Kid) : Dest()
     data class Sudoku(val kid: Kid) : Dest()
 }
+
+/** Une « route » typée : une destination de navigation. */
+typealias Route = Dest

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /* ── Leçon : vidéo + contenu texte — écran large : côte à côte / téléphone : colonne scrollable ── */
-private class LessonScreenBoxContent(
+internal class LessonScreenBoxContent(
   private val lesson: Lesson,
   private val store: Store,
   private val kid: Kid,
@@ -37,10 +37,10 @@ private class LessonScreenBoxContent(
     val tablet = maxWidth > 900.dp && maxWidth > maxHeight
 
     val video = @Composable {
-      lessonVideo(lesson, store, kid, id, go, reader, askShown, reading, asking)
+      LessonVideoContent(lesson, store, kid, id, go, reader, askShown, reading, asking)()
     }
     val lessonText = @Composable { tmod: Modifier ->
-      lessonTextBlock(lesson, tmod)
+      LessonText(lesson, tmod)
     }
 
     if (tablet) {

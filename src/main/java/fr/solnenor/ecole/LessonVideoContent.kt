@@ -2,6 +2,7 @@ package fr.solnenor.ecole
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -15,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -56,7 +58,7 @@ class LessonVideoContent(private val lesson: Lesson, private val store: Store, p
                     reading.value = true
                 }
             }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), shape = RoundedCornerShape(18.dp)) {
-                ReaderButtonContent(reading)
+                ReadAloudLabel(reading)
             }
         }
         if (askShown) {
@@ -71,4 +73,11 @@ class LessonVideoContent(private val lesson: Lesson, private val store: Store, p
         }
         if (store.stars(kid, id) > 0) Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) { Text("Ton record : ", color = Pal.soft); StarRow(store.stars(kid, id)) } }
     }
+}
+
+/** Libellé du bouton « Je pose ma question », suivi de ce que l'appelant y ajoute. */
+@Composable
+fun RowScope.AskBox(more: @Composable RowScope.() -> Unit) {
+    Text("🙋  Je pose ma question", fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+    more()
 }

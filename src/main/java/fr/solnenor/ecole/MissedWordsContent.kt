@@ -1,6 +1,7 @@
 package fr.solnenor.ecole
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -14,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Mots non trouvés : pastilles tapables (re-écoute). */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable private fun FlowRowScope.MissedWordsContent(run: Store.FluenceRun, speak: (String) -> Unit) {
     // One chip per missed word, duplicates included, and an empty list draws nothing. Clip comes
     // before background and padding comes last, so the fill and the tap area cover the whole pill.

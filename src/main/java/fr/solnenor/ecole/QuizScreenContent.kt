@@ -111,6 +111,7 @@ class QuizScreenContent(
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
                 // Clicking increments run by one.
                 OutlinedButton({ run.intValue++ }, shape = RoundedCornerShape(18.dp), modifier = Modifier.heightIn(min = 56.dp)) {
+                    Text("🔁 Recommencer", fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 }
                 // The label depends on review; both labels call back.
                 BigButton(if (review) "Retour" else "Retour aux leçons", onClick = back)

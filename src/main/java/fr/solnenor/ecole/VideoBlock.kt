@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import java.io.File
 
 /**
@@ -99,6 +100,7 @@ fun VideoBlock(videoId: String, modifier: Modifier = Modifier) {
                             .testTag("video-download"),
                         shape = RoundedCornerShape(18.dp),
                     ) {
+                        Text("⬇️  Télécharger la vidéo", fontSize = 16.sp)
                     }
                     // Only NO_WIFI and FAILED produce a hint. Other states show the button alone.
                     val failHint = when (status?.state) {
@@ -158,5 +160,16 @@ private fun LocalVideo(file: File, modifier: Modifier) {
             .background(Color.Black)
             .testTag("video-local"),
         onRelease = { view -> view.stopPlayback() },
+    )
+}
+
+/** Le lecteur YouTube : la vidéo est chargée (aperçu) une fois le lecteur prêt, sans démarrer. */
+@Composable
+private fun YouTubeBox(videoId: String) {
+    AndroidView(
+        factory = { ctx -> YouTubePlayerView(ctx).apply { addYouTubePlayerListener(VideoCueListener(videoId)) } },
+        modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(18.dp))
+            .background(Color.Black).testTag("video-youtube"),
+        onRelease = { it.release() },
     )
 }
