@@ -16,7 +16,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -137,8 +136,6 @@ fun LessonScreen(kid: Kid, id: String, go: (Dest) -> Unit, back: () -> Unit) {
     val reader = rememberReader()
     val reading = remember { mutableStateOf(false) }
     val asking = remember { mutableStateOf(false) }
-    // La lecture à voix haute s'arrête en quittant la leçon.
-    DisposableEffect(Unit) { onDispose { reader.second() } }
     // Le bouton de question attend l'assistant (Ask.kt, Ask.2.kt), hors du build pour l'instant.
     val askShown = false
     Screen(lesson.title, kid, back) { pad ->

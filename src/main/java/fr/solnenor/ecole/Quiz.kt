@@ -14,7 +14,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
@@ -96,8 +95,7 @@ private fun QuizRun(kid: Kid, lesson: Lesson, review: Boolean, run: MutableIntSt
     val ctx = LocalContext.current
     val store = LocalStore.current
     val content = Content.get(ctx)
-    val (read, hush) = rememberReader()
-    DisposableEffect(Unit) { onDispose { hush() } }
+    val (read) = rememberReader()
     val rnd = remember { Random(System.nanoTime()) }
     val rules = remember { LessonForms.rules(content, lesson) }
     val acts = remember { quizActs(kid, store, lesson, review, rules, rnd) }
