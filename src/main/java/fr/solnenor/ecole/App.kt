@@ -68,6 +68,10 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Errors -> ErrorsScreen(dest.kid, back)
         is Dest.Experiments -> ExperimentsScreen(dest.kid, go, back)
         is Dest.ExperimentView -> ExperimentScreen(dest.kid, dest.id, back)
+        is Dest.Montessori -> MontessoriScreen(dest.kid, go, back)
+        is Dest.MontessoriGame -> MontessoriGameScreen(dest.kid, dest.id, back)
+        is Dest.Sons -> SonsScreen(dest.kid, go, back)
+        is Dest.SonsGame -> SonsGameScreen(dest.kid, dest.id, dest.level, back)
         else -> {}
     }
 }

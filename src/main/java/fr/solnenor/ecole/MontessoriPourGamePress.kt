@@ -23,3 +23,12 @@ internal class MontessoriPourGamePress(
         if (r.pouring) pourGameRelease(r, fb, done, msg)
     }
 }
+
+/** Fin d'un versage : juste → réussi ; trop versé → on vide après une pause ; trop peu → on peut reverser. */
+suspend fun pourGameRelease(r: PourRound, fb: Feedback, done: MutableState<Boolean>, msg: MutableState<String>) {
+    when (r.release()) {
+        1 -> { done.value = true; msg.value = "Juste ce qu'il faut !"; fb.ok() }
+        -1 -> { msg.value = "Ça déborde ! On vide et on recommence."; fb.error(); pourDelay(r) }
+        else -> { msg.value = "Encore un peu…"; fb.tick() }
+    }
+}

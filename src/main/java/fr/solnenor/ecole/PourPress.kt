@@ -15,5 +15,5 @@ suspend fun PressGestureScope.pourPress(
     tryAwaitRelease()
     // Runs only while the round is still pouring, so a press on a finished exercise does not
     // release anything.
-    if (r.pouring) pourRelease(r, fb, done, msg)
+    if (r.pouring) pourGameRelease(r, fb, done, msg)
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /** Cases du jeu « série » : la suite à compléter, ou l'intrus à toucher quand kind vaut "seq_odd". */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun SeqGame(round: SeqRound, kind: String, cell: Dp, solved: MutableState<Boolean>, fb: Feedback,
+internal fun SeqGame(round: SeqRound, kind: String, cell: Dp, solved: MutableState<Boolean>, fb: Feedback,
                     later: (Long) -> Unit) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {

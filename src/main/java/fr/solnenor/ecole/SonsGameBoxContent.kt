@@ -36,7 +36,7 @@ internal class SonsGameBoxContent(
     private val kid: Kid,
     private val selected: MutableIntState,
     private val player: SonsPlayer
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxWithConstraintsScope) {
         val box = boxScope

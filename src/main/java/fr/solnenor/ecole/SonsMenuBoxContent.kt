@@ -34,7 +34,7 @@ internal class SonsMenuBoxContent(
     private val store: Store,
     private val kid: Kid,
     private val go: (Dest) -> Unit
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxWithConstraintsScope) {
         val box = boxScope

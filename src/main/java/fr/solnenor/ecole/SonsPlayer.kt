@@ -23,7 +23,7 @@ class SonsPlayer(private val ctx: Context) {
 
     /** Joue les textes bout à bout, puis appelle `then`. Annule ce qui jouait.
      *  Un fichier absent ou illisible passe son tour. */
-    fun say(texts: Array<String>, then: (() -> Unit)? = null) {
+    fun say(vararg texts: String, then: (() -> Unit)? = null) {
         stop()
         queue = ArrayDeque(texts.toList())
         this.done = then

@@ -16,5 +16,5 @@ fun SortItemSwatch(item: SortRound.Item) {
     Canvas(
         modifier = Modifier.size(84.dp)
             .shadow(6.dp, CircleShape, clip = false)
-    ) { shape(this, item.shape, item.color) }
+    ) { shape(item.shape, item.color) }
 }

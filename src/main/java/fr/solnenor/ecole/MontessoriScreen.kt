@@ -1,0 +1,358 @@
+package fr.solnenor.ecole
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.zIndex
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import kotlin.math.roundToInt
+import kotlin.random.Random
+
+/** Le menu Montessori (Dest.Montessori) : les jeux activés pour l'enfant, par famille. */
+@Composable
+fun MontessoriScreen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
+    val store = LocalStore.current
+    val ctx = LocalContext.current
+    // Relu à chaque changement du Store (victoires, réglages des parents).
+    store.version.intValue
+    val games = Montessori.enabled(store, ctx, kid)
+    Screen("Montessori", kid, back) { pad ->
+        BoxWithConstraints(Modifier.padding(pad).padding(horizontal = 20.dp)) {
+            with(MontessoriGrid(games, store, kid, ctx, go)) { Content() }
+        }
+    }
+}
+
+/** En-tête d'une famille de jeux, sur toute la largeur de la grille. */
+@Composable
+internal fun FamilyHeader(fid: String, label: String) {
+    Text(
+        label, color = Pal.ink, fontSize = 24.sp, fontWeight = FontWeight.Black,
+        modifier = Modifier.padding(top = 10.dp).testTag("fam-$fid"),
+    )
+}
+
+/** Tuile grisée d'un jeu pas encore ouvert, avec ce qui l'ouvrira. */
+@Composable
+internal fun LockedTile(g: MGame, text: String, modifier: Modifier = Modifier) {
+    Column(
+        modifier.height(176.dp).clip(RoundedCornerShape(28.dp)).background(Color(0xFFE6E7EE)).padding(18.dp),
+        verticalArrangement = Arrangement.SpaceBetween,
+    ) {
+        Text(g.emoji, fontSize = 34.sp, modifier = Modifier.alpha(0.45f))
+        Column {
+            Text(g.title, color = Pal.soft, fontSize = 20.sp, fontWeight = FontWeight.Black, maxLines = 1)
+            Text(text, color = Pal.soft, fontSize = 13.sp, lineHeight = 17.sp, maxLines = 3)
+        }
+    }
+}
+
+/** Un jeu Montessori (Dest.MontessoriGame) : ses étapes l'une après l'autre, puis la victoire notée. */
+@Composable
+fun MontessoriGameScreen(kid: Kid, id: String, back: () -> Unit) {
+    val store = LocalStore.current
+    val ctx = LocalContext.current
+    val view = LocalView.current
+    val g = remember(id) { Montessori.game(ctx, id) } ?: return
+    DisposableEffect(Unit) { onDispose { MontessoriTest.solve = null } }
+    var play by remember { mutableIntStateOf(0) }
+    key(play) {
+        val fb = remember { Feedback(ctx, g, view) }
+        val steps = remember { g.stepsFor(store.level(kid)) }
+        // Une graine par partie : « Rejouer » mélange autrement.
+        val seed = remember { Random.nextInt(1_000_000) }
+        var at by remember { mutableIntStateOf(0) }
+        // Étoiles gagnées, connues une fois le jeu fini.
+        var earned by remember { mutableStateOf<Int?>(null) }
+        val scope = rememberCoroutineScope()
+        val next: () -> Unit = {
+            if (at + 1 < steps.size) { fb.step(); at++ }
+            else {
+                fb.done()
+                store.noteGameWin(kid, g.id)
+                earned = store.earnGame(kid, g.id, g.stars)
+            }
+        }
+        val later: (Long) -> Unit = { ms -> scope.launch { delay(ms); next() } }
+        // Une erreur secoue le plateau.
+        val shake = remember { Animatable(0f) }
+        LaunchedEffect(fb.shakes.intValue) {
+            if (fb.shakes.intValue > 0) for (x in listOf(14f, -12f, 8f, -5f, 0f)) shake.animateTo(x, tween(45))
+        }
+        Screen(g.title, kid, back) { pad ->
+            Column(Modifier.padding(pad).fillMaxSize().padding(horizontal = 24.dp, vertical = 8.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(g.emoji, fontSize = 34.sp)
+                    Spacer(Modifier.width(12.dp))
+                    Column(Modifier.weight(1f)) {
+                        Text(g.consigne, color = Pal.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                        Text("Étape ${minOf(at + 1, steps.size)} / ${steps.size}", color = Pal.soft, fontSize = 15.sp)
+                    }
+                    ConsigneButton(kid, g.consigne)
+                }
+                Spacer(Modifier.height(12.dp))
+                Box(
+                    Modifier.weight(1f).fillMaxWidth().offset { IntOffset(shake.value.dp.roundToPx(), 0) },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    val won = earned
+                    if (won != null) Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                        Text("🎉", fontSize = 72.sp)
+                        Text("Bravo, tu as réussi !", color = Pal.ink, fontSize = 28.sp, fontWeight = FontWeight.Black)
+                        Text(
+                            if (won > 0) "+$won ★" else "Déjà réussi aujourd'hui : pas de nouvelle étoile.",
+                            color = if (won > 0) Pal.star else Pal.soft, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+                        )
+                        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                            BigButton("Rejouer", color = Pal.logic) { play++ }
+                            BigButton("Retour aux jeux") { back() }
+                        }
+                    } else key(at) { MontessoriRound(g, steps[at], seed + at, fb, later) }
+                }
+            }
+        }
+    }
+}
+
+/** Une étape selon le genre du jeu. */
+@Composable
+private fun MontessoriRound(g: MGame, step: JSONObject, seed: Int, fb: Feedback, later: (Long) -> Unit) {
+    when (g.kind) {
+        "sort" -> SortGame(step, seed, fb, later)
+        "colorbox" -> ColorBoxGame(step, seed, fb, later)
+        "pour" -> PourGame(g, step, fb, later)
+        "seq", "seq_odd" -> SeqPlay(g.kind, step, seed, fb, later)
+    }
+}
+
+// ─── Tri : glisser chaque objet dans le bac de sa couleur ou de sa forme ──────────────────────────
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun SortGame(step: JSONObject, seed: Int, fb: Feedback, later: (Long) -> Unit) {
+    val byColor = step.has("colors")
+    val r = remember { if (byColor) SortRound.colors(step, seed) else SortRound.shapes(step, PUZZLE_COLORS, seed) }
+    // Bac → sa place à l'écran, pour savoir où l'objet est lâché.
+    val bins = remember { mutableMapOf<String, Rect>() }
+    fun drop(item: SortRound.Item, bin: String?) {
+        if (r.drop(item.id, bin)) { fb.ok(); if (r.done) later(700) }
+        else if (bin != null) fb.error()
+    }
+    MontessoriTest.solve = { r.left().forEach { drop(it, it.cat) } }
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(36.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
+            r.bins.forEach { b ->
+                val sample = r.items.first { it.cat == b }
+                val tint = if (byColor) sample.color else Pal.soft
+                Column(
+                    Modifier.size(170.dp, 150.dp).onGloballyPositioned { bins[b] = it.boundsInRoot() }
+                        .clip(RoundedCornerShape(24.dp)).background(tint.copy(alpha = 0.16f))
+                        .border(3.dp, tint, RoundedCornerShape(24.dp)).testTag("sort-bin-$b"),
+                    horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center,
+                ) {
+                    Canvas(Modifier.size(54.dp)) { shape(sample.shape, if (byColor) sample.color else Color(0xFF9AA0B4)) }
+                    Text(b, color = Pal.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                    Text("●".repeat(r.placed.values.count { it == b }), color = tint, fontSize = 14.sp)
+                }
+            }
+        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            r.left().forEach { item -> key(item.id) { SortPiece(item) { at -> drop(item, bins.entries.firstOrNull { at in it.value }?.key) } } }
+        }
+    }
+}
+
+/** Un objet à trier, qu'on glisse du doigt ; lâché, il revient à sa place s'il n'est pas accepté. */
+@Composable
+private fun SortPiece(item: SortRound.Item, onDrop: (Offset) -> Unit) {
+    val dropAt by rememberUpdatedState(onDrop)
+    var home by remember { mutableStateOf(Rect.Zero) }
+    var off by remember { mutableStateOf(Offset.Zero) }
+    Box(
+        Modifier.onGloballyPositioned { home = it.boundsInRoot() }
+            .offset { IntOffset(off.x.roundToInt(), off.y.roundToInt()) }
+            .zIndex(if (off != Offset.Zero) 1f else 0f)
+            .pointerInput(item.id) {
+                detectDragGestures(
+                    onDragEnd = { val at = home.center + off; off = Offset.Zero; dropAt(at) },
+                    onDragCancel = { off = Offset.Zero },
+                ) { change, d -> change.consume(); off += d }
+            }
+            .semantics { contentDescription = item.cat }
+            .testTag("sort-item-${item.id}"),
+    ) { MontessoriSortGameSwatch(item).Content() }
+}
+
+// ─── Boîtes de couleurs : paires identiques, ou dégradé du plus foncé au plus clair ───────────────
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ColorBoxGame(step: JSONObject, seed: Int, fb: Feedback, later: (Long) -> Unit) {
+    val r = remember { ColorBoxRound.of(step, seed) }
+    fun tap(id: Int) {
+        when (r.tap(id)) {
+            1 -> { fb.ok(); if (r.done) later(700) }
+            -1 -> fb.error()
+            else -> fb.tick()
+        }
+    }
+    MontessoriTest.solve = {
+        r.picked = null
+        if (r.mode == "grade") r.tiles.sortedBy { it.rank }.forEach { tap(it.id) }
+        else r.tiles.groupBy { it.key }.values.forEach { p -> tap(p[0].id); tap(p[1].id) }
+    }
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(20.dp)) {
+        Text(
+            if (r.mode == "grade") "Du plus foncé au plus clair" else "Trouve les deux boîtes de même couleur",
+            color = Pal.soft, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
+        )
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(18.dp), verticalArrangement = Arrangement.spacedBy(18.dp),
+            maxItemsInEachRow = if (r.tiles.size > 6) (r.tiles.size + 1) / 2 else r.tiles.size,
+        ) {
+            r.tiles.forEach { t ->
+                val solved = t.id in r.solved
+                Box(
+                    Modifier.size(110.dp).clip(RoundedCornerShape(22.dp)).background(t.color)
+                        .border(if (r.picked == t.id) 6.dp else 0.dp, Brand.navy, RoundedCornerShape(22.dp))
+                        .bouncy(enabled = !solved) { tap(t.id) }
+                        .semantics { if (r.mode == "pairs") contentDescription = t.key }
+                        .testTag("cb-${t.id}"),
+                    contentAlignment = Alignment.Center,
+                ) { if (solved) Text(if (r.mode == "grade") "${t.rank + 1}" else "✓", color = Color.White, fontSize = 34.sp, fontWeight = FontWeight.Black) }
+            }
+        }
+    }
+}
+
+// ─── Verser : tenir le doigt pour remplir le verre jusqu'au trait ─────────────────────────────────
+
+@Composable
+private fun PourGame(g: MGame, step: JSONObject, fb: Feedback, later: (Long) -> Unit) {
+    val r = remember {
+        PourRound(
+            step.optDouble("target", 0.6).toFloat(),
+            step.optDouble("margin", g.tol.optDouble("margin", 0.06)).toFloat(),
+            step.optDouble("rate", 0.3).toFloat(),
+        )
+    }
+    val done = remember { mutableStateOf(false) }
+    val msg = remember { mutableStateOf("") }
+    val press = remember { MontessoriPourGamePress(r, fb, done, msg) }
+    val scope = rememberCoroutineScope()
+    MontessoriTest.solve = { r.setForTest(r.target); r.pouring = true; scope.launch { pourGameRelease(r, fb, done, msg) } }
+    // Le niveau monte à chaque image tant que le doigt reste posé.
+    LaunchedEffect(r.pouring) {
+        var last = withFrameNanos { it }
+        while (r.pouring) withFrameNanos { t -> r.tick((t - last) / 1e9f); last = t }
+    }
+    LaunchedEffect(done.value) { if (done.value) later(900) }
+    Row(horizontalArrangement = Arrangement.spacedBy(60.dp), verticalAlignment = Alignment.CenterVertically) {
+        Canvas(Modifier.size(180.dp, 260.dp).semantics { contentDescription = "verre ${(r.level * 100).roundToInt()} %" }.testTag("pour-glass")) {
+            val w = size.width; val h = size.height
+            val fill = r.level.coerceAtMost(1f)
+            drawRect(Color(0xFF5BB8F0), Offset(0f, h * (1 - fill)), Size(w, h * fill))
+            // Le trait à atteindre, avec sa marge.
+            val lo = h * (1 - (r.target - r.margin)); val hi = h * (1 - (r.target + r.margin))
+            drawRect(Pal.good.copy(alpha = 0.25f), Offset(0f, hi), Size(w, lo - hi))
+            drawLine(Pal.good, Offset(0f, h * (1 - r.target)), Offset(w, h * (1 - r.target)), 5f)
+            drawRect(Pal.ink, Offset.Zero, size, style = Stroke(8f))
+            if (r.spilled) drawCircle(Color(0xFF5BB8F0), 14f, Offset(w + 16f, h * 0.2f))
+        }
+        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            Box(
+                Modifier.size(180.dp).clip(CircleShape).background(if (r.pouring) Brand.navy else Brand.blue)
+                    .pointerInput(Unit) { detectTapGestures(onPress = { press(this, it) }) }
+                    .testTag("pour-press"),
+                contentAlignment = Alignment.Center,
+            ) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text("💧", fontSize = 60.sp)
+                    Text("Appuie pour verser", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                }
+            }
+            Text(msg.value, color = if (done.value) Pal.good else Pal.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+// ─── Suites : trouver le motif suivant, ou toucher l'intrus ──────────────────────────────────────
+
+@Composable
+private fun SeqPlay(kind: String, step: JSONObject, seed: Int, fb: Feedback, later: (Long) -> Unit) {
+    val round = remember {
+        val full = if (step.has("pattern")) SeqRound.pattern(step.getString("pattern"), seed, step.optInt("length"))
+        else SeqRound.two(step.optInt("shapes", 2), step.optInt("colors", 2), seed, step.optInt("length"))
+        if (kind == "seq_odd") SeqRound.odd(full, seed) else SeqRound.next(full, seed, step.optInt("distractors", 3))
+    }
+    val solved = remember { mutableStateOf(false) }
+    MontessoriTest.solve = { if (!solved.value) { solved.value = true; fb.ok(); later(700) } }
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(36.dp)) {
+        SeqGame(round, kind, 84.dp, solved, fb, later)
+        if (kind != "seq_odd") Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
+            round.options.forEachIndexed { i, o ->
+                ShapeCell(o, 96.dp, Modifier.testTag("seq-opt-$i").bouncy(enabled = !solved.value) {
+                    if (round.pick(o)) { solved.value = true; fb.ok(); later(700) } else fb.error()
+                })
+            }
+        }
+    }
+}
