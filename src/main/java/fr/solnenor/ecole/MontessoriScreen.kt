@@ -306,7 +306,7 @@ private fun PourGame(g: MGame, step: JSONObject, fb: Feedback, later: (Long) -> 
     }
     LaunchedEffect(done.value) { if (done.value) later(900) }
     Row(horizontalArrangement = Arrangement.spacedBy(60.dp), verticalAlignment = Alignment.CenterVertically) {
-        Canvas(Modifier.size(180.dp, 260.dp).semantics { contentDescription = "verre ${(r.level * 100).roundToInt()} %" }.testTag("pour-glass")) {
+        Canvas(Modifier.size(180.dp, 260.dp).semantics { contentDescription = "verre ${(r.level * 100).roundToInt()} %, trait à ${(r.target * 100).roundToInt()} %" }.testTag("pour-glass")) {
             val w = size.width; val h = size.height
             val fill = r.level.coerceAtMost(1f)
             drawRect(Color(0xFF5BB8F0), Offset(0f, h * (1 - fill)), Size(w, h * fill))
