@@ -165,7 +165,7 @@ fun MontessoriGameScreen(kid: Kid, id: String, back: () -> Unit) {
                             BigButton("Rejouer", color = Pal.logic) { play++ }
                             BigButton("Retour aux jeux") { back() }
                         }
-                    } else key(at) { MontessoriRound(g, steps[at], seed + at, fb, later) }
+                    } else key(at) { MontessoriRound(g, kid, steps[at], seed + at, fb, later) }
                 }
             }
         }
@@ -174,12 +174,15 @@ fun MontessoriGameScreen(kid: Kid, id: String, back: () -> Unit) {
 
 /** Une étape selon le genre du jeu. */
 @Composable
-private fun MontessoriRound(g: MGame, step: JSONObject, seed: Int, fb: Feedback, later: (Long) -> Unit) {
+private fun MontessoriRound(g: MGame, kid: Kid, step: JSONObject, seed: Int, fb: Feedback, later: (Long) -> Unit) {
     when (g.kind) {
         "sort" -> SortGame(step, seed, fb, later)
         "colorbox" -> ColorBoxGame(step, seed, fb, later)
         "pour" -> PourGame(g, step, fb, later)
         "seq", "seq_odd" -> SeqPlay(g.kind, step, seed, fb, later)
+        "sudoku" -> SudokuPlay(kid, step, seed, fb, later)
+        "gridcopy" -> GridCopyPlay(step, seed, fb, later)
+        "logic" -> LogicPlay(step, seed, fb, later)
     }
 }
 
@@ -209,7 +212,7 @@ private fun SortGame(step: JSONObject, seed: Int, fb: Feedback, later: (Long) ->
                     horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center,
                 ) {
                     Canvas(Modifier.size(54.dp)) { shape(sample.shape, if (byColor) sample.color else Color(0xFF9AA0B4)) }
-                    Text(b, color = Pal.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                    if (byColor) Text(b, color = Pal.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                     Text("●".repeat(r.placed.values.count { it == b }), color = tint, fontSize = 14.sp)
                 }
             }
@@ -352,6 +355,121 @@ private fun SeqPlay(kind: String, step: JSONObject, seed: Int, fb: Feedback, lat
                 ShapeCell(o, 96.dp, Modifier.testTag("seq-opt-$i").bouncy(enabled = !solved.value) {
                     if (round.pick(o)) { solved.value = true; fb.ok(); later(700) } else fb.error()
                 })
+            }
+        }
+    }
+}
+
+// ─── Sudoku : chaque chiffre une fois par ligne, par colonne et par bloc ─────────────────────────
+
+@Composable
+private fun SudokuPlay(kid: Kid, step: JSONObject, seed: Int, fb: Feedback, later: (Long) -> Unit) {
+    val round = remember { SudokuRound.make(step.optInt("n", 4), step.optInt("holes", 6), seed) }
+    val sel = remember { mutableIntStateOf(-1) }
+    val solved = remember { mutableStateOf(false) }
+    val ver = remember { mutableIntStateOf(0) }
+    MontessoriTest.solve = {
+        round.grid.indices.filter { !round.given[it] }.forEach { round.put(it, round.solution[it]) }
+        ver.intValue++; solved.value = true; fb.ok(); later(900)
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(48.dp), verticalAlignment = Alignment.CenterVertically) {
+        SudokuBoardContent(ver, round.n, round, if (round.n == 4) 96f else 72f, sel, kid)
+        SudokuPadContent(true, round.n, sel, round, fb, later, solved, ver)
+    }
+}
+
+// ─── Copie la grille : peindre sa grille comme le modèle ─────────────────────────────────────────
+
+@Composable
+private fun GridCopyPlay(step: JSONObject, seed: Int, fb: Feedback, later: (Long) -> Unit) {
+    val round = remember { GridCopyRound.make(step.optInt("size", 3), step.optInt("colors", 2), step.optInt("cells", 4), seed) }
+    val sel = remember { mutableIntStateOf(1) }
+    val ver = remember { mutableIntStateOf(0) }
+    val solved = remember { mutableStateOf(false) }
+    fun paint(i: Int, c: Int) {
+        round.paint(i, c); ver.intValue++
+        if (round.done()) { solved.value = true; fb.ok(); later(700) } else fb.tick()
+    }
+    MontessoriTest.solve = { round.model.copyInto(round.mine); ver.intValue++; solved.value = true; fb.ok(); later(700) }
+    // Une grille de cases : le modèle (à regarder) ou la sienne (à peindre).
+    @Composable
+    fun Grid(cells: IntArray, cell: Int, tag: String, onTap: ((Int) -> Unit)?) {
+        ver.intValue
+        Column(Modifier.clip(RoundedCornerShape(14.dp)).background(Brand.navy).padding(4.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            for (r in 0 until round.size) Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                for (c in 0 until round.size) {
+                    val i = r * round.size + c
+                    val v = cells[i]
+                    Box(Modifier.size(cell.dp).clip(RoundedCornerShape(8.dp))
+                        .background(if (v == 0) Color.White else PUZZLE_COLORS[v - 1])
+                        .then(if (onTap != null) Modifier.bouncy(!solved.value) { onTap(i) } else Modifier)
+                        .semantics { contentDescription = "couleur $v" }
+                        .testTag("$tag-$i"))
+                }
+            }
+        }
+    }
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(28.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(56.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text("Le modèle", color = Pal.soft, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Grid(round.model, 64, "gc-model", null)
+            }
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text("Ta grille", color = Pal.soft, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Grid(round.mine, 84, "gc-cell") { paint(it, sel.intValue) }
+            }
+        }
+        GridCopyPalette(round, sel)
+    }
+}
+
+// ─── Logique : qui a quoi ? Des indices, une grille à cocher ─────────────────────────────────────
+
+@Composable
+private fun LogicPlay(step: JSONObject, seed: Int, fb: Feedback, later: (Long) -> Unit) {
+    val round = remember { LogicRound.make(step.optInt("n", 3), step.optString("theme", "animaux"), seed) }
+    val ver = remember { mutableIntStateOf(0) }
+    val wrong = remember { mutableStateOf(false) }
+    val solved = remember { mutableStateOf(false) }
+    fun win() { solved.value = true; fb.ok(); later(700) }
+    MontessoriTest.solve = {
+        for (p in 0 until round.n) for (i in 0 until round.n) round.marks[p][i] = if (round.solution[p] == i) 1 else 2
+        ver.intValue++; win()
+    }
+    ver.intValue
+    Row(horizontalArrangement = Arrangement.spacedBy(40.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.width(380.dp)) { LogicClues(round, wrong) }
+        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(20.dp)) {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Spacer(Modifier.width(80.dp))
+                    round.items.forEach {
+                        Column(Modifier.width(84.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                            Text(it.emoji, fontSize = 34.sp)
+                            Text(it.name, color = Pal.soft, fontSize = 13.sp)
+                        }
+                    }
+                }
+                round.people.forEachIndexed { p, name ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(name, Modifier.width(80.dp), color = Pal.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                        for (i in 0 until round.n) {
+                            val m = round.marks[p][i]
+                            Box(Modifier.size(84.dp).clip(RoundedCornerShape(14.dp)).background(Color.White)
+                                .border(2.dp, Color(0xFFDDE1EE), RoundedCornerShape(14.dp))
+                                .bouncy(!solved.value) { round.toggle(p, i); wrong.value = false; ver.intValue++ }
+                                .testTag("logic-$p-$i"), contentAlignment = Alignment.Center) {
+                                Text(when (m) { 1 -> "✓"; 2 -> "✗"; else -> "" }, color = if (m == 1) Pal.good else Pal.bad,
+                                    fontSize = 34.sp, fontWeight = FontWeight.Black)
+                            }
+                        }
+                    }
+                }
+            }
+            BigButton("J'ai fini ✓", color = Pal.logic, enabled = !solved.value && round.complete()) {
+                if (round.correct()) win() else { wrong.value = true; fb.error() }
             }
         }
     }

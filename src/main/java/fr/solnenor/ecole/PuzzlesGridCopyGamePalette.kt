@@ -19,7 +19,7 @@ internal val PUZZLE_COLORS = listOf(Brand.blue, Brand.pink, Brand.gold, Pal.good
 
 /** Palette du jeu « copie la grille » : une pastille par couleur, la couleur choisie est entourée. */
 @Composable
-private fun GridCopyPalette(round: GridCopyRound, sel: MutableIntState) {
+internal fun GridCopyPalette(round: GridCopyRound, sel: MutableIntState) {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         // Colour numbers run from 1, so the dot for colour c uses PUZZLE_COLORS[c - 1].
         // round.colors must not exceed the size of PUZZLE_COLORS.

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 /** Encadré des indices du jeu de logique, avec l'aide de saisie et le message d'erreur éventuel. */
 @Composable
-private fun LogicClues(round: LogicRound, wrong: MutableState<Boolean>) {
+internal fun LogicClues(round: LogicRound, wrong: MutableState<Boolean>) {
     Column(
         Modifier.clip(RoundedCornerShape(18.dp)).background(Color.White)
             .padding(16.dp).testTag("logic-clues"),

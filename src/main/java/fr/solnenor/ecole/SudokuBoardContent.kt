@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 // --- le tableau de Sudoku : blocs délimités par un trait plus épais ---
 // (les bords partagés s'élargissent : gouttières plus grandes aux frontières de bloc)
 @Composable
-private fun SudokuBoardContent(
+internal fun SudokuBoardContent(
     verState: MutableIntState,
     n: Int,
     round: SudokuRound,

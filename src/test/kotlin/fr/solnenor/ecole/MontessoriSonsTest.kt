@@ -170,6 +170,71 @@ class MontessoriSonsTest {
         assertEquals(1, store.gameWins(lina, "suites-motifs"))
     }
 
+    private fun text(tag: String) = compose.onNodeWithTag(tag, useUnmergedTree = true).fetchSemanticsNode().let { n ->
+        (listOf(n) + n.children).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString { it.text }
+    }
+
+    @Test
+    fun sudokuFilledCellByCell() {
+        open("Montessori", "Sudoku 4 × 4", before = { it.setGamesAfterMission(lina, false) })
+        for (step in 1..2) {
+            shown("Étape $step / 2")
+            val v = IntArray(16) { text("sd-cell-$it").toIntOrNull() ?: 0 }
+            val empty = v.indices.filter { v[it] == 0 }
+            fun ok(i: Int, x: Int) = (0 until 16).none { j ->
+                j != i && v[j] == x && (j / 4 == i / 4 || j % 4 == i % 4 || (j / 8 == i / 8 && j % 4 / 2 == i % 4 / 2))
+            }
+            fun solve(k: Int): Boolean = k == empty.size ||
+                (1..4).any { x -> ok(empty[k], x) && run { v[empty[k]] = x; solve(k + 1) || run { v[empty[k]] = 0; false } } }
+            assertTrue(solve(0))
+            for (i in empty) { touch("sd-cell-$i"); touch("sd-num-${v[i]}") }
+            pause()
+        }
+        shown("Bravo, tu as réussi !")
+        assertEquals(1, store.gameWins(lina, "sudoku-4"))
+    }
+
+    @Test
+    fun gridCopiedFromTheModel() {
+        open("Montessori", "Copie la grille", before = { it.setGamesAfterMission(lina, false) })
+        for (step in 1..2) {
+            shown("Étape $step / 2")
+            for (m in tagged("gc-model-")) {
+                val c = m.desc().removePrefix("couleur ").toInt()
+                if (c > 0) { touch("gc-color-$c"); touch("gc-cell-${m.tag().removePrefix("gc-model-")}") }
+            }
+            pause()
+        }
+        shown("Bravo, tu as réussi !")
+        assertEquals(1, store.gameWins(lina, "copie-grille"))
+    }
+
+    @Test
+    fun whoHasWhatFromTheClues() {
+        open("Montessori", "Qui a quoi ?", before = { it.setGamesAfterMission(lina, false) })
+        val t = compose.texts()
+        // Les lignes (prénoms) et les colonnes (objets), dans l'ordre de la grille.
+        val people = t.filter { it in LogicRound.NAMES }
+        val items = t.filter { it in LogicRound.THEMES.getValue("animaux").map { a -> a.name } }
+        // « • Léo a le chat. » ou « • Léo n'a pas le chat. »
+        val clues = t.filter { it.startsWith("• ") }.map { c ->
+            Triple(people.indexOfFirst { c.startsWith("• $it ") }, items.indexOfFirst { c.endsWith(" $it.") }, " n'a pas " !in c)
+        }
+        fun perms(l: List<Int>): List<List<Int>> = if (l.isEmpty()) listOf(emptyList()) else l.flatMap { x -> perms(l - x).map { listOf(x) + it } }
+        val sol = perms(people.indices.toList()).single { p -> clues.all { (who, what, has) -> (p[who] == what) == has } }
+        // Une grille complète mais fausse est refusée.
+        for (p in people.indices) touch("logic-$p-${sol[(p + 1) % people.size]}")
+        compose.tap("J'ai fini ✓")
+        shown("Ce n'est pas encore ça : relis les indices.")
+        // ✓ → ✗ → vide, puis la bonne case.
+        for (p in people.indices) { touch("logic-$p-${sol[(p + 1) % people.size]}"); touch("logic-$p-${sol[(p + 1) % people.size]}") }
+        for (p in people.indices) touch("logic-$p-${sol[p]}")
+        compose.tap("J'ai fini ✓")
+        pause()
+        shown("Bravo, tu as réussi !")
+        assertEquals(1, store.gameWins(lina, "qui-a-quoi"))
+    }
+
     @Test
     fun soundGamesEachLevelOnePlayedThrough() {
         open("Les sons")
