@@ -10,7 +10,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +76,21 @@ class MontessoriSonsTest {
         // Le niveau 2 des suites s'ouvre à 8 ans ; Lina (CE1) a 7 ans.
         shown("🔒 À partir de 8 ans, ou 3 réussites en suites niveau 1, une par jour (0/3)")
         shown("Niveau 1 · 2 ★")
+    }
+
+    @Test
+    fun homeHidesTheTilesWhenEveryGameIsOff() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Les parents ont coupé tous les jeux de sons et tous les jeux Montessori de Lina.
+        Store(activity).let { s ->
+            Sons.IDS.forEach { s.setSons(lina, it, false) }
+            Montessori.all(activity).forEach { s.setMontessori(lina, it.id, false) }
+        }
+        compose.tap("Lina")
+        fun reachable(t: String) = runCatching { compose.onNodeWithTag("home-grid").performScrollToNode(hasText(t)) }.isSuccess
+        assertTrue(reachable("Atelier"))
+        assertFalse(reachable("Les sons"))
+        assertFalse(reachable("Toucher, trier, tracer"))
     }
 
     @Test
