@@ -4,10 +4,17 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.delay
 
 /** Le Store de l'app, fourni par MainActivity. */
 val LocalStore = staticCompositionLocalOf<Store> { error("Store non fourni") }
@@ -23,7 +30,21 @@ fun App() {
     val dest = stack.last()
     val kid = dest.kid
     val timeUp = remember(kid) { mutableStateOf(false) }
-    LaunchedEffect(kid, dest) { timeUp.value = kid != null && store.timeUp(kid) }
+    // Revu à chaque écran et à chaque changement du Store (limite, rallonge, nouveau jour).
+    LaunchedEffect(kid, dest) { snapshotFlow { store.version.intValue }.collect { timeUp.value = kid != null && store.timeUp(kid) } }
+    // Le temps d'un enfant compte tant qu'un de ses écrans est au premier plan, dans la famille de l'écran.
+    val shown by rememberUpdatedState(dest)
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    LaunchedEffect(kid) {
+        if (kid == null) return@LaunchedEffect
+        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            while (true) {
+                delay(TICK_S * 1000L)
+                store.addSeconds(kid, TICK_S, famille(shown))
+                if (store.timeUp(kid)) timeUp.value = true
+            }
+        }
+    }
     YoozTheme(kid) {
         Box {
             AppScreensContent(dest, go, back, stack)()
@@ -34,6 +55,9 @@ fun App() {
     }
 }
 
+/** Pas du décompte du temps d'écran, en secondes. */
+private const val TICK_S = 10
+
 /** L'enfant d'une destination, s'il y en a un. */
 val Dest.kid: Kid? get() = javaClass.methods.firstOrNull { it.name == "getKid" && it.parameterCount == 0 }?.invoke(this) as? Kid
 
@@ -43,6 +67,7 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
     when (dest) {
         is Dest.Profiles -> ProfilesScreen(go)
         is Dest.Home -> HomeScreen(dest.kid, go, back)
+        is Dest.Parent -> ParentScreen(back)
         else -> {}
     }
 }

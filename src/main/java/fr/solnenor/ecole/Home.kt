@@ -20,7 +20,7 @@ fun HomeScreen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
     val store = LocalStore.current
     val ctx = LocalContext.current
     store.version.intValue
-    val nHeroes = remember(kid) { Heroes.stories(ctx, kid).size }
+    val nHeroes = remember(kid) { Heroes.stories(ctx, kid).size }.takeIf { store.heroesOn(kid) } ?: 0
     val nMont = Montessori.enabled(store, ctx, kid).size
     val nSons = Sons.enabled(store, kid).size
     val blocsOn = store.blocsOn(kid)

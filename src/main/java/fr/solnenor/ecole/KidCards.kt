@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,7 +33,8 @@ internal fun ProfilesScreen(
     go: (Dest) -> Unit,
 ) {
     val store = LocalStore.current
-    val shown = KIDS
+    // Avec un propriétaire, seul son profil reste.
+    val shown = KIDS.filter { store.owner().let { o -> o.isEmpty() || o == it.id } }
     Box(
         Modifier.fillMaxSize().background(Brush.verticalGradient(
             listOf(Color(0xFFFDE68A), Color(0xFFFBCFE8), Color(0xFFC7D2FE), Color(0xFFA5F3FC))
@@ -42,6 +44,9 @@ internal fun ProfilesScreen(
             Modifier.fillMaxSize().padding(horizontal = 22.dp, vertical = 18.dp),
             contentAlignment = Alignment.Center
         ) { ProfilesScreenBoxContent(shown, go, store)(this) }
+        TextButton(onClick = { go(Dest.Parent) }, Modifier.align(Alignment.TopEnd).padding(12.dp)) {
+            Text("Espace parent", color = Pal.soft, fontSize = 17.sp)
+        }
     }
 }
 

@@ -22,7 +22,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ParentDrawingsSection(private val s: Store, private val kid: Kid) : @Composable ColumnScope.() -> Unit {
+private class ParentDrawingsSection(private val s: Store, private val kid: Kid) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val drawings = s.drawings(kid)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 private class ParentExperimentsSection(
     private val s: Store, private val kid: Kid, private val c: Content
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val exps = s.experiments(kid)

@@ -1,13 +1,8 @@
 package fr.solnenor.ecole
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import java.text.SimpleDateFormat
 
 /**
@@ -22,22 +17,14 @@ internal class ParentScreen4(
     private val content: Content,
     private val format: SimpleDateFormat,
     private val confirmReset: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
-  override fun invoke(p0: Composer, p1: Int) {
-    sourceInformation(p0, "C135@7762L9774,135@7726L9810:Parent.kt#wcu3k1")
-    // The screen re-runs unless the changed flags report nothing new and the composer allows
-    // skipping. In that case the previous output is kept through skipToGroupEnd.
-    if (p1 and 0b0011 != 0b0010 || !p0.skipping) {
-      if (isTraceInProgress()) {
-        traceEventStart(926551783, p1, -1, "fr.solnenor.ecole.ParentScreen.<anonymous> (Parent.kt:135)")
-      }
+) : @Composable () -> Unit {
+  @Composable
+  override fun invoke() {
       Screen(
           title = "Espace parent",
+          kid = null,
           onBack = back,
           content =
-              rememberComposableLambda(
-                  613102631,
-                  true,
                   ParentScreen4_1(
                       kid,
                       store,
@@ -46,17 +33,6 @@ internal class ParentScreen4(
                       format,
                       confirmReset,
                   ),
-                  p0,
-                  54),
-          composer = p0,
-          changed = 24630,
-          mask0 = 8,
       )
-      if (isTraceInProgress()) {
-        traceEventEnd()
-      }
-    } else {
-      p0.skipToGroupEnd()
-    }
   }
 }

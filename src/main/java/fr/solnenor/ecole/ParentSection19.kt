@@ -18,7 +18,7 @@ import java.util.Date
 
 class ParentSection19(
   private val fmt: SimpleDateFormat,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable override fun invoke(scope: ColumnScope) {
         val ctx: Context = LocalContext.current
         // Reading this value makes the composable recompose on each change to Sync.changes, so the

@@ -11,7 +11,7 @@ class ParentSection20(
   private val store: Store,
   private val kid: Kid,
   private val content: Content,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable override fun invoke(scope: ColumnScope) {
         Text("Les leçons proposées suivent ce niveau. Change-le à chaque rentrée.",
           color = Pal.soft)

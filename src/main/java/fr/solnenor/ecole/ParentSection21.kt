@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 class ParentSection21(
   private val kid: Kid,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable override fun invoke(scope: ColumnScope) {
         Text("Mises à jour à chaque entraînement : la barre montre la réussite " +
           "sur les 10 dernières réponses.", color = Pal.soft)

@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Date
 
-private class ParentWritingsSection(
+internal class ParentWritingsSection(
     private val s: Store, private val kid: Kid, private val fmt: SimpleDateFormat
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val writings = s.writings(kid)
