@@ -22,13 +22,12 @@ internal class LevelsSection(
     operator fun ColumnScope.invoke() {
                 Text("Les leçons proposées suivent ce niveau. Change-le à chaque rentrée.", color = Pal.soft)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // The chip equal to store.level(kid) is the selected one. Values are shown raw
-                    // after "CE", so level 2 reads "CE2".
+                    // The chip equal to store.level(kid) is the selected one; levels are shown as stored.
                     items(content.levels) { lvl ->
                         FilterChip(
                             selected = store.level(kid) == lvl,
                             onClick = { store.setLevel(kid, lvl) },
-                            label = { Text("CE${lvl}") },
+                            label = { Text(lvl) },
                         )
                     }
                 }

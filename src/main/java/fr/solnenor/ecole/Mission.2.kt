@@ -190,7 +190,7 @@ fun ParentCheck(store: Store, modifier: Modifier = Modifier, onOk: () -> Unit) {
     val a = remember { Random.nextInt(6, 10) }
     val b = remember { Random.nextInt(6, 10) }
     var s by remember { mutableStateOf("") }
-    var wrong by remember { mutableStateOf(false) }
+    var refused by remember { mutableStateOf("") }
     val setCode = store.hasParentCode()
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
         Text(
@@ -204,18 +204,18 @@ fun ParentCheck(store: Store, modifier: Modifier = Modifier, onOk: () -> Unit) {
                 s = t.filter(Char::isDigit).take(if (setCode) 4 else 3)
                 // Le code n'est essayé qu'entier : chaque erreur compte pour le blocage.
                 if (if (setCode) s.length == 4 && store.tryParentCode(s) else s == (a * b).toString()) { s = ""; onOk() }
-                else if (setCode && s.length == 4) { s = ""; wrong = true }
+                else if (setCode && s.length == 4) {
+                    s = ""
+                    val left = store.parentLockLeftMs()
+                    refused = if (left > 0) "Trop d'essais : réessaie dans ${(left + 999) / 1000} s." else "Ce n'est pas le bon code."
+                }
             },
             singleLine = true, modifier = Modifier.width(180.dp).testTag("parent-check"),
             textStyle = LocalTextStyle.current.copy(fontSize = 24.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center),
             visualTransformation = if (setCode) PasswordVisualTransformation() else VisualTransformation.None,
             keyboardOptions = KeyboardOptions(keyboardType = if (setCode) KeyboardType.NumberPassword else KeyboardType.Number)
         )
-        if (wrong) {
-            val left = store.parentLockLeftMs()
-            Text(if (left > 0) "Trop d'essais : réessaie dans ${(left + 999) / 1000} s." else "Ce n'est pas le bon code.",
-                color = Pal.bad, fontSize = 16.sp)
-        }
+        if (refused.isNotEmpty()) Text(refused, color = Pal.bad, fontSize = 16.sp)
     }
 }
 

@@ -24,7 +24,7 @@ internal class ParentScreen4(
           title = "Espace parent",
           kid = null,
           onBack = back,
-          content =
+          content = { pad ->
                   ParentScreen4_1(
                       kid,
                       store,
@@ -32,7 +32,8 @@ internal class ParentScreen4(
                       content,
                       format,
                       confirmReset,
-                  ),
+                  )(pad)
+          },
       )
   }
 }

@@ -75,18 +75,18 @@ internal class ParentScreen4_1(
         // Hors du build pour l'instant (CineParentBox dans Cine.7.kt) :
         // Section("Cinéma · ${kid.name}") { with(CineParentSection(store, kid)) { Content() } }
         Section("Argent et idées, 7 derniers jours · ${kid.name}") { with(EcoParentSection(store, kid)) { Content() } }
-        Section("Suivi dans le panneau", ParentSection19(format))
-        Section("Classe", ParentSection20(store, kid, content))
-        Section("Compétences en calcul", ParentSection21(kid))
+        Section("Suivi dans le panneau") { ParentSection19(format)(this) }
+        Section("Classe") { ParentSection20(store, kid, content)(this) }
+        Section("Compétences en calcul") { ParentSection21(kid)(this) }
         // Hors du build pour l'instant (StoryForms, Port) :
-        // Section("Façons de demander · ${kid.name}", ParentSection22(kid, store, content))
+        // Section("Façons de demander · ${kid.name}") { ParentSection22(kid, store, content)(this) }
         // Read on every pass of the column body, before the section is built, so the section gets
         // the fresh list.
         val recurring = store.errors(kid)
         Section("Erreurs qui reviennent") { with(ErrorsSection(recurring, kid, content)) { Body() } }
         Section("Leçons") { with(LevelsSection(content, store, kid)) { invoke() } }
         Section("Jeux (niveau atteint)") { GameLevels(store, kid) }
-        Section("Rédactions", ParentWritingsSection(store, kid, format))
+        Section("Rédactions") { ParentWritingsSection(store, kid, format)(this) }
         Section("Expériences") { ParentExperimentList(store, kid, content)(this) }
         Section("Dessins") { with(DrawingsSection(store, kid)) { Show() } }
         Section("Crédits", ComposableSingletonsParentKt.lambda6)
