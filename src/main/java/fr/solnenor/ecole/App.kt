@@ -68,6 +68,11 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Errors -> ErrorsScreen(dest.kid, back)
         is Dest.Experiments -> ExperimentsScreen(dest.kid, go, back)
         is Dest.ExperimentView -> ExperimentScreen(dest.kid, dest.id, back)
+        is Dest.Shop -> ShopScreen(dest.kid, dest.tab, back)
+        is Dest.Eco -> EcoScreen(dest.kid, dest.tab, go, back)
+        is Dest.Rewards -> RewardsScreen(dest.kid, back)
+        is Dest.Stand -> StandScreen(dest.kid, back)
+        is Dest.Advent -> AdventScreen(dest.kid, back)
         else -> {}
     }
 }

@@ -6,7 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-object `ComposableSingletons$RewardsKt` {
+// Renommé : le compilateur Compose produit lui-même ComposableSingletons$RewardsKt pour Rewards.kt.
+object RewardsLabels {
   /**
    * One shared label instance. Its block ignores the RowScope receiver and reads no state.
    */

@@ -3,7 +3,56 @@ package fr.solnenor.ecole
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import java.time.Duration
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlin.random.Random
+import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 /**
@@ -431,4 +480,449 @@ object Shop {
         val held: Boolean = false,
         val holdUntil: Long = 0L,
     )
+}
+
+/** Le jour donné (en jours depuis l'époque), en toutes lettres et en français. */
+fun dayLabel(day: Long): String =
+    LocalDate.ofEpochDay(day).format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.FRANCE))
+
+/** Le temps jusqu'au prochain minuit, en lisible (« 6 h 42 min », « 42 min »). */
+private fun untilMidnight(): String {
+    val now = LocalDateTime.now()
+    // The difference is taken between local wall-clock times and `toMinutes` truncates. For
+    // example, 6 h 42 min 50 s gives 402, shown as "6 h 42 min". Under one minute it gives "0
+    // min".
+    val minutes = Duration.between(now, now.toLocalDate().plusDays(1).atStartOfDay()).toMinutes()
+    return if (minutes >= 60) "${minutes / 60} h ${minutes % 60} min" else "$minutes min"
+}
+
+// ─── La carte d'un objet ────────────────────────────────────────────────────────
+
+@Composable
+fun ItemCard(kid: Kid, item: ShopItem, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    val store = LocalStore.current
+    val owned = Shop.owns(store, kid, item.id)
+    val color = item.rarity.color
+    val shape = RoundedCornerShape(24.dp)
+    Column(
+        modifier
+            .clip(shape)
+            .background(
+                Brush.verticalGradient(
+                    listOf(lerp(color, Color.White, 0.55f), color, lerp(color, Brand.navy, 0.35f)),
+                ),
+            )
+            .border(3.dp, if (item.rarity == Rarity.LEGEND) Color(0xFFFFE680) else Color.White.copy(alpha = 0.6f), shape)
+            .bouncy(onClick = onClick)
+            .padding(12.dp)
+            .testTag("shop-item-${item.id}"),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // The weight gives the preview whatever height the texts below leave free, so the texts
+        // are never pushed out of the card.
+        Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
+            ItemPreview(kid, item, false)
+        }
+        Text(item.name, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, maxLines = 2)
+        Text(item.rarity.label.uppercase(), color = Color.White.copy(alpha = 0.85f), fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
+        Spacer(Modifier.height(4.dp))
+        // Pricing runs only for items that are neither owned nor event items. Otherwise `live`
+        // stays null and the price label falls back to `item.price`.
+        val live = if (owned || item.event != null) null else Shop.price(LocalContext.current, store, kid, item)
+        // The "au lieu de" line appears only when the live price differs from the base price, such
+        // as a discount or markup.
+        if (live != null && live.value != live.base) {
+            Text(
+                "au lieu de ★ ${live.base}",
+                Modifier.testTag("shop-was-${item.id}"),
+                color = Color.White.copy(alpha = 0.9f), fontSize = 12.sp, fontWeight = FontWeight.Bold,
+            )
+        }
+        Text(
+            when {
+                // `owned` is checked before `event`, so an owned event item shows "Acquis ✓"
+                // rather than the event label.
+                owned -> "Acquis ✓"
+                item.event != null -> "🎄 Noël"
+                else -> (if (live != null && live.held) "📌 " else "") + "★ ${live?.value ?: item.price}"
+            },
+            Modifier
+                .clip(RoundedCornerShape(50))
+                .background(Color.White)
+                .padding(horizontal = 14.dp, vertical = 4.dp),
+            color = if (owned) Pal.good else Pal.ink,
+            fontSize = 16.sp, fontWeight = FontWeight.Black,
+        )
+    }
+}
+
+// ---- Boutique : la boutique du jour + le casier (onglets) ----
+/** Boutique ouverte sur l'onglet demandé — 0 = "Boutique du jour", 1 = "Mon casier". */
+@Composable
+fun ShopScreen(kid: Kid, i: Int, back: () -> Unit) {
+    val store = LocalStore.current
+    // Reading the version value here subscribes this screen to store changes, so the star count
+    // and the open tab redraw after a purchase or award.
+    store.version.intValue
+    // Seeded from i only on first composition; a later i does not switch tabs.
+    var tab by remember { mutableIntStateOf(i) }
+    Screen(
+        "Boutique",
+        kid,
+        back,
+        { StarCount(store.freeStars(kid), Modifier.padding(end = 8.dp)) },
+    ) { pad ->
+        Column(Modifier.padding(pad).padding(horizontal = 20.dp)) {
+            Row(
+                Modifier.padding(bottom = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // The list index is both the tab value and the test tag suffix, so reordering
+                // labels changes both.
+                listOf("🛍️ Boutique du jour", "🎒 Mon casier").forEachIndexed { j, label ->
+                    val active = tab == j
+                    Text(
+                        label,
+                        Modifier
+                            .clip(RoundedCornerShape(50))
+                            .background(if (active) kidColor(kid) else Color.White)
+                            .bouncy(onClick = { tab = j })
+                            .padding(horizontal = 18.dp, vertical = 10.dp)
+                            .testTag("shop-tab-$j"),
+                        color = if (active) Color.White else Pal.ink,
+                        fontSize = 18.sp,
+                        fontWeight = FontWeight.ExtraBold,
+                    )
+                }
+            }
+            // Any tab other than 0 shows the locker, with neither label highlighted.
+            if (tab == 0) DailyShop(kid) else Locker(kid)
+        }
+    }
+}
+
+@Composable
+private fun DailyShop(kid: Kid) {
+    val s = LocalStore.current
+    val c = LocalContext.current
+    val day = s.dayNumber()
+    val version = s.version.intValue
+    // Keyed on day and store version, so the lists are rebuilt after midnight or whenever the
+    // store's version changes, and stay cached across other recompositions.
+    val daily = remember(day, version) { Shop.daily(c, s, kid, day) }
+    val featured = remember(day, version) { Shop.featured(c, s, kid, day) }
+    var left by remember { mutableStateOf(untilMidnight()) }
+    // Keyed on Unit, so this starts once and is cancelled when the screen leaves composition. The
+    // countdown can lag by up to 30 seconds.
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(30_000)
+            left = untilMidnight()
+        }
+    }
+    var open by remember { mutableStateOf<ShopItem?>(null) }
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        // Wider than 700 dp gives three columns; anything else, including exactly 700 dp, gives
+        // two.
+        val cols = if (maxWidth > 700.dp) 3 else 2
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(14.dp)
+        ) {
+            Text(
+                "⏳ Nouvelle boutique dans $left",
+                Modifier.testTag("shop-timer"), color = Pal.soft,
+                fontSize = 17.sp, fontWeight = FontWeight.Bold
+            )
+
+            // Sale banner when a slot is on sale this week.
+            val saleShelf = Shop.saleSlot(s.weekIndex(day))
+            if (saleShelf != null) {
+                Text(
+                    "🏷️ Soldes cette semaine : −30 % sur les ${saleShelf.label.lowercase()}",
+                    Modifier.testTag("shop-sale"), color = Pal.good,
+                    fontSize = 19.sp, fontWeight = FontWeight.Black
+                )
+            }
+
+            // Item held for this kid, if any.
+            val held = s.shopHold(kid)?.let { Shop.item(c, it.id) }
+            if (held != null) {
+                Text("📌 Mis de côté pour toi", fontSize = 23.sp, fontWeight = FontWeight.Black)
+                Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
+                    ItemCard(kid, held, Modifier.weight(1f).height(210.dp).testTag("shop-held")) { open = held }
+                    // Fills the rest of the row so the held card keeps the same width as one grid
+                    // cell.
+                    repeat(cols - 1) { Spacer(Modifier.weight(1f)) }
+                }
+            }
+
+            if (featured.isNotEmpty()) {
+                Text("🌟 À la une cette semaine", fontSize = 23.sp, fontWeight = FontWeight.Black)
+                Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
+                    // These cards share the row equally, so their width depends on how many
+                    // featured items there are.
+                    featured.forEach { f ->
+                        ItemCard(kid, f, Modifier.weight(1f).height(250.dp)) { open = f }
+                    }
+                }
+            }
+            Text("🛍️ Aujourd'hui", fontSize = 23.sp, fontWeight = FontWeight.Black)
+            daily.chunked(cols).forEach { row ->
+                Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
+                    row.forEach { common -> ItemCard(kid, common, Modifier.weight(1f).height(210.dp)) { open = common } }
+                    // Pads a short last row. With 3 columns and 7 items, the last row gets 1 card
+                    // and 2 spacers, so widths match the full rows.
+                    repeat(cols - row.size) { Spacer(Modifier.weight(1f)) }
+                }
+            }
+            InfoBox("tip", "Comment avoir des étoiles ?",
+                "Les leçons, la mission du jour et les révisions en donnent le plus. " +
+                    "La boutique change chaque nuit : reviens demain pour voir de nouveaux objets !")
+            Spacer(Modifier.height(24.dp))
+        }
+    }
+    // Dismissing the dialog clears the selection, which removes the dialog.
+    open?.let { ItemDialog(kid, it) { open = null } }
+}
+
+@Composable
+private fun ItemDialog(kid: Kid, item: ShopItem, close: () -> Unit) {
+    val store = LocalStore.current
+    val context = LocalContext.current
+    // Lecture de la version : la fenêtre se recompose quand le magasin change.
+    store.version.intValue
+    // Both values are read after the version, so they are recomputed whenever the store changes.
+    val owns = Shop.owns(store, kid, item.id)
+    val free = store.freeStars(kid)
+    // Local to this dialog: closing and reopening it resets the flag, and the owned branch then
+    // shows instead.
+    var bought by remember { mutableStateOf(false) }
+    Dialog(onDismissRequest = close) {
+        Column(
+            modifier = Modifier
+                .widthIn(max = 480.dp)
+                .clip(RoundedCornerShape(30.dp))
+                .background(Color.White)
+                .padding(24.dp)
+                .testTag("shop-dialog"),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Text(
+                item.rarity.label.uppercase(), fontSize = 14.sp, fontWeight = FontWeight.Black,
+                color = item.rarity.color
+            )
+            Box(Modifier.heightIn(min = 120.dp), contentAlignment = Alignment.Center) {
+                ItemPreview(kid, item, true)
+            }
+            Text(item.name, fontSize = 28.sp, fontWeight = FontWeight.Black, color = Pal.ink, textAlign = TextAlign.Center)
+            Text(
+                item.slot.emoji + " " + item.slot.label, fontSize = 15.sp,
+                fontWeight = FontWeight.SemiBold, color = Pal.soft
+            )
+            // Branch order matters. `bought` comes first so the celebration text stays even after
+            // the purchase makes `owns` true. `owns` comes before `event` so an owned Advent gift
+            // can still be equipped.
+            when {
+                bought -> {
+                    Text(
+                        "🎉 Il est à toi, et tu le portes déjà !",
+                        fontSize = 19.sp, fontWeight = FontWeight.ExtraBold, color = Pal.good,
+                        textAlign = TextAlign.Center
+                    )
+                }
+                owns -> {
+                    val slot = item.slot.key
+                    if (store.shopEquipped(kid, slot) == item.id) {
+                        Text(
+                            "Tu l'utilises déjà ✓", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = Pal.good
+                        )
+                    } else {
+                        BigButton(
+                            "Utiliser",
+                            Modifier.testTag("shop-equip"),
+                            onClick = remember(store, kid, item) { { Shop.equip(store, kid, item.slot, item.id) } }
+                        )
+                    }
+                }
+                item.event != null ->
+                    // Un cadeau de l'Avent ne s'achète ni ne se réserve avec des étoiles : il vient
+                    // du calendrier.
+                    Text(
+                        "Seulement dans le calendrier de l'Avent.", fontSize = 17.sp,
+                        fontWeight = FontWeight.Bold, color = Pal.soft
+                    )
+                else -> {
+                    // Recomputed on every recomposition, so price and reasons follow the store
+                    // version read above.
+                    val price = Shop.price(context, store, kid, item)
+                    // Le prix de base n'apparaît que s'il diffère du prix demandé.
+                    if (price.value != price.base) {
+                        Text(
+                            "Prix de base ★ ${price.base}",
+                            fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = Pal.soft,
+                        )
+                    }
+                    price.reasons.forEach {
+                        Text(
+                            it, fontSize = 15.sp, color = Pal.ink, textAlign = TextAlign.Center,
+                            modifier = Modifier.testTag("shop-reason")
+                        )
+                    }
+                    // Having exactly the price is enough to buy. Otherwise the shortfall is shown:
+                    // a price of 12 with 9 free stars gives "Encore 3 étoiles".
+                    if (free >= price.value) {
+                        BigButton(
+                            "Acheter pour ★ ${price.value}",
+                            Modifier.testTag("shop-buy"),
+                            color = item.rarity.color,
+                            onClick = remember(store, kid, item) {
+                                {
+                                    // The flag and the party effect are set only when Shop.buy
+                                    // returns true. On false the dialog stays as it was.
+                                    if (Shop.buy(store, kid, item)) {
+                                        bought = true
+                                        Fx.party(true)
+                                    }
+                                }
+                            }
+                        )
+                    } else {
+                        Text(
+                            "Encore ${price.value - free} étoiles à gagner pour l'avoir.",
+                            fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Pal.soft,
+                            textAlign = TextAlign.Center, modifier = Modifier.testTag("shop-missing")
+                        )
+                    }
+                    // Putting aside is offered whether or not the kid can afford the item. Once
+                    // held, the end date replaces the button.
+                    if (price.held) {
+                        Text(
+                            "📌 Mis de côté jusqu'au ${dayLabel(price.holdUntil)}.",
+                            fontSize = 15.sp, fontWeight = FontWeight.Bold, color = Pal.good,
+                            modifier = Modifier.testTag("shop-held-until")
+                        )
+                    } else {
+                        OutlinedButton(
+                            onClick = remember(context, store, kid, item) { { Shop.hold(context, store, kid, item) } },
+                            modifier = Modifier.testTag("shop-hold")
+                        ) {
+                            Text("Mettre de côté")
+                        }
+                    }
+                }
+            }
+            TextButton(onClick = close) { Text("Fermer") }
+        }
+    }
+}
+
+// ── Casier ──────────────────────────────────────────────────────────────────
+
+/**
+ * Le casier : tenue de base + objets possédés, rangés par pièce.
+ */
+@Composable
+private fun Locker(kid: Kid) {
+    val store = LocalStore.current
+    // Lecture de la version : recompose quand le magasin change
+    store.version.intValue
+    val context = LocalContext.current
+    // This is computed after reading the store version, so buying or equipping rebuilds the list
+    // on the next recomposition.
+    val owned = Shop.all(context, kid).filter { Shop.owns(store, kid, it.id) }
+    var detail by remember { mutableStateOf<ShopItem?>(null) }
+
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            KidAvatar(kid, 110)
+            Spacer(Modifier.width(16.dp))
+            Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
+                Text(kid.name, fontSize = 28.sp, fontWeight = FontWeight.Black)
+                val titleEquipped = Shop.equipped(store, context, kid, Slot.TITLE)
+                if (titleEquipped != null) {
+                    Text("« ${titleEquipped.text} »", color = kidColor(kid), fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+                }
+                // The +1 counts the base outfit, which is added to the outfit row separately
+                // rather than coming from owned.
+                Text("${owned.size + 1} objets dans ton casier",
+                    color = Pal.soft, fontSize = 15.sp)
+            }
+        }
+
+        // ── Objets possédés par pièce (la tenue de base en tête) ───────────
+        for (slot in Slot.entries) {
+            // The base outfit leads the outfit row. If Shop.item finds nothing for it,
+            // listOfNotNull drops it and the row shows only bought outfits.
+            val base = if (slot == Slot.OUTFIT) listOfNotNull(Shop.item(context, Shop.baseOutfit(kid))) else emptyList()
+            val items = base + owned.filter { it.slot == slot }
+            Text("${slot.emoji} ${slot.label}", fontSize = 21.sp,
+                fontWeight = FontWeight.Black,
+                modifier = Modifier.padding(top = 6.dp))
+            // The outfit row can be empty only when the base outfit item is not found and no
+            // outfit is owned.
+            if (items.isEmpty()) {
+                Text("Rien pour l'instant : regarde la boutique du jour.",
+                    color = Pal.soft, fontSize = 15.sp)
+            } else {
+                Row(
+                    Modifier.horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    // The outfit piece gets no "Aucun" box, because the base outfit stands in
+                    // whenever nothing is equipped there.
+                    if (slot != Slot.OUTFIT) {
+                        // « Aucun » : enlève l'objet porté sur cette pièce
+                        val none = store.shopEquipped(kid, slot.key) == null
+                        Box(
+                            Modifier
+                                .size(150.dp, 190.dp)
+                                .clip(RoundedCornerShape(22.dp))
+                                .background(Color.White)
+                                .border(
+                                    3.dp,
+                                    if (none) kidColor(kid) else Color.Transparent,
+                                    RoundedCornerShape(22.dp)
+                                )
+                                .bouncy { Shop.equip(store, kid, slot, null) },
+                            contentAlignment = Alignment.Center,
+                        ) { Text("Aucun", color = Pal.soft, fontSize = 17.sp, fontWeight = FontWeight.Bold) }
+                    }
+                    // Sélection = bordure verte autour de l'objet porté
+                    for (item in items) {
+                        // On the outfit piece, an empty equipped value falls back to the base
+                        // outfit, so some outfit card is always bordered. On other pieces, empty
+                        // means only the "Aucun" box is bordered.
+                        val sel = (store.shopEquipped(kid, slot.key) ?: if (slot == Slot.OUTFIT) Shop.baseOutfit(kid) else null) == item.id
+                        Box(
+                            Modifier
+                                .border(4.dp, if (sel) Pal.good else Color.Transparent, RoundedCornerShape(26.dp))
+                                .padding(3.dp),
+                            contentAlignment = Alignment.TopStart
+                        ) {
+                            ItemCard(kid, item, Modifier.size(150.dp, 190.dp)) {
+                                // Tapping a card only opens the detail dialog. Equipping is not
+                                // done here.
+                                detail = item
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        Spacer(Modifier.height(24.dp))
+    }
+    // The dialog sits outside the scrolling column. Its dismiss callback clears detail, which
+    // removes it.
+    detail?.let { item ->
+        ItemDialog(kid, item) { detail = null }
+    }
 }

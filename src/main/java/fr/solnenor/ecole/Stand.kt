@@ -52,7 +52,7 @@ object Stand {
     const val MAX_STARS = 5
     const val UNIT_COST = 1 // chaque unité de stock coûte 1 pièce de marchandise
 
-    fun product(id: String) = PRODUCTS.find { it.id == id }
+    fun product(id: String?) = PRODUCTS.find { it.id == id }
 
     /**
      * floorMod keeps weeks before zero alternating too. Even weeks are salaried.

@@ -747,6 +747,7 @@ class Store(ctx: Context) {
             .putInt("wallet_${kid.id}", wallet(kid) - r.cost).apply()
         push("rewardlog_${kid.id}",
             JSONObject().put("n", r.name).put("c", r.cost).put("t", now()), 60)
+        bump()
         return true
     }
 
@@ -1979,6 +1980,7 @@ class Store(ctx: Context) {
             .putInt("livret_${kid.id}", b).apply()
         push("livretlog_${kid.id}",
             JSONObject().put("k", "dep").put("n", put).put("b", b).put("t", now()), 120)
+        bump()
         return put
     }
 
@@ -1997,6 +1999,7 @@ class Store(ctx: Context) {
         // Here the edit has been applied, so livret() returns the new balance.
         push("livretlog_${kid.id}", JSONObject().put("k", "ret").put("n", put)
             .put("b", livret(kid)).put("t", now()), 120)
+        bump()
         return put
     }
 
