@@ -43,10 +43,10 @@ object Advent {
         conf("snow", "Flocons de Noël", Rarity.RARE, "❄️🎄"),
         conf("gifts", "Cadeaux", Rarity.EPIC, "🎁🎄⭐"),
         ShopItem("xd-sleigh", Slot.DANCE, "Traîneau", Rarity.EPIC, text = "sleigh", event = "noel"),
-        title("elf-e", "Petit lutin", Rarity.RARE, "leo"),
-        title("elf-n", "Petite lutine", Rarity.RARE, "mila"),
-        title("star-e", "Étoile de Noël", Rarity.EPIC, "leo"),
-        title("star-n", "Étoile de Noël", Rarity.EPIC, "mila")
+        title("elf-e", "Petit lutin", Rarity.RARE, "tom"),
+        title("elf-n", "Petite lutine", Rarity.RARE, "lina"),
+        title("star-e", "Étoile de Noël", Rarity.EPIC, "tom"),
+        title("star-n", "Étoile de Noël", Rarity.EPIC, "lina")
     )
 
     private fun hat(id: String, n: String, r: Rarity, e: String) =
@@ -62,8 +62,8 @@ object Advent {
 
     /* ----------------- Le programme ----------------- */
     fun gift(kid: Kid, day: Int): Gift {
-        // Only "leo" gets the e- outfits and -e titles; every other kid gets the n- ones.
-        val e = kid.id == "leo"
+        // Only "tom" gets the e- outfits and -e titles (Shop.baseOutfit); every other kid gets the n- ones.
+        val e = kid.id == "tom"
         // Any day outside 1..23 falls through to the day-24 gift.
         return when (day) {
             1 -> Gift(item = "xh-santa")                              // Bonnet de Noël

@@ -64,6 +64,8 @@ fun EcoScreen(kid: Kid, tab: Int, go: (Dest) -> Unit, back: () -> Unit) {
 @Composable
 private fun LivretTab(kid: Kid) {
     val store = LocalStore.current
+    // Lu ici aussi : les intérêts réglés à l'ouverture redessinent l'onglet.
+    store.version.intValue
     val wallet = store.wallet(kid)
     val balance = store.livret(kid)
     val base = store.livretBase(kid)
@@ -161,6 +163,7 @@ private fun Pocket(emoji: String, label: String, value: String, tag: String, mod
 @Composable
 private fun EcoLessons(kid: Kid, go: (Dest) -> Unit) {
     val store = LocalStore.current
+    store.version.intValue
     val ctx = LocalContext.current
     val lessons = Content.get(ctx).lessonsFor(store.level(kid)).filter { it.id.startsWith("eco-") }
     Column(

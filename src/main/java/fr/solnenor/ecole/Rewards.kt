@@ -3,7 +3,6 @@ package fr.solnenor.ecole
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -95,8 +94,7 @@ fun RewardsScreen(kid: Kid, back: () -> Unit) {
                 }) { Text("Oui, pour ★ ${r.cost}") }
             },
             dismissButton = {
-                @Suppress("UNCHECKED_CAST")
-                TextButton(onClick = { ask = null }, content = RewardsLabels.lambda_1 as @Composable RowScope.() -> Unit)
+                TextButton(onClick = { ask = null }, content = RewardsLabels.lambda_1)
             },
             title = { Text(r.name) },
             text = { Text("Tu prends « ${r.name} » pour ★ ${r.cost} ?", fontSize = 18.sp) },
