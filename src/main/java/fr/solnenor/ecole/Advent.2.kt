@@ -48,8 +48,10 @@ fun AdventScreen(kid: Kid, back: () -> Unit) {
     // Lu pour recomposer à chaque changement du store.
     @Suppress("UNUSED_VARIABLE") val v = store.version.intValue
     val context = LocalContext.current
-    var showGift by remember { mutableStateOf<Pair<Int, Advent.Gift>?>(null) }
-    var wait by remember { mutableStateOf<String?>(null) }
+    val shown = remember { mutableStateOf<Pair<Int, Advent.Gift>?>(null) }
+    val info = remember { mutableStateOf<String?>(null) }
+    var showGift by shown
+    var wait by info
     Screen("Calendrier de l'Avent", kid, back, {
         StarCount(store.freeStars(kid), Modifier.padding(end = 8.dp))
     }) { pad ->
@@ -76,51 +78,9 @@ fun AdventScreen(kid: Kid, back: () -> Unit) {
                     .padding(bottom = 12.dp)
                     .testTag("advent-info")
             )
+            // La grille (cases dans l'ordre de Advent.LAYOUT, défilante) : AdventBoxContent.
             BoxWithConstraints(Modifier.fillMaxSize()) {
-                val gap = 10.dp
-                // At 400dp or more the grid is 6 wide by 4 high, otherwise 4 by 6. Either way it
-                // has 24 cells.
-                val wide = maxWidth >= 400.dp
-                val cols = if (wide) 6 else 4
-                val rows = if (wide) 4 else 6
-                // Largeur d'une case : chaque rangée remplit la largeur disponible.
-                val side = (maxWidth - gap * (cols - 1)) / cols
-                Column(verticalArrangement = Arrangement.spacedBy(gap)) {
-                    for (row in 0 until rows) {
-                        Row(horizontalArrangement = Arrangement.spacedBy(gap)) {
-                            for (col in 0 until cols) {
-                                // Days run row by row from 1; both grids hold 24 cells. For
-                                // example, the wide grid at row 2, col 3 gives 2*6+3+1 = 16.
-                                val day = row * cols + col + 1
-                                val st = Advent.state(store, kid, day)
-                                Box(Modifier.width(side)) {
-                                    AdventDoor(kid, day, st, wide) {
-                                        when (st) {
-                                            // An already open door only shows its gift again and
-                                            // changes nothing in the store.
-                                            Advent.State.OPEN -> showGift = day to Advent.gift(kid, day)
-                                            Advent.State.READY -> {
-                                                // The opening is recorded before the dialog is
-                                                // shown. The gift is recomputed from kid and day,
-                                                // just as for an OPEN door.
-                                                Advent.open(store, context, kid, day)
-                                                showGift = day to Advent.gift(kid, day)
-                                            }
-
-                                            Advent.State.MISSION ->
-                                                wait =
-                                                    "Finis ta mission du jour pour ouvrir la case $day !"
-
-                                            Advent.State.LATER ->
-                                                wait =
-                                                    "La case $day n'est pas encore ouverte. Reviens le jour J."
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+                AdventBoxContent(kid, store, context, shown, info)(this)
             }
         }
     }

@@ -3,13 +3,16 @@ package fr.solnenor.ecole
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,6 +63,10 @@ class StarsTest {
     private fun tap(t: String) = compose.tap(t)
     private fun tapTag(tag: String) {
         compose.waitForIdle()
+        // Fait venir le nœud à l'écran, dans une colonne ou une grille paresseuse.
+        if (compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty())
+            for (i in compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices)
+                runCatching { compose.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasTestTag(tag)) }
         runCatching { compose.onNodeWithTag(tag).performScrollTo() }
         compose.onNodeWithTag(tag).performClick()
         compose.waitForIdle()
@@ -222,11 +229,12 @@ class StarsTest {
         tapTag("advent-6")
         shows("« Petit lutin »")
         tap("Super !")
+        compose.onNodeWithTag("advent-grid").performScrollToNode(hasText("2 cases ouvertes sur 24"))
         tapTag("advent-10")
-        shows("Finis ta mission du jour pour ouvrir la case 10 !")
+        shows("Finis d'abord ta mission du jour, et la case 10 s'ouvre !")
         tap("C'est noté")
-        tapTag("advent-11")
-        shows("La case 11 n'est pas encore ouverte. Reviens le jour J.")
+        tapTag("advent-24")
+        shows("Patience : cette case s'ouvre le 24 décembre.")
         tap("C'est noté")
         back(); tap("Boutique"); tap("🎒 Mon casier")
         shows("« Petit lutin »")
