@@ -4,10 +4,17 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.delay
 
 /** Le Store de l'app, fourni par MainActivity. */
 val LocalStore = staticCompositionLocalOf<Store> { error("Store non fourni") }
@@ -23,7 +30,21 @@ fun App() {
     val dest = stack.last()
     val kid = dest.kid
     val timeUp = remember(kid) { mutableStateOf(false) }
-    LaunchedEffect(kid, dest) { timeUp.value = kid != null && store.timeUp(kid) }
+    // Revu à chaque écran et à chaque changement du Store (limite, rallonge, nouveau jour).
+    LaunchedEffect(kid, dest) { snapshotFlow { store.version.intValue }.collect { timeUp.value = kid != null && store.timeUp(kid) } }
+    // Le temps d'un enfant compte tant qu'un de ses écrans est au premier plan, dans la famille de l'écran.
+    val shown by rememberUpdatedState(dest)
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    LaunchedEffect(kid) {
+        if (kid == null) return@LaunchedEffect
+        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            while (true) {
+                delay(TICK_S * 1000L)
+                store.addSeconds(kid, TICK_S, famille(shown))
+                if (store.timeUp(kid)) timeUp.value = true
+            }
+        }
+    }
     YoozTheme(kid) {
         Box {
             AppScreensContent(dest, go, back, stack)()
@@ -33,6 +54,9 @@ fun App() {
         }
     }
 }
+
+/** Pas du décompte du temps d'écran, en secondes. */
+private const val TICK_S = 10
 
 /** L'enfant d'une destination, s'il y en a un. */
 val Dest.kid: Kid? get() = javaClass.methods.firstOrNull { it.name == "getKid" && it.parameterCount == 0 }?.invoke(this) as? Kid
@@ -68,6 +92,12 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Errors -> ErrorsScreen(dest.kid, back)
         is Dest.Experiments -> ExperimentsScreen(dest.kid, go, back)
         is Dest.ExperimentView -> ExperimentScreen(dest.kid, dest.id, back)
+        is Dest.Parent -> ParentScreen(back)
+        is Dest.Shop -> ShopScreen(dest.kid, dest.tab, back)
+        is Dest.Eco -> EcoScreen(dest.kid, dest.tab, go, back)
+        is Dest.Rewards -> RewardsScreen(dest.kid, back)
+        is Dest.Stand -> StandScreen(dest.kid, back)
+        is Dest.Advent -> AdventScreen(dest.kid, back)
         is Dest.Montessori -> MontessoriScreen(dest.kid, go, back)
         is Dest.MontessoriGame -> MontessoriGameScreen(dest.kid, dest.id, back)
         is Dest.Sons -> SonsScreen(dest.kid, go, back)
