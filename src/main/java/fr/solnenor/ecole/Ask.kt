@@ -6,6 +6,8 @@ import org.json.JSONObject
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // L'assistant de question, côté enfant: construire la demande, l'envoyer à l'API
 // et traduire la réponse.
@@ -135,6 +137,21 @@ object Ask {
             "quota" -> Result.Quota
             "not_accepted", "bad_tablet" -> Result.NotAccepted
             else -> Result.Failed
+        }
+    }
+
+    // Ce que la boîte de question affiche : la réponse, ou le message d'un échec. left = questions
+    // restantes du jour, -1 si inconnu.
+    data class Reply(val text: String?, val left: Int, val problem: String?)
+
+    // L'envoi bloque : il part hors du fil principal. Un plafond atteint laisse 0 question.
+    suspend fun answer(
+        ctx: Context, store: Store, kid: Kid, topic: Topic, prev: List<Turn>, q: String
+    ): Reply = withContext(Dispatchers.IO) {
+        when (val r = send(ctx, store, kid, topic, q, prev)) {
+            is Result.Answer -> Reply(r.text, r.left, null)
+            Result.Quota -> Reply(null, 0, message(r))
+            else -> Reply(null, -1, message(r))
         }
     }
 
