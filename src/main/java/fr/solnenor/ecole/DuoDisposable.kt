@@ -5,6 +5,12 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.atomic.AtomicBoolean
 
+/** Le « leave » d'une partie de blocs à deux, qui dit si la course est finie. */
+internal fun sendLeave(ctx: Context, kid: Kid, duoId: String?, finished: MutableState<Int?>) =
+    Room.call(ctx, kid, "leave") {
+        put("id", duoId); put("reason", if (Room.timeUp) "time" else "left"); put("fin", finished.value != null)
+    }
+
 class DuoDisposable(
     private val duoId: String?, private val leftSent: AtomicBoolean,
     private val ctx: Context, private val kid: Kid,

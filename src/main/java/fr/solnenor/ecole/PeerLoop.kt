@@ -43,7 +43,7 @@ private suspend fun peerLoop(
             if (leftSent.compareAndSet(false, true)) {
                 withContext(Dispatchers.IO) {
                     Room.call(ctx, kid, "leave") {
-                        it.put("id", duo); it.put("reason", "time"); it.put("fin", false)
+                        put("id", duo); put("reason", "time"); put("fin", false)
                     }
                 }
             }
@@ -53,9 +53,9 @@ private suspend fun peerLoop(
         val st = duoState(game, myStage, myVi, ltState, lxState, lyState, lbxState, lbyState, outfitNowState, emoteState, emoteSeqState, now)
         val r = withContext(Dispatchers.IO) {
             Room.call(ctx, kid, "play") {
-                it.put("id", duo)
-                it.put("n", 1)
-                it.put("s", st)
+                put("id", duo)
+                put("n", 1)
+                put("s", st)
             }
         }
         val p = r?.optJSONObject("peer")

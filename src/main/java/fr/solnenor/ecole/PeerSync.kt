@@ -51,7 +51,7 @@ private suspend fun peerSync(
         }
         val now = System.currentTimeMillis()
         val body = duoState(game, myStage, myVi, lt, lx, ly, lbx, lby, outfitNow, emote, emoteSeq, now)
-        val res = withContext(Dispatchers.IO) { reportPeer(ctx, kid, duo, body) }
+        val res = withContext(Dispatchers.IO) { sendPlay(ctx, kid, duo, body) }
         val p = res?.optJSONObject("peer")
         val s = p?.optJSONObject("s")
         val ps = PeerState.from(s)

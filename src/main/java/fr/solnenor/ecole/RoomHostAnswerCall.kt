@@ -6,8 +6,8 @@ import org.json.JSONObject
 
 /** Protocole Salon : répondre à une invitation reçue (oui/non). */
 internal suspend fun roomHostAnswerCall(ctx: Context, kid: Kid, inv: RoomHub.Invite, yes: Boolean): JSONObject? =
-    Room.call(ctx, kid, "answer") { b ->
-        b.put("id", inv.id)
+    Room.call(ctx, kid, "answer") {
+        put("id", inv.id)
         // Uses the same "answer" verb as a refusal; only the accept flag differs.
-        b.put("accept", yes)
+        put("accept", yes)
     }

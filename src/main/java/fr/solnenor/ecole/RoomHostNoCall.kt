@@ -6,8 +6,8 @@ import org.json.JSONObject
 
 /** Protocole Salon : réponse explicite « non » à une invitation Salon. */
 internal suspend fun roomHostNoCall(ctx: Context, kid: Kid, inv: RoomHub.Invite): JSONObject? =
-    Room.call(ctx, kid, "answer") { b ->
-        b.put("id", inv.id)
+    Room.call(ctx, kid, "answer") {
+        put("id", inv.id)
         // Always false: the same request as roomHostAnswerCall with yes = false.
-        b.put("accept", false)
+        put("accept", false)
     }

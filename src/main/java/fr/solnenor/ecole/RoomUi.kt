@@ -67,7 +67,7 @@ fun RoomHost(kid: Kid?, resumed: Boolean, blocsOpen: Boolean, islesOpen: Boolean
         while (true) {
             // Polling pauses while a game is being played, then resumes on the next tick.
             if (RoomHub.playing == null) {
-                val light = withContext(Dispatchers.IO) { fetchRoom(context, kid, store) }
+                val light = withContext(Dispatchers.IO) { roomHostIdleCall(context, kid, store) }
                 RoomHub.apply(kid, light)
             }
             // Polls every second while waiting for an answer to my own invitation, otherwise every
@@ -139,7 +139,7 @@ fun RoomHost(kid: Kid?, resumed: Boolean, blocsOpen: Boolean, islesOpen: Boolean
                             sending.value = true
                             RoomHub.answering = iv.id
                             scope.launch {
-                                try { withContext(Dispatchers.IO) { postDecline(context, kid, iv) } }
+                                try { withContext(Dispatchers.IO) { roomHostNoCall(context, kid, iv) } }
                                 finally { RoomHub.answering = null; RoomHub.invite.value = null }
                             }
                         }
@@ -186,7 +186,7 @@ fun RoomHost(kid: Kid?, resumed: Boolean, blocsOpen: Boolean, islesOpen: Boolean
                         RoomHub.answering = iv.id
                         scope.launch {
                             try {
-                                val r = withContext(Dispatchers.IO) { postAnswer(context, kid, iv, yes) }
+                                val r = withContext(Dispatchers.IO) { roomHostAnswerCall(context, kid, iv, yes) }
                                 // Navigation happens only on an accepted answer that the server
                                 // confirms with ok. A refusal or failure just removes the card.
                                 if (yes && r?.optBoolean("ok") == true) {
@@ -248,7 +248,7 @@ fun RoomInviteCard(kid: Kid, go: (Dest) -> Unit, group: String = "blocs") {
                 sending.value = true
                 scope.launch {
                     try {
-                        val r = withContext(Dispatchers.IO) { postInvite(context, kid, n, group) }
+                        val r = withContext(Dispatchers.IO) { roomInviteCardSendCall(context, kid, n, group) }
                         val id = r?.optString("id").orEmpty()
                         // The invitation is recorded only when the server says ok and returns an
                         // id of exactly 12 lowercase hex characters. Any other reply shows a retry
