@@ -32,6 +32,32 @@ object StoryCache {
         VideoCache.enqueue(ctx, shelf, names, front)
     }
 
+    /** Où en est le téléchargement d'une histoire : prête, en cours, ou interrompue. */
+    sealed interface Phase {
+        object Ready : Phase
+        object Loading : Phase
+        object Failed : Phase
+    }
+
+    private val stopped = setOf(VideoCache.State.FAILED, VideoCache.State.OFFLINE, VideoCache.State.NO_WIFI)
+
+    fun phase(s: Story): Phase = names(s).mapNotNull { VideoCache.status[it]?.state }.let { st ->
+        when {
+            st.any { it in stopped } -> Phase.Failed
+            st.isEmpty() -> Phase.Ready
+            else -> Phase.Loading
+        }
+    }
+
+    /** Relance, en tête de file, les fichiers d'histoire dont le téléchargement a échoué. */
+    fun retry(ctx: Context) {
+        val failed = VideoCache.status.filter { (name, st) -> st.state in stopped && shelf.idRx.matches(name) }.keys
+        request(ctx, failed.toList(), front = true)
+    }
+
+    /** L'écran de l'histoire est quitté : ses fichiers encore en file n'y passent plus devant. */
+    fun release(s: Story) { VideoCache.dequeue(shelf, names(s)) }
+
     // --- Épingle / désépingle les fichiers d'une histoire dans VideoCache ---
     fun pin(s: Story) { VideoCache.pin(names(s)) }
     fun unpin(s: Story) { VideoCache.unpin(names(s)) }

@@ -209,6 +209,13 @@ enum class Shelf(
         if (auto(ctx)) enqueue(ctx, Shelf.VIDEO, ids, front = false)
     }
 
+    // Retire de la file ceux qui attendent encore (un téléchargement en cours va au bout).
+    fun dequeue(shelf: Shelf, ids: Collection<String>) {
+        val gone = synchronized(queue) { ids.filter { queue.remove(shelf to it) } }
+        gone.forEach { if (status[it]?.state == State.QUEUED) status.remove(it) }
+        if (gone.isNotEmpty()) changes.intValue++
+    }
+
     // Met en file les ids valides pas encore en cache (en tête si front).
     fun enqueue(ctx: Context, shelf: Shelf, ids: List<String>, front: Boolean) {
         val app = ctx.applicationContext
