@@ -267,7 +267,8 @@ class PanelTest {
         ShadowStatFs.registerStats(ctx.filesDir, 1_000_000, 500_000, 500_000)
         job()
         assertNotNull(AutoUpdate.offer(ctx))
-        assertTrue(log(), log().contains("GET updates.example /panel/ecole-2.apk"))
+        assertTrue(log(), log().contains("HEAD updates.example /panel/ecole-2.apk") &&
+            log().contains("GET updates.example /panel/ecole-2.apk"))
         // Android installs the session and tells InstallReceiver, through the session's PendingIntent.
         val id = ctx.packageManager.packageInstaller.mySessions.single().sessionId
         PendingIntent.getBroadcast(ctx, id, Intent(ctx, InstallReceiver::class.java),
@@ -275,8 +276,8 @@ class PanelTest {
             .send(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("ok", AutoUpdate.status(ctx))
-        // The next report tells the panel.
-        Sync.sendNow(ctx)
+        // The next run's report tells the panel.
+        job()
         assertEquals("ok", JSONObject(kept("report.json")).getString("upd"))
     }
 }
