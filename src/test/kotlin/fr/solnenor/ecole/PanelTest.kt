@@ -178,7 +178,7 @@ class PanelTest {
 
     @Test
     fun eachAskErrorShowsItsMessage() {
-        // Before the tablet has reported, the panel does not know it.
+        // A tablet that has never reported has no identity yet: nothing is sent.
         assertEquals(Ask.message(Ask.Result.NotAccepted), ask("Pourquoi ?").problem)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         kept("report.json")
