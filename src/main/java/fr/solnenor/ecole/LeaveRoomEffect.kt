@@ -4,14 +4,14 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import java.util.concurrent.atomic.AtomicBoolean
 
-/**
- * Quitter le salon : relâche la partie ET prévient l'autre.
- * [leftSent] rend l'envoi idempotent : on n'envoie qu'un seul « leave ».
- */
 /** Quitter la partie à deux : « leave » au salon, pour le temps écoulé ou un départ. */
 internal fun leaveRoom(ctx: Context, kid: Kid, duo: String) =
     Room.call(ctx, kid, "leave") { put("id", duo); put("reason", if (Room.timeUp) "time" else "left"); put("fin", false) }
 
+/**
+ * Quitter le salon : relâche la partie ET prévient l'autre.
+ * [leftSent] rend l'envoi idempotent : on n'envoie qu'un seul « leave ».
+ */
 internal class LeaveRoomEffect(
     private val duo: String?,
     private val leftSent: AtomicBoolean,
