@@ -57,7 +57,7 @@ fun CineScreen(kid: Kid, back: () -> Unit) {
     val leave by rememberUpdatedState(back)
     // Commits the seconds watched so far to the store.
     val flush = {
-        store.cineSpend(kid, pending)
+        store.cineAddWatch(kid, pending)
         pending = 0
     }
     // Keyed on left: no loop runs while time is already used up, and the loop restarts when time
@@ -96,7 +96,7 @@ fun CineScreen(kid: Kid, back: () -> Unit) {
     BackHandler(enabled = playing != null) { playing = null }
     Screen("Cinéma", kid, onBack = {
         if (playing != null) playing = null else { tab = 0; back() }
-    }, topAction = {
+    }, actions = {
         if (left) Box(
             Modifier.padding(end = 8.dp).clip(RoundedCornerShape(50))
                 .background(if (leftMs < 60_000) Pal.bad else Pal.ink)

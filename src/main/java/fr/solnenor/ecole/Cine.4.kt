@@ -32,6 +32,12 @@ private fun readPhase(state: MutableIntState): Int = state.intValue
 
 private fun selectedVideo(state: MutableState<CineVideo?>): CineVideo? = state.value
 
+private fun setPending(state: MutableIntState, n: Int) { state.intValue = n }
+
+private fun setPhase(state: MutableIntState, n: Int) { state.intValue = n }
+
+private fun setSelectedVideo(state: MutableState<CineVideo?>, v: CineVideo?) { state.value = v }
+
 /** Add the pending watch time for [kid] and reset the counter. */
 private fun addPendingWatch(store: Store, kid: Kid, pending: MutableIntState) {
     // Zero or negative pending time never reaches the store.
@@ -70,7 +76,7 @@ private fun handleBack(videoState: MutableState<CineVideo?>, phaseState: Mutable
 
 /** The two tabs of the cinema: the catalogue and the YouTube search. */
 @Composable
-private fun CineTabs(selected: Int, onSelect: (Int) -> Unit) {
+internal fun CineTabs(selected: Int, onSelect: (Int) -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(bottom = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),

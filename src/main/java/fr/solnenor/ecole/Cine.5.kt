@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
  * the one-time unlock otherwise.
  */
 @Composable
-private fun CineGate(kid: Kid, onDismiss: () -> Unit) {
+internal fun CineGate(kid: Kid, onDismiss: () -> Unit) {
     val s = LocalStore.current
     // Reading the store's version makes this composable read Compose state, so it recomposes
     // whenever that counter changes. The value itself is never used.
@@ -51,9 +51,11 @@ private fun CineGate(kid: Kid, onDismiss: () -> Unit) {
     val doneToday = s.cineDoneToday(kid)
 
     // "unlock" asks for the permanent unlock; other non-empty values ask for a session
-    var ask by remember { mutableStateOf("") }
+    val askState = remember { mutableStateOf("") }
+    var ask by askState
     // An empty string means no refusal box is shown.
-    var refused by remember { mutableStateOf("") }
+    val refusedState = remember { mutableStateOf("") }
+    var refused by refusedState
 
     // The dialog exists only while ask is non-empty. Dismissing it or pressing Annuler resets ask
     // to "", which removes it. Confirmation is handled by cineGateConfirm through callbacks that
@@ -62,8 +64,8 @@ private fun CineGate(kid: Kid, onDismiss: () -> Unit) {
         AlertDialog(
             onDismissRequest = { ask = "" },
             confirmButton = {
-                cineGateConfirm(s, kid, price, cost,
-                    { onDismiss() }, { ask = it }, { refused = it })
+                CineGateButton(s, kid, price, cost,
+                    { onDismiss() }, askState, refusedState)
             },
             dismissButton = {
                 TextButton(onClick = { ask = "" }) { Text("Annuler") }
@@ -121,8 +123,8 @@ private fun CineGate(kid: Kid, onDismiss: () -> Unit) {
         // yet done.
         if (unlocked && !doneToday) {
             SoftCard {
-                cineGateOffer(minutes, cost, s, kid, count,
-                    { refused = it }, { ask = it })
+                CineGateColumn(minutes, cost, s, kid, count,
+                    refusedState, askState)
             }
         }
 
@@ -156,7 +158,7 @@ private fun CineGate(kid: Kid, onDismiss: () -> Unit) {
                         },
                         shape = RoundedCornerShape(18.dp),
                         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("cine-unlock"),
-                    ) { cineGateUnlockLabel(price) }
+                    ) { CineUnlockLabel(price) }
                 }
             }
         }

@@ -42,7 +42,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import java.io.File
 
 @Composable
-private fun CinePlayer(kid: Kid, video: CineVideo, onBack: () -> Unit) {
+internal fun CinePlayer(kid: Kid, video: CineVideo, onBack: () -> Unit) {
     val store = LocalStore.current
     val ctx = LocalContext.current
     // Lu pour recomposer quand le cache change.

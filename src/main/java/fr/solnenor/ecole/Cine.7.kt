@@ -160,12 +160,12 @@ private fun PriceRow(label: String, price: Int, step: Int, formula: String, tag:
 // Autoriser une chaîne passe tout de suite ; la bloquer demande le déverrouillage parent s'il est actif.
 private fun cineChannelToggled(store: Store, kid: Kid, ch: CineChannel, enable: Boolean) {
     // Allowing a channel never asks for the parent unlock.
-    if (enable) { store.cineAllow(kid, ch.id); return }
+    if (enable) { store.setCineChannel(kid, ch.id, true); return }
     if (store.parentLocked()) {
         // Blocking happens only if the unlock succeeds; if it is refused, the channel stays
         // allowed.
-        store.unlockParent { ok -> if (ok) store.cineBlock(kid, ch.id) }
+        store.unlockParent { ok -> if (ok) store.setCineChannel(kid, ch.id, false) }
     } else {
-        store.cineBlock(kid, ch.id)
+        store.setCineChannel(kid, ch.id, false)
     }
 }

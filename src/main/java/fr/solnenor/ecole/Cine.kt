@@ -177,6 +177,9 @@ object Cine {
     fun request(ctx: Context, names: List<String>, front: Boolean = true) =
         VideoCache.enqueue(ctx, shelf, names, front)
 
+    /** La vidéo est déjà sur la tablette. */
+    fun isCached(ctx: Context, v: CineVideo): Boolean = local(ctx, v.file) != null
+
     fun clock(ms: Long): String {
         val s = ms / 1000
         // 125_000 ms gives "2:05". Minutes are not wrapped into hours, so 3_725_000 gives "62:05".

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 @Composable
-private fun CineGateButton(
+internal fun CineGateButton(
     store: Store,
     kid: Kid,
     unlockPrice: Int,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun CineGateColumn(
+internal fun CineGateColumn(
     min: Int,
     cost: Int,
     store: Store,

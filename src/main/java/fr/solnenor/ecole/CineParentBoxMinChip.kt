@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 // Chip choosing how many cinema minutes a kid gets.
-class CineParentBoxMinChip(val items: List<Int>, val store: Store, val kid: Kid) : @Composable LazyItemScope.(Int) -> Unit {
+class CineParentBoxMinChip(val items: List<Int>, val store: Store, val kid: Kid) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val min = items[index]

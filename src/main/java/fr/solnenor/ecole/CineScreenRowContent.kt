@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Top bar content: remaining time while watching, otherwise the free stars.
-internal class CineScreenRowContent(val active: Boolean, val left: Long, val store: Store, val kid: Kid) : @Composable RowScope.() -> Unit {
+internal class CineScreenRowContent(val active: Boolean, val left: Long, val store: Store, val kid: Kid) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Only the active flag picks the branch. Any left value under 60_000, including zero or

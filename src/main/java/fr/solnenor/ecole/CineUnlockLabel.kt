@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.CineUnlockLabel(unlockPrice: Int) {
+internal fun RowScope.CineUnlockLabel(unlockPrice: Int) {
     Text(
         "Débloquer · $unlockPrice ★",
         fontSize = 17.sp,

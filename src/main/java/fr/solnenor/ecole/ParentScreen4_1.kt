@@ -72,8 +72,7 @@ internal class ParentScreen4_1(
         // Section("Jouer à deux") { RoomParentSection(store) }
         Section("Mes aventures · ${kid.name}") { with(HeroesParentSection(store, kid)) { Content() } }
         Section("Les îles · ${kid.name}") { with(IslesParentSection(store, kid)) { Content() } }
-        // Hors du build pour l'instant (CineParentBox dans Cine.7.kt) :
-        // Section("Cinéma · ${kid.name}") { with(CineParentSection(store, kid)) { Content() } }
+        Section("Cinéma · ${kid.name}") { with(CineParentSection(store, kid)) { Content() } }
         Section("Argent et idées, 7 derniers jours · ${kid.name}") { with(EcoParentSection(store, kid)) { Content() } }
         Section("Suivi dans le panneau") { ParentSection19(format)(this) }
         Section("Classe") { ParentSection20(store, kid, content)(this) }

@@ -11,6 +11,8 @@ public final class R {
         public static int cd_hint = 0x7f0b0059;
         public static int cd_level_previous = 0x7f0b005a;
         public static int cd_level_next = 0x7f0b005b;
+        public static int cine_empty_title = 0x7f0b005c;
+        public static int cine_empty_body = 0x7f0b005d;
     }
 
     public static final class drawable {

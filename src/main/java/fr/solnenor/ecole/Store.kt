@@ -125,6 +125,7 @@ class Store(ctx: Context) {
         // While locked, even the right code is refused and the fail count does not grow.
         if (parentLockLeftMs() > 0) return false
         if (parentCodeIs(code)) {
+            parentOpen = true
             // commit writes synchronously, so the reset or lock is on disk before the result is
             // returned.
             prefs.edit().putInt("parent_fails", 0).putLong("parent_lock_until", 0L).commit()
@@ -1123,6 +1124,11 @@ class Store(ctx: Context) {
         prefs.edit().putString("cineoff.${kid.id}", (if (on) cineOff(kid) - id else cineOff(kid) + id)
             .sorted().joinToString(",")).apply(); bump()
     }
+    /** Code parent posé et pas encore donné depuis le lancement. */
+    @Volatile private var parentOpen = false
+    fun parentLocked(): Boolean = hasParentCode() && !parentOpen
+    /** Sans invite ici : ok seulement si l'espace parent a déjà été ouvert par le code. */
+    fun unlockParent(cb: (Boolean) -> Unit) = cb(!parentLocked())
 
     fun cineUnlocked(kid: Kid) = prefs.getBoolean("cineown_${kid.id}", false)
 
