@@ -24,9 +24,10 @@ fun HomeScreen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
     val nMont = Montessori.enabled(store, ctx, kid).size
     val nSons = Sons.enabled(store, kid).size
     val blocsOn = store.blocsOn(kid)
-    // Les tuiles absentes (sans héros, Montessori, sons ou blocs) sortent de la grille.
-    val tiles = homeTiles(kid).filterIndexed { i, _ ->
-        (i != 6 || nHeroes > 0) && (i != 13 || nMont > 0) && (i != 14 || nSons > 0) && (i != 15 || blocsOn)
+    // Les tuiles absentes (sans héros, Montessori, sons ou blocs, cinéma éteint) sortent de la grille.
+    val tiles = homeTiles(kid).filterIndexed { i, t ->
+        (i != 6 || nHeroes > 0) && (i != 13 || nMont > 0) && (i != 14 || nSons > 0) && (i != 15 || blocsOn) &&
+            (t.second !is Dest.Cine || store.cineOn(kid))
     }
     Screen("Bonjour ${kid.name} !", kid, onBack = back, actions = { StarCount(store.freeStars(kid)) }) { pad ->
         BoxWithConstraints(Modifier.padding(pad).padding(horizontal = 20.dp)) {
