@@ -93,6 +93,15 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Experiments -> ExperimentsScreen(dest.kid, go, back)
         is Dest.ExperimentView -> ExperimentScreen(dest.kid, dest.id, back)
         is Dest.Parent -> ParentScreen(back)
+        is Dest.Shop -> ShopScreen(dest.kid, dest.tab, back)
+        is Dest.Eco -> EcoScreen(dest.kid, dest.tab, go, back)
+        is Dest.Rewards -> RewardsScreen(dest.kid, back)
+        is Dest.Stand -> StandScreen(dest.kid, back)
+        is Dest.Advent -> AdventScreen(dest.kid, back)
+        is Dest.Montessori -> MontessoriScreen(dest.kid, go, back)
+        is Dest.MontessoriGame -> MontessoriGameScreen(dest.kid, dest.id, back)
+        is Dest.Sons -> SonsScreen(dest.kid, go, back)
+        is Dest.SonsGame -> SonsGameScreen(dest.kid, dest.id, dest.level, back)
         is Dest.Cine -> CineScreen(dest.kid, back)
         else -> {}
     }
