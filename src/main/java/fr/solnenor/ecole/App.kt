@@ -102,6 +102,7 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.MontessoriGame -> MontessoriGameScreen(dest.kid, dest.id, back)
         is Dest.Sons -> SonsScreen(dest.kid, go, back)
         is Dest.SonsGame -> SonsGameScreen(dest.kid, dest.id, dest.level, back)
+        is Dest.Cine -> CineScreen(dest.kid, back)
         else -> {}
     }
 }
