@@ -47,7 +47,7 @@ class AlbumPageContent(
             Text(if (have == page.count) "Complète ✓" else "$have / ${page.count}", color = if (have == page.count) Pal.good else Pal.soft, fontWeight = FontWeight.Bold, fontSize = 15.sp)
             // Keyed on have and page, so the fraction is recomputed only when either changes.
             LinearProgressIndicator(
-                progress = remember(have, page) { AlbumProgressFraction(have, page) },
+                progress = remember(have, page) { AlbumTabProgress(have, page) },
                 modifier = Modifier.padding(top = 6.dp).fillMaxWidth().height(7.dp).clip(RoundedCornerShape(50)),
                 color = Pal.star, trackColor = Pal.star.copy(.18f)
             )

@@ -68,6 +68,9 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Errors -> ErrorsScreen(dest.kid, back)
         is Dest.Experiments -> ExperimentsScreen(dest.kid, go, back)
         is Dest.ExperimentView -> ExperimentScreen(dest.kid, dest.id, back)
+        is Dest.Create -> CreateMenu(dest.kid, go, back)
+        is Dest.Art -> ArtScreen(dest.kid, dest.mode, dest.page, dest.resume, dest.idea, back)
+        is Dest.Gallery -> ArtGallery(dest.kid, go, back)
         else -> {}
     }
 }

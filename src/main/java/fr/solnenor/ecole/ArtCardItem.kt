@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /** Dessiner librement → l’éditeur en mode libre, avec l'idée proposée en inspiration. */
-private class ArtCardItem(
+internal class ArtCardItem(
     private val go: (Dest) -> Unit,
     private val kid: Kid,
     private val idea: String,
@@ -20,8 +20,7 @@ private class ArtCardItem(
         SoftCard(
             Modifier.fillMaxWidth(),
             Brand.gold,
-            tilt = 3,
-            onTap = { go(Dest.Art(kid, mode = "free", idea = idea)) },
+            onClick = { go(Dest.Art(kid, mode = "free", idea = idea)) },
         ) {
             ArtCardBody(kid, idea)
         }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 
-private class ArtGalleryContent(
+internal class ArtGalleryContent(
     private val all: List<Drawing>,
     private val kid: Kid,
     private val openDelegate: MutableState<Drawing?>,
@@ -47,7 +47,7 @@ private class ArtGalleryContent(
                 val onClick = remember(drawing) { { openDelegate.value = drawing } }
                 SoftCard(
                     modifier = Modifier.fillMaxWidth(),
-                    accent = cardColor,
+                    tint = cardColor,
                     onClick = onClick,
                     content = ArtGalleryCardContent(drawing, bitmap),
                 )

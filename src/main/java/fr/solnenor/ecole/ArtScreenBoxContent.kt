@@ -30,7 +30,7 @@ class ArtScreenBoxContent(
     private val nSteps: Int,
     private val showGuide: MutableState<Boolean>,
     private val mode: String,
-    private val page: ColoringPage,
+    private val page: ColoringPage?,
     private val tool: MutableState<ArtTool>,
     private val size: MutableFloatState,
     private val inside: MutableState<Boolean>,
@@ -58,7 +58,7 @@ class ArtScreenBoxContent(
             if (lesson == null || lessonStep == null) null
             else "Étape ${step.intValue} : $lessonStep. Repasse sur le trait en couleur.",
             read,
-            resetKey = step.intValue
+            key = step.intValue
         )
 
         if (landscape) {

@@ -174,9 +174,9 @@ internal class ArtScreenContent(
           )
         }
       }
-      // The constraints scope supplies the maxWidth that the panel slide uses.
+      // The constraints scope tells the body whether the sheet is in landscape.
       BoxWithConstraints(Modifier.fillMaxSize().padding(start = 12.dp, end = 12.dp, bottom = 10.dp)) {
-        ArtScreenBody()
+        ArtScreenBoxContent(kid, lesson, read, step, nSteps, showGuide, mode, page, tool, size, inside, sym, papers, askClear, stamp, color, more, engine, view, guide)(this)
       }
     }
   }
@@ -237,7 +237,7 @@ internal class ArtScreenContent(
           Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
             // Picking a colour leaves the current tool alone unless it is Gomme, which becomes
             // Crayon. While Gomme is active, no dot shows as selected.
-            row.forEach { c -> ColorDot(c, color.intValue == c.toArgb() && tool.value != ArtTool.Gomme) { color.intValue = c.toArgb(); tool.value = if (tool.value == ArtTool.Gomme) ArtTool.Crayon else tool.value } }
+            row.forEach { c -> ColorDot(c, color.intValue == c.toArgb() && tool.value != ArtTool.ERASER) { color.intValue = c.toArgb(); tool.value = if (tool.value == ArtTool.ERASER) ArtTool.PENCIL else tool.value } }
           }
         }
       }
@@ -277,7 +277,7 @@ internal class ArtScreenContent(
             verticalAlignment = Alignment.CenterVertically,
           ) {
             // The "A" label shrinks only for Stylo_fin. Other tools show the large one.
-            val small = tool.value == ArtTool.Stylo_fin
+            val small = tool.value == ArtTool.MARKER
             Text(
               "A",
               color = Pal.ink,
@@ -287,7 +287,7 @@ internal class ArtScreenContent(
             )
             Slider(
               value = size.floatValue,
-              onValueChange = { if (artSafe()) { size.floatValue = it; tool.value = ArtTool.Crayon } },
+              onValueChange = { if (artSafe()) { size.floatValue = it; tool.value = ArtTool.PENCIL } },
               valueRange = 2f..86f,
               modifier = Modifier.widthIn(max = 130.dp),
             )
@@ -327,7 +327,7 @@ internal class ArtScreenContent(
             fontSize = 16.sp,
             modifier = Modifier
               .background(Pal.bg.copy(alpha = 0.85f), CircleShape)
-              .clickable { artSafe { stamp.value = e; tool.value = ArtTool.Tampon } }
+              .clickable { artSafe { stamp.value = e; tool.value = ArtTool.STAMP } }
               .padding(horizontal = 5.dp, vertical = 1.dp),
           )
         }
@@ -347,7 +347,7 @@ internal class ArtScreenContent(
                 if (color.intValue == c.color.toArgb()) 2.5f.dp else 1f.dp,
                 Pal.ink,
                 CircleShape,
-              ).clickable { artSafe { color.intValue = c.color.toArgb(); tool.value = ArtTool.Crayon } },
+              ).clickable { artSafe { color.intValue = c.color.toArgb(); tool.value = ArtTool.PENCIL } },
             )
           }
         }
@@ -416,7 +416,7 @@ internal class ArtScreenContent(
             if (eraser) {
               size.floatValue = value
             } else {
-              size.floatValue = value; tool.value = ArtTool.Crayon
+              size.floatValue = value; tool.value = ArtTool.PENCIL
             }
           }
         }

@@ -22,11 +22,23 @@ private class ColorsPanelSlot(
             kid,
             stamp.value,
         ) { stamp.value = it }
-        else ColorPanel(modifier, wide, kid, color.intValue, { more.value = true }) { idx ->
-            color.intValue = idx
+        else ColorPanel(modifier, wide, kid, color.intValue, { more.value = true }) { argb ->
+            color.intValue = argb
             // Picking a colour while erasing switches back to the marker, so the colour is
             // actually drawn.
             if (tool.value == ArtTool.ERASER) tool.value = ArtTool.MARKER
         }
     }
 }
+
+/** Le panneau de droite : les tampons avec l'outil tampon, la palette sinon. */
+@Composable
+fun ColorsPanel(
+    wide: Boolean,
+    kid: Kid,
+    stamp: MutableState<String>,
+    color: MutableIntState,
+    tool: MutableState<ArtTool>,
+    more: MutableState<Boolean>,
+    modifier: Modifier = Modifier,
+) = ColorsPanelSlot(wide, kid, stamp, color, tool, more)(modifier)

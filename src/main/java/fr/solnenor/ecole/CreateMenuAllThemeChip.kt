@@ -8,12 +8,12 @@ import androidx.compose.runtime.remember
 internal class CreateMenuAllThemeChip(
     private val kid: Kid,
     private val themeDelegate: androidx.compose.runtime.MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // An empty theme means no filter, so this chip is selected exactly then; remember keeps
         // one click lambda.
-        ThemeChip("Tout", themeDelegate.value.isEmpty(), kid, remember {
+        Chip("Tout", themeDelegate.value.isEmpty(), kidColor(kid), remember {
             { themeDelegate.value = "" }
         })
     }

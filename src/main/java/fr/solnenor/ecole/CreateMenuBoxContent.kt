@@ -38,14 +38,14 @@ internal fun CreateMenuBoxContent(
     ) {
         // maxLineSpan makes the row span every column, whether there are two or four.
         item(span = { GridItemSpan(maxLineSpan) }) { CreateMenuHeader(go, kid, mine) }
-        item(span = { GridItemSpan(maxLineSpan) }) { CreateMenuIdea(go, kid, idea) }
+        item(span = { GridItemSpan(maxLineSpan) }) { with(ArtCardItem(go, kid, idea)) { invoke() } }
 
         // With no lessons the row is left out entirely rather than shown empty.
         if (lessons.isNotEmpty()) {
-            item(span = { GridItemSpan(maxLineSpan) }) { CreateMenuLessons(lessons, started, go, kid) }
+            item(span = { GridItemSpan(maxLineSpan) }) { with(LearnRowContent(lessons, started, go, kid)) { invoke() } }
         }
 
-        item(span = { GridItemSpan(maxLineSpan) }) { CreateMenuThemes(kid, themes, themeState) }
+        item(span = { GridItemSpan(maxLineSpan) }) { CreateMenuThemeRow(kid, themes, themeState)(this) }
 
         // An empty theme means no filter, so every page is shown.
         val shown = if (themeState.value.isEmpty()) pages else pages.filter { it.theme == themeState.value }

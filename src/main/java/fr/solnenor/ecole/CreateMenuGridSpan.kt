@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 class CreateMenuGridSpan(
     private val span: LazyGridItemSpanScope.(String) -> GridItemSpan,
     private val items: List<String>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Runs span with the grid's span scope as receiver, so it can read maxLineSpan.
      */

@@ -19,7 +19,7 @@ internal class CreateMenuThemeRow(
     private val kid: Kid,
     private val themes: List<String>,
     private val themeDelegate: androidx.compose.runtime.MutableState<String>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope) {
         Column {
@@ -29,12 +29,12 @@ internal class CreateMenuThemeRow(
             // Chips are 8.dp apart; the row scrolls horizontally when they overflow.
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Added before the themes so "Tout" is always the first chip.
-                item(content = CreateMenuAllThemeChip(kid, themeDelegate))
+                item { CreateMenuAllThemeChip(kid, themeDelegate)(this) }
                 // Indexes here restart at 0 within this block, so they address themes directly
                 // despite the leading chip; without a key, items are identified by position.
                 items(themes.size,
                     contentType = CreateMenuRowContentType(CreateMenuRowNoType, themes),
-                    itemContent = CreateMenuRowItem(themes, kid, themeDelegate))
+                    itemContent = { CreateMenuRowItem(themes, kid, themeDelegate)(this, it) })
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /**
  * Builds the cell for a page index. Tapping reopens an already begun drawing, or else starts one
- * and goes home.
+ * on the blank page.
  */
 internal fun GridItemContent(
     items: List<ColoringPage>,
@@ -16,8 +16,5 @@ internal fun GridItemContent(
     val item = items[index]
     // A page already begun is stored under its "page:" key.
     val saved = started["page:${item.id}"]
-    PageCard(item, saved, onClick = {
-        if (saved != null) go(Dest.Draw(saved.id))
-        else { NursoryRepository.startFromPage(kid, item); go(Dest.Home) }
-    })
+    PageCard(item, saved, onClick = { go(Dest.Art(kid, mode = "page", page = item.id, resume = saved?.file ?: "")) })
 }

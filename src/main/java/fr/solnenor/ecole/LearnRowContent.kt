@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class LearnRowContent(
+internal class LearnRowContent(
     private val lessons: List<DrawLesson>,
     private val started: Map<String, Drawing>,
     private val go: (Dest) -> Unit,
@@ -51,7 +51,7 @@ private class LearnRowContent(
                     LessonCard(lesson, done) {
                         // The fourth argument is positional: the started drawing's file, or an
                         // empty string when the lesson has no entry.
-                        go(Dest.Art(kid, mode = "learn", learnId = lesson.id, done?.file ?: ""))
+                        go(Dest.Art(kid, mode = "learn", page = lesson.id, done?.file ?: ""))
                     }
                 }
             }

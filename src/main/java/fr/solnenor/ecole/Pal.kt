@@ -60,4 +60,18 @@ object Pal {
     val desk     = Color(0xFFE8EAF2)
     /** Digits the kid writes (maths blue). */
     val mathC    = Color(0xFF2D7BE9)
+    /** Panel background (the workshop's cards). */
+    val card     = Color.White
+    /** Screen background. */
+    val bg       = Brand.paper
+    /** Quiet line: borders, buttons that are off. */
+    val muted    = Color(0xFFB9BDD0)
+    /** Small captions. */
+    val sub      = Color(0xFF8A8DAE)
+    /** Text on the kid's colour. */
+    val onkid    = Color.White
+    /** The workshop's colour wheel. */
+    val wheel: List<Color> get() = ART_COLORS.map { Color(it) }
+    /** The kid in front wears a night theme. */
+    fun isDark(): Boolean = Look.active?.let { Look.themes[it]?.night } == true
 }

@@ -1,8 +1,23 @@
 package fr.solnenor.ecole
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 private class StepBarSlot(
     private val lesson: DrawLesson?,
@@ -55,5 +70,43 @@ private class StepBarSlot(
             onToggleGuide = onToggleGuide,
             onSpeak = onSpeak,
         )
+    }
+}
+
+/** La barre d'étapes d'une leçon de dessin, branchée sur l'étape en cours. */
+@Composable
+fun StepBar(lesson: DrawLesson?, kid: Kid, step: MutableIntState, nSteps: Int, read: (String) -> Unit, showGuide: MutableState<Boolean>) =
+    StepBarSlot(lesson, kid, step, nSteps, read, showGuide)()
+
+/** L'étape [step] de la leçon (au-delà de la dernière : le coloriage libre) et ses boutons. */
+@Composable
+fun StepBar(
+    lesson: DrawLesson,
+    step: Int,
+    kid: Kid,
+    showGuide: Boolean,
+    onPrevious: () -> Unit,
+    onNext: () -> Unit,
+    onRestart: () -> Unit,
+    onToggleGuide: () -> Unit,
+    onSpeak: () -> Unit,
+) {
+    val n = lesson.steps.size
+    Row(
+        Modifier.fillMaxWidth().padding(bottom = 8.dp).clip(RoundedCornerShape(18.dp)).background(Pal.card)
+            .padding(horizontal = 8.dp, vertical = 6.dp).testTag("step-bar"),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        HeadButton("◀", "Étape précédente", step > 1, onPrevious)
+        Text(
+            if (step <= n) "Étape $step / $n : ${lesson.steps[step - 1]}" else "Colorie ton dessin ! 🎨",
+            Modifier.weight(1f).padding(horizontal = 6.dp),
+            color = Pal.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis,
+        )
+        if (step <= n) HeadButton("🔊", "Écouter l'étape", true, onSpeak)
+        HeadButton(if (showGuide) "🙈" else "👀", if (showGuide) "Cacher le guide" else "Montrer le guide", true, onToggleGuide)
+        HeadButton("🔄", "Recommencer la leçon", true, onRestart)
+        if (step <= n) BigButton(if (step < n) "Suivant ▶" else "Fini ✓", color = kidColor(kid), onClick = onNext)
     }
 }
