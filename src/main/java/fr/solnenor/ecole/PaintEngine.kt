@@ -29,6 +29,12 @@ class PaintEngine(val width: Int = ART_W, val height: Int = ART_H) {
     var lines: Bitmap? = null
         private set
     private var walls: BooleanArray? = null
+    /** Numéro de zone de chaque pixel entre les traits (-1 sur le trait), calculé au premier « dedans ». */
+    private var zones: IntArray? = null
+    /** Les derniers masques de zone servis : une zone garde le sien tant qu'on y peint. */
+    private val masks = object : LinkedHashMap<Int, Bitmap>(4, 0.75f, true) {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Int, Bitmap>?) = size > 3
+    }
 
     /** Peinture reprise d'un dessin déjà commencé : elle reste sous les actions. */
     private var base: Bitmap? = null
@@ -46,7 +52,7 @@ class PaintEngine(val width: Int = ART_W, val height: Int = ART_H) {
 
     private class Action(
         val tool: ArtTool, val color: Int, val size: Float, val sym: Int, val stamp: String,
-        val seed: Int, val region: Bitmap?,
+        val seed: Int, val zone: Int,
     ) {
         val points = mutableListOf<Offset>()
         var lastStamp: Offset? = null
@@ -77,6 +83,8 @@ class PaintEngine(val width: Int = ART_W, val height: Int = ART_H) {
 
     /** Le coloriage à colorier : le blanc devient transparent, l'encre reste. */
     fun setLines(src: Bitmap?) {
+        zones = null
+        masks.clear()
         if (src == null) { lines = null; walls = null; frame++; return }
         val s = if (src.width == width && src.height == height) src else Bitmap.createScaledBitmap(src, width, height, true)
         val px = IntArray(width * height)
@@ -101,8 +109,7 @@ class PaintEngine(val width: Int = ART_W, val height: Int = ART_H) {
     }
 
     fun begin(p: Offset) {
-        val region = if (inside && tool != ArtTool.FILL) mask(p) else null
-        val a = Action(tool, color, size, sym, stamp, Random.nextInt(), region)
+        val a = Action(tool, color, size, sym, stamp, Random.nextInt(), if (inside && tool != ArtTool.FILL) zoneAt(p) else -1)
         live = a
         a.points.add(p)
         if (a.tool == ArtTool.FILL) fill(a) else step(a, 0)
@@ -220,7 +227,7 @@ class PaintEngine(val width: Int = ART_W, val height: Int = ART_H) {
 
     /** Peint le point [i] du geste (relié au précédent). */
     private fun step(a: Action, i: Int) {
-        val clip = a.region
+        val clip = if (a.zone >= 0) maskFor(a.zone) else null
         val target = if (clip != null) scratch.also { it.eraseColor(0) } else paint
         val c = Canvas(target)
         val q = a.points[i]
@@ -272,12 +279,40 @@ class PaintEngine(val width: Int = ART_W, val height: Int = ART_H) {
         paint.setPixels(px, 0, width, 0, 0, width, height)
     }
 
-    /** La zone entre les traits qui contient [p], en masque opaque ; null hors coloriage. */
-    private fun mask(p: Offset): Bitmap? {
-        if (walls == null) return null
-        val zone = region(p, null) ?: return null
-        val px = IntArray(zone.size) { if (zone[it]) -0x1000000 else 0 }
-        return Bitmap.createBitmap(px, width, height, Bitmap.Config.ARGB_8888)
+    /** La zone entre les traits qui contient [p] ; -1 hors coloriage ou sur le trait. */
+    private fun zoneAt(p: Offset): Int {
+        val wl = walls ?: return -1
+        val x = p.x.toInt()
+        val y = p.y.toInt()
+        if (x !in 0 until width || y !in 0 until height) return -1
+        val z = zones ?: IntArray(wl.size) { -1 }.also { z ->
+            // Chaque morceau de feuille entre les traits reçoit son numéro, par diffusion.
+            val stack = IntArray(z.size)
+            var next = 0
+            for (s in z.indices) if (z[s] < 0 && !wl[s]) {
+                var top = 0
+                z[s] = next
+                stack[top++] = s
+                while (top > 0) {
+                    val i = stack[--top]
+                    val col = i % width
+                    for (j in intArrayOf(if (col > 0) i - 1 else -1, if (col < width - 1) i + 1 else -1, i - width, i + width)) {
+                        if (j < 0 || j >= z.size || z[j] >= 0 || wl[j]) continue
+                        z[j] = next
+                        stack[top++] = j
+                    }
+                }
+                next++
+            }
+            zones = z
+        }
+        return z[y * width + x]
+    }
+
+    /** Le masque opaque d'une zone. */
+    private fun maskFor(zone: Int): Bitmap = masks.getOrPut(zone) {
+        val z = zones!!
+        Bitmap.createBitmap(IntArray(z.size) { if (z[it] == zone) -0x1000000 else 0 }, width, height, Bitmap.Config.ARGB_8888)
     }
 
     /** Remplissage par diffusion depuis [p] : pas à travers le trait, et (si [same]) sur la même couleur. */
