@@ -76,6 +76,7 @@ class PaintEngine(val width: Int = ART_W, val height: Int = ART_H) {
         private set
 
     val canUndo get() = actions > 0
+    // Lit [version] : qui affiche « refaire » se met à jour quand la pile change.
     val canRedo get() = version >= 0 && undone.isNotEmpty()
 
     /** Un geste en cours (doigt posé). */
