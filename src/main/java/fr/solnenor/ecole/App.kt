@@ -103,6 +103,9 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Sons -> SonsScreen(dest.kid, go, back)
         is Dest.SonsGame -> SonsGameScreen(dest.kid, dest.id, dest.level, back)
         is Dest.Cine -> CineScreen(dest.kid, back)
+        is Dest.Create -> CreateMenu(dest.kid, go, back)
+        is Dest.Art -> ArtScreen(dest.kid, dest.mode, dest.page, dest.resume, dest.idea, back)
+        is Dest.Gallery -> ArtGallery(dest.kid, go, back)
         else -> {}
     }
 }

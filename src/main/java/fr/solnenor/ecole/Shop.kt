@@ -581,7 +581,7 @@ fun ShopScreen(kid: Kid, i: Int, back: () -> Unit) {
             ) {
                 // The list index is both the tab value and the test tag suffix, so reordering
                 // labels changes both.
-                listOf("🛍️ Boutique du jour", "🎒 Mon casier").forEachIndexed { j, label ->
+                listOf("🛍️ Boutique du jour", "🎒 Mon casier", "📒 Mon album").forEachIndexed { j, label ->
                     val active = tab == j
                     Text(
                         label,
@@ -598,7 +598,7 @@ fun ShopScreen(kid: Kid, i: Int, back: () -> Unit) {
                 }
             }
             // Any tab other than 0 shows the locker, with neither label highlighted.
-            if (tab == 0) DailyShop(kid) else Locker(kid)
+            if (tab == 0) DailyShop(kid) else if (tab == 1) Locker(kid) else AlbumTab(kid)
         }
     }
 }
