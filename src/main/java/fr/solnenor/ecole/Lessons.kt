@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -136,11 +137,12 @@ fun LessonScreen(kid: Kid, id: String, go: (Dest) -> Unit, back: () -> Unit) {
     val reader = rememberReader()
     val reading = remember { mutableStateOf(false) }
     val asking = remember { mutableStateOf(false) }
-    // Le bouton de question attend l'assistant (Ask.kt, Ask.2.kt), hors du build pour l'instant.
-    val askShown = false
+    val askShown = Ask.shown(ctx, store, kid)
+    val turns = remember(id) { mutableStateListOf<Ask.Turn>() }
     Screen(lesson.title, kid, back) { pad ->
         BoxWithConstraints(Modifier.padding(pad).fillMaxSize()) {
             with(LessonScreenBoxContent(lesson, store, kid, id, go, reader, askShown, reading, asking)) { invoke() }
         }
     }
+    if (asking.value) AskDialog(kid, lesson, turns) { asking.value = false }
 }

@@ -65,8 +65,7 @@ internal class ParentScreen4_1(
         Section("Temps et jeux · ${kid.name}") { LimitsBox(store, kid) }
         Section("Jeux Montessori · ${kid.name}") { with(MontessoriParentSection(store, kid)) { Content() } }
         Section("Jeux de sons · ${kid.name}") { with(SonsParentSection(store, kid)) { Content() } }
-        // Hors du build pour l'instant (AskParentBox dans Ask.2.kt) :
-        // Section("Je pose ma question · ${kid.name}") { with(AskParentSection(store, kid)) { Content() } }
+        Section("Je pose ma question · ${kid.name}") { with(AskParentSection(store, kid)) { Content() } }
         Section("Le parcours en blocs · ${kid.name}") { with(BlocsParentSection(store, kid)) { Content() } }
         // Hors du build pour l'instant (RoomParentBox dans RoomUi.kt) :
         // Section("Jouer à deux") { RoomParentSection(store) }
