@@ -68,6 +68,16 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Errors -> ErrorsScreen(dest.kid, back)
         is Dest.Experiments -> ExperimentsScreen(dest.kid, go, back)
         is Dest.ExperimentView -> ExperimentScreen(dest.kid, dest.id, back)
+        is Dest.Train -> TrainMenu(dest.kid, go, back)
+        is Dest.Coach -> CoachScreen(dest.kid, back)
+        is Dest.CoachFr -> FrenchCoachScreen(dest.kid, back)
+        is Dest.Dictation -> DictationScreen(dest.kid, back)
+        is Dest.Tables -> TablesScreen(dest.kid, back)
+        is Dest.Problems -> ProblemsScreen(dest.kid, back)
+        is Dest.Tracing -> TracingScreen(dest.kid, back)
+        is Dest.Cap6 -> Cap6Screen(dest.kid, go, back)
+        is Dest.ReadAloud -> ReadAloudScreen(dest.kid, back)
+        is Dest.Maths -> MathsScreen(dest.kid, back)
         else -> {}
     }
 }

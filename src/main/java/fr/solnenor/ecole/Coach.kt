@@ -1,11 +1,48 @@
 package fr.solnenor.ecole
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -557,4 +594,240 @@ object CoachLabels {
             )
         },
     ) as (RowScope, Composer, Int) -> Unit
+}
+
+// ── l'écran du coach ───────────────────────────────────────────────────
+
+/** Nombre de questions d'une séance de calcul. */
+private const val COACH_TOTAL = 10
+
+/**
+ * Le coach de calcul : [COACH_TOTAL] questions sur les compétences les moins sûres ; après une
+ * erreur, la question suivante est plus facile. « Pourquoi ? » montre le chemin de calcul.
+ */
+@Composable
+fun CoachScreen(kid: Kid, back: () -> Unit) {
+    val store = LocalStore.current
+    val ctx = LocalContext.current
+    val (read, stop) = rememberReader()
+    var round by remember { mutableIntStateOf(0) }
+    key(round) {
+        var n by remember { mutableIntStateOf(0) }
+        var good by remember { mutableIntStateOf(0) }
+        var item by remember { mutableStateOf(Coach.next(kid, store, Coach.pick(kid, store, null), false)) }
+        // Pour les problèmes : l'étape « que dois-tu faire ? » est passée.
+        var asked by remember { mutableStateOf(false) }
+        var result by remember { mutableStateOf<Boolean?>(null) }
+        var why by remember { mutableStateOf(false) }
+
+        if (n >= COACH_TOTAL) {
+            LaunchedEffect(Unit) {
+                store.addStars(kid, "coach", good / 3)
+                store.earn(kid, good / 3)
+                Mission.mark(ctx, store, kid, "coach")
+                if (good >= 8) Fx.party(true)
+            }
+            Screen("Calcul terminé", kid, back) { pad ->
+                Column(
+                    Modifier.padding(pad).fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState()),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Text("🎯", fontSize = 64.sp)
+                    Text("$good bonnes réponses sur $COACH_TOTAL", fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
+                    Text(if (good >= 8) "Tu calcules comme un champion !" else "Chaque entraînement te fait progresser.",
+                        color = Pal.soft, fontSize = 20.sp, textAlign = TextAlign.Center)
+                    Spacer(Modifier.height(24.dp))
+                    Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                        OutlinedButton({ round++ }, Modifier.heightIn(min = 56.dp), shape = RoundedCornerShape(18.dp),
+                            content = CoachComposables.confirmButton)
+                        BigButton("Retour") { back() }
+                    }
+                }
+            }
+            return@key
+        }
+
+        val leave = rememberLeaveGuard(n > 0 || result != null, "Arrêter le calcul ?",
+            "Il te reste ${COACH_TOTAL - n} questions. Si tu arrêtes, l'entraînement ne compte pas pour ta mission.") {
+            stop(); back()
+        }
+        Screen(item.skill.name, kid, leave) { pad ->
+            Column(Modifier.padding(pad).fillMaxSize().padding(horizontal = 20.dp).verticalScroll(rememberScrollState())) {
+                LinearProgressIndicator(
+                    progress = { n / COACH_TOTAL.toFloat() },
+                    modifier = Modifier.fillMaxWidth().height(12.dp).clip(RoundedCornerShape(50)),
+                    trackColor = kidColor(kid).copy(alpha = 0.16f),
+                )
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Question ${n + 1} sur $COACH_TOTAL", Modifier.weight(1f), color = Pal.soft)
+                    TextButton({ read(item.text) }, content = CoachComposables.trailingIcon)
+                }
+                AutoReadConsigne(kid, item.text, read, n)
+                Spacer(Modifier.height(8.dp))
+                ClueText(item.text, if (item.problem) item.clue else null, 30.sp,
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Color.White).padding(16.dp)
+                        .testTag("coach-q"))
+                Spacer(Modifier.height(14.dp))
+                val ask = item.ask
+                if (ask != null && !asked) {
+                    AskStep(kid, ask, read, n) { asked = true }
+                } else {
+                    ItemAnswer(item, result) { ok, given ->
+                        result = ok
+                        Raisonner.record(kid, store, item.skill.id, item.form, ok)
+                        if (ok) { good++; Fx.party() } else {
+                            Sfx.bad()
+                            store.addError(kid, "coach-${item.skill.id}", item.text, given, item.expected)
+                        }
+                    }
+                    result?.let { ok ->
+                        Spacer(Modifier.height(14.dp))
+                        ItemCorrection(kid, item, ok)
+                        if (!why) {
+                            TextButton({ why = true }) { CoachLabels.lambda_1(this, currentComposer, 0) }
+                        } else {
+                            Column(Modifier.padding(top = 8.dp)) {
+                                item.help.steps.forEach { Text("• $it", fontSize = 19.sp, lineHeight = 26.sp) }
+                                if (item.problem) Counters(item.help)
+                            }
+                        }
+                        Spacer(Modifier.height(12.dp))
+                        BigButton(if (n + 1 < COACH_TOTAL) "Question suivante ➜" else "Terminer ➜", Modifier.fillMaxWidth()) {
+                            stop()
+                            n++
+                            // Après une erreur, la même compétence revient plus facile.
+                            val skill = if (!ok) item.skill else Coach.pick(kid, store, item.skill.id)
+                            item = Coach.next(kid, store, skill, !ok, item.form)
+                            asked = false; result = null; why = false
+                        }
+                    }
+                }
+                Spacer(Modifier.height(40.dp))
+            }
+        }
+    }
+}
+
+/**
+ * La réponse à un [Item] : ses choix s'il en a, sinon le nombre tapé au pavé. [onAnswer] reçoit
+ * le verdict et la réponse donnée ; une fois [result] connu, tout est figé.
+ */
+@Composable
+internal fun ItemAnswer(item: Item, result: Boolean?, onAnswer: (ok: Boolean, given: String) -> Unit) {
+    var text by remember(item) { mutableStateOf("") }
+    var picked by remember(item) { mutableStateOf(-1) }
+    if (item.choices.isNotEmpty()) {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            item.choices.forEachIndexed { i, c ->
+                val color = when {
+                    result != null && i == item.right -> Pal.good
+                    result == false && i == picked -> Pal.bad
+                    else -> Pal.lessons
+                }
+                BigButton(c, Modifier.fillMaxWidth().testTag("item-choice-$i"), color) {
+                    if (result == null) { picked = i; onAnswer(Coach.isCorrect(item, c), c) }
+                }
+            }
+        }
+        return
+    }
+    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
+        Box(
+            Modifier.widthIn(min = 200.dp).clip(RoundedCornerShape(16.dp))
+                .background(when (result) { true -> Pal.goodBg; false -> Pal.badBg; null -> Color.White })
+                .padding(horizontal = 24.dp, vertical = 10.dp).testTag("item-answer"),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(text.ifEmpty { "?" }, fontSize = 36.sp, fontWeight = FontWeight.ExtraBold,
+                textDecoration = if (result == false) TextDecoration.LineThrough else null)
+        }
+        if (result == null) {
+            Spacer(Modifier.height(10.dp))
+            NumPad(text, item.decimal, { text = it }, Modifier.fillMaxWidth(0.6f))
+            Spacer(Modifier.height(10.dp))
+            BigButton("Valider", Modifier.fillMaxWidth(0.6f), enabled = text.isNotEmpty()) {
+                onAnswer(Coach.isCorrect(item, text), text)
+            }
+        }
+    }
+}
+
+/** La correction d'un [Item] : bravo, ou la bonne réponse ; l'indice de l'énoncé pour un problème. */
+@Composable
+internal fun ItemCorrection(kid: Kid, item: Item, ok: Boolean) {
+    Column(
+        Modifier.fillMaxWidth().pop().clip(RoundedCornerShape(20.dp))
+            .background(if (ok) Pal.goodBg else Pal.badBg).padding(16.dp).testTag("item-correction")
+    ) {
+        Text(if (ok) cheer() else soft(), color = if (ok) Pal.good else Pal.bad, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+        if (!ok) {
+            Text("La bonne réponse : ${item.expected}", Modifier.padding(top = 6.dp), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            item.help.steps.forEach { Text(it, fontSize = 18.sp, lineHeight = 26.sp) }
+        }
+        if (item.problem && item.clue != null) {
+            Text("L'indice : « ${item.clue} »", Modifier.padding(top = 6.dp), color = kidColor(kid), fontSize = 17.sp,
+                fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/** Des jetons pour voir le calcul : [Help.a] jetons, puis [Help.b] ajoutés ou barrés. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun Counters(help: Help) {
+    // Au-delà de 30 jetons, on ne voit plus rien : on montre les nombres seuls.
+    if (help.a <= 0 || help.a > 30 || help.b > 30) return
+    val minus = help.op == '−' || help.op == '-'
+    FlowRow(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).padding(12.dp)
+            .testTag("counters"),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        repeat(help.a) { i ->
+            // Pour enlever, les derniers jetons sont barrés.
+            val crossed = minus && i >= help.a - help.b
+            Box(contentAlignment = Alignment.Center) {
+                Text(help.emoji, fontSize = 26.sp)
+                if (crossed) Text("✕", color = Pal.bad, fontSize = 26.sp, fontWeight = FontWeight.Black)
+            }
+        }
+        if (!minus) {
+            Text(" ${help.op} ", fontSize = 26.sp, fontWeight = FontWeight.Black)
+            repeat(help.b) { Text(help.emoji, fontSize = 26.sp) }
+        }
+    }
+}
+
+/**
+ * Pavé numérique : chiffres, virgule si [withDecimal], effacement. [value] est le texte tapé ;
+ * [onChange] reçoit le nouveau. [bigKeys] agrandit les touches pour remplir la place donnée.
+ */
+@Composable
+fun NumPad(value: String, withDecimal: Boolean, onChange: (String) -> Unit, modifier: Modifier = Modifier, bigKeys: Boolean = false) {
+    val rows = listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9"),
+        listOf(if (withDecimal) "," else "", "0", "⌫"))
+    Column(modifier.testTag("numpad"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        rows.forEach { row ->
+            Row(Modifier.fillMaxWidth().then(if (bigKeys) Modifier.weight(1f) else Modifier),
+                horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                row.forEach { k ->
+                    if (k.isEmpty()) { Spacer(Modifier.weight(1f)); return@forEach }
+                    Box(
+                        Modifier.weight(1f).then(if (bigKeys) Modifier.fillMaxSize() else Modifier.height(58.dp))
+                            .clip(RoundedCornerShape(16.dp)).background(if (k == "⌫") Pal.badBg else Color.White)
+                            .bouncy {
+                                when {
+                                    k == "⌫" -> onChange(value.dropLast(1))
+                                    // Une seule virgule, et pas en tête.
+                                    k == "," -> if (value.isNotEmpty() && ',' !in value) onChange("$value,")
+                                    value.length < 7 -> onChange(if (value == "0") k else value + k)
+                                }
+                            }.testTag("key-$k"),
+                        contentAlignment = Alignment.Center,
+                    ) { Text(k, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, color = Pal.ink) }
+                }
+            }
+        }
+    }
 }

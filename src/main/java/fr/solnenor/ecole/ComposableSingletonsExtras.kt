@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Each label captures no state, so one instance held by each val serves every place that uses it.
  */
-object `ComposableSingletons$ExtrasKt` {
+object ExtrasLabels {
     internal val lambda_6: @Composable RowScope.() -> Unit = {
         Text("Revanche !", fontSize = 18.sp)
     }

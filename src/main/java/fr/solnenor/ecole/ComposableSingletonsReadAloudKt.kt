@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$ReadAloudKt` {
+object ReadAloudLabels {
   /**
    * Typed with LazyItemScope, so this only fits as lazy list item content, while the others here
    * take RowScope.

@@ -15,6 +15,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -58,21 +65,41 @@ fun Cap6Screen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
     // Saves strong and weak notions, queues every weak one for review right away, and celebrates
     // only when no notion is weak.
     QuestionRunner(kid, "Cap sur la 6e", items,
-        onBack = { started = false },
+        back = { started = false },
         onDone = { flags ->
             val (strong, weak) = Cap6.verdict(items, flags)
             store.setCap6(kid, strong, weak)
             weak.forEach { store.reviewNow(kid, it) }
             if (weak.isEmpty()) Fx.party(true)
         }) { _ ->
-        Screen("Bilan terminé", kid, back) { pad ->
-            Column(
-                Modifier.padding(pad).fillMaxSize().padding(horizontal = 20.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                // Reads the saved bilan back from the store; nothing shows if none is stored.
-                store.cap6(kid)?.let { Cap6Result(kid, it, go) }
-                BigButton("Retour", Modifier.fillMaxWidth()) { back() }
+        // Reads the saved bilan back from the store; nothing shows if none is stored.
+        Screen("Bilan terminé", kid, back) { pad -> Cap6ScreenContent(store, kid, back, go)(pad) }
+    }
+}
+
+/**
+ * Le bilan du cap : [bilan] donne les leçons sûres puis celles à revoir (ids de leçons) ; chaque
+ * notion à revoir ouvre sa leçon.
+ */
+@Composable
+fun Cap6Result(kid: Kid, bilan: Pair<List<String>, List<String>>, go: (Dest) -> Unit) {
+    val content = Content.get(LocalContext.current)
+    val (strong, weak) = bilan
+    fun title(id: String) = content.lesson(id)?.title ?: id
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(androidx.compose.ui.graphics.Color.White)
+            .padding(16.dp).testTag("cap6-result"),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text("${strong.size} notions sûres sur ${strong.size + weak.size}", fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+        strong.forEach { Text("✓ ${title(it)}", color = Pal.good, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
+        if (weak.isNotEmpty()) {
+            Text("À revoir avant la 6e :", Modifier.padding(top = 8.dp), color = Pal.bad, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+            weak.forEach { id ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("• ${title(id)}", Modifier.weight(1f), fontSize = 18.sp)
+                    OutlinedButton({ go(Dest.LessonView(kid, id)) }) { ExtrasReplayLessonButton() }
+                }
             }
         }
     }

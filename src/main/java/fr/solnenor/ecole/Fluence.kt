@@ -49,12 +49,12 @@ object Fluence {
                     if (words.size >= min) break
                     words += p.split(Regex("\\s+")).filter { it.isNotBlank() }
                 }
-                ReadText("read-${st.id}", st.title, words)
+                ReadText("read-${st.id}", st.title, words, st.emoji)
             }
             .filter { it.words.size >= min / 2 }
     }
 
-    data class ReadText(val id: String, val title: String, val words: List<String>)
+    data class ReadText(val id: String, val title: String, val words: List<String>, val emoji: String = "📖")
 
     // ── Normalisation : la forme sous laquelle on compare les mots ──
 

@@ -172,9 +172,9 @@ object Maths {
             f("paquet10.billes_pour", "Combien de billes pour faire 3 paquets de 10 ?") { phase, r ->
                 val p = r.nextInt(2, 10)
                 MathQ("Combien de billes faut-il pour faire ${plural(p, "paquet")} de 10 ?",
-                    Vis.Groups(List(p) { 10 }, dashed = true).limit(phase), p * 10,
+                    Vis.Groups(List(p) { 10 }, byGroup = true).limit(phase), p * 10,
                     choices(p * 10, listOf(p, p * 10 + 10), r),
-                    Vis.Groups(List(p) { 10 }, dashed = true),
+                    Vis.Groups(List(p) { 10 }, byGroup = true),
                     "${plural(p, "paquet")} de 10 : on compte de 10 en 10 jusqu'à ${p * 10}.")
             },
             f("paquet10.billes_seules", "Combien de billes restent seules ?") { phase, r ->
@@ -500,7 +500,7 @@ object Maths {
                 MathQ("$q a $b billes. $p en a $a. Qui en a le plus, et de combien ?",
                     Vis.Rows(b, a, q, p).limit(phase), 0, order, Vis.Rows(b, a, q, p),
                     "$q en a le plus. Face à face, $diff billes n'ont pas de voisine.",
-                    labels = labels)
+                    names = labels)
             },
             f("ecart.aller", "De 8 pour aller à 13, combien ?") { phase, r ->
                 val (a, b) = gap(r); val diff = b - a
@@ -519,30 +519,30 @@ object Maths {
             f("groupes.groupes_de", "3 groupes de 5 : combien en tout ?") { phase, r ->
                 val (k, s) = randomGroupSizes(r)
                 MathQ("Il y a $k groupes de $s billes. Combien de billes en tout ?",
-                    Vis.Groups(List(k) { s }, dashed = true).limit(phase), k * s,
+                    Vis.Groups(List(k) { s }, byGroup = true).limit(phase), k * s,
                     choices(k * s, listOf(k + s, k * s + s), r),
-                    Vis.Groups(List(k) { s }, dashed = true),
+                    Vis.Groups(List(k) { s }, byGroup = true),
                     "$k fois $s : on compte de $s en $s.")
             },
             f("groupes.fois", "3 × 5 = ?") { phase, r ->
                 val (k, s) = randomGroupSizes(r)
-                MathQ("$k × $s = ?", Vis.Groups(List(k) { s }, dashed = true).limit(phase), k * s,
+                MathQ("$k × $s = ?", Vis.Groups(List(k) { s }, byGroup = true).limit(phase), k * s,
                     choices(k * s, listOf(k + s, k * s + s), r),
-                    Vis.Groups(List(k) { s }, dashed = true), "$k groupes de $s.")
+                    Vis.Groups(List(k) { s }, byGroup = true), "$k groupes de $s.")
             },
             f("groupes.addition", "5 + 5 + 5 = ?") { phase, r ->
                 val (k, s) = randomGroupSizes(r)
                 MathQ("${List(k) { s }.joinToString(" + ")} = ?",
-                    Vis.Groups(List(k) { s }, dashed = true).limit(phase), k * s,
+                    Vis.Groups(List(k) { s }, byGroup = true).limit(phase), k * s,
                     choices(k * s, listOf(k + s, k * s + s), r),
-                    Vis.Groups(List(k) { s }, dashed = true),
+                    Vis.Groups(List(k) { s }, byGroup = true),
                     "$k fois $s : c'est aussi $k × $s.")
             },
             f("groupes.combien_groupes", "Avec 15 billes, combien de groupes de 5 ?") { phase, r ->
                 val (k, s) = randomGroupSizes(r); val total = k * s
                 MathQ("On fait des groupes de $s avec $total billes. Combien de groupes ?",
-                    Vis.Groups(List(k) { s }, dashed = true).limit(phase), k,
-                    choices(k, listOf(s, k + 1), r), Vis.Groups(List(k) { s }, dashed = true),
+                    Vis.Groups(List(k) { s }, byGroup = true).limit(phase), k,
+                    choices(k, listOf(s, k + 1), r), Vis.Groups(List(k) { s }, byGroup = true),
                     "On compte les groupes : $k groupes de $s font $total.")
             },
         ),
@@ -558,7 +558,7 @@ object Maths {
             f("doubles.moitie", "Quelle est la moitié de 12 ?") { phase, r ->
                 val n = r.nextInt(2, 16)
                 MathQ("Quelle est la moitié de ${2 * n} ?",
-                    Vis.Groups(listOf(n, n), dashed = true).limit(phase), n,
+                    Vis.Groups(listOf(n, n), byGroup = true).limit(phase), n,
                     choices(n, listOf(2 * n, n + 1), r), Vis.Groups(listOf(n, n)),
                     "La moitié : deux parts pareilles, on en compte une.")
             },
@@ -572,7 +572,7 @@ object Maths {
                 val n = r.nextInt(2, 16)
                 // With 12: answer 6, lures 24 and 7.
                 MathQ("${2 * n} est le double de quel nombre ?",
-                    Vis.Groups(listOf(n, n), dashed = true).limit(phase), n,
+                    Vis.Groups(listOf(n, n), byGroup = true).limit(phase), n,
                     choices(n, listOf(2 * n * 2, n + 1), r), Vis.Groups(listOf(n, n)),
                     "${2 * n} en deux parts pareilles : $n et $n.")
             },
@@ -616,9 +616,9 @@ object Maths {
                     n + add, choices(n + add, listOf(n - add, n + add + 10), r),
                     Vis.Model(n + add, listOf(n, add), -1),
                     "Il y en a plus qu'avant : on cherche tout ensemble. $n + $add.",
-                    seekAnswer = "Tout ensemble",
-                    seek = seekOf("Tout ensemble", listOf("Ce qui reste", "L'écart entre les deux"), r),
-                    askSeek = q)
+                    seek = "Tout ensemble",
+                    seekChoices = seekOf("Tout ensemble", listOf("Ce qui reste", "L'écart entre les deux"), r),
+                    clue = q)
             },
             f("pb-ajout.perd", "Il en perd : combien en reste-t-il ?") { phase, r ->
                 val (name, thing, n, lost) = story(phase, r); val total = n + lost
@@ -629,9 +629,9 @@ object Maths {
                         Vis.Model(total, listOf(lost, n), 1)),
                     n, choices(n, listOf(total + lost, n + 1), r), Vis.Model(total, listOf(lost, n), 1),
                     "Il y en a moins qu'avant : on cherche ce qui reste. $total - $lost.",
-                    seekAnswer = "Ce qui reste",
-                    seek = seekOf("Ce qui reste", listOf("Tout ensemble", "Ce qui a été ajouté"), r),
-                    askSeek = q)
+                    seek = "Ce qui reste",
+                    seekChoices = seekOf("Ce qui reste", listOf("Tout ensemble", "Ce qui a été ajouté"), r),
+                    clue = q)
             },
             f("pb-ajout.recu", "Combien en a-t-il reçu ?") { phase, r ->
                 val (name, thing, n, add) = story(phase, r)
@@ -642,9 +642,9 @@ object Maths {
                         Vis.Model(n + add, listOf(n, add), 1)),
                     add, choices(add, listOf(n + add + n, add + 1), r), Vis.Model(n + add, listOf(n, add), 1),
                     "Le tout est ${n + add}, une partie est $n : on cherche ce qui a été ajouté.",
-                    seekAnswer = "Ce qui a été ajouté",
-                    seek = seekOf("Ce qui a été ajouté", listOf("Tout ensemble", "Ce qui reste"), r),
-                    askSeek = q)
+                    seek = "Ce qui a été ajouté",
+                    seekChoices = seekOf("Ce qui a été ajouté", listOf("Tout ensemble", "Ce qui reste"), r),
+                    clue = q)
             },
             f("pb-ajout.piege_avant", "Il en reste… combien au début ?") { phase, r ->
                 val (name, thing, n, given) = story(phase, r)
@@ -657,9 +657,9 @@ object Maths {
                     Vis.Model(n + given, listOf(n, given), -1),
                     "Le mot « reste » est là, mais on cherche ce qu'il y avait au début : ce qui reste et " +
                         "ce qui est donné, ensemble. $n + $given.",
-                    seekAnswer = "Ce qu'il y avait au début",
-                    seek = seekOf("Ce qu'il y avait au début", listOf("Ce qui reste", "L'écart entre les deux"), r),
-                    askSeek = q)
+                    seek = "Ce qu'il y avait au début",
+                    seekChoices = seekOf("Ce qu'il y avait au début", listOf("Ce qui reste", "L'écart entre les deux"), r),
+                    clue = q)
             },
         ),
 
@@ -673,9 +673,9 @@ object Maths {
                     c.difference, choices(c.difference, listOf(many, c.few + many), r),
                     Vis.Compare(many, c.few, c.secondName, c.firstName),
                     "On cherche l'écart entre $many et ${c.few}.",
-                    seekAnswer = "L'écart entre les deux",
-                    seek = seekOf("L'écart entre les deux", listOf("Tout ensemble", "Ce qu'a celui qui en a le plus"), r),
-                    askSeek = q)
+                    seek = "L'écart entre les deux",
+                    seekChoices = seekOf("L'écart entre les deux", listOf("Tout ensemble", "Ce qu'a celui qui en a le plus"), r),
+                    clue = q)
             },
             f("pb-compare.en_a_plus", "Il en a 5 de plus : combien en a-t-il ?") { phase, r ->
                 val c = randomComparison(phase, r); val many = c.few + c.difference
@@ -684,14 +684,14 @@ object Maths {
                 MathQ("${c.firstName} a ${c.few} ${c.things}. ${c.secondName} en a ${c.difference} de " +
                         "plus. $q",
                     pickVis(phase, Vis.Rows(many, c.few, c.secondName, c.firstName),
-                        Vis.Compare(many, c.few, c.secondName, c.firstName, rallonge = true)),
+                        Vis.Compare(many, c.few, c.secondName, c.firstName, unknownB = true)),
                     many, choices(many, listOf(c.few - c.difference, c.difference), r),
-                    Vis.Compare(many, c.few, c.secondName, c.firstName, rallonge = true),
+                    Vis.Compare(many, c.few, c.secondName, c.firstName, unknownB = true),
                     "${c.secondName} en a autant que ${c.firstName}, et ${c.difference} de plus.",
-                    seekAnswer = "Ce qu'a celui qui en a le plus",
-                    seek = seekOf("Ce qu'a celui qui en a le plus",
+                    seek = "Ce qu'a celui qui en a le plus",
+                    seekChoices = seekOf("Ce qu'a celui qui en a le plus",
                         listOf("L'écart entre les deux", "Ce qu'a celui qui en a le moins"), r),
-                    askSeek = q)
+                    clue = q)
             },
             f("pb-compare.piege_de_plus", "C'est 5 de plus que Tom : combien en a Tom ?") { phase, r ->
                 val c = randomComparison(phase, r); val many = c.few + c.difference
@@ -699,14 +699,14 @@ object Maths {
                 MathQ("${c.secondName} a $many ${c.things}. C'est ${c.difference} de plus que " +
                         "${c.firstName}. $q",
                     pickVis(phase, Vis.Rows(many, c.few, c.secondName, c.firstName),
-                        Vis.Compare(many, c.few, c.secondName, c.firstName, onMany = true)),
+                        Vis.Compare(many, c.few, c.secondName, c.firstName, unknownSmall = true)),
                     c.few, choices(c.few, listOf(many + c.difference, c.difference), r),
-                    Vis.Compare(many, c.few, c.secondName, c.firstName, onMany = true),
+                    Vis.Compare(many, c.few, c.secondName, c.firstName, unknownSmall = true),
                     "« De plus » parle de ${c.secondName}. ${c.firstName} en a moins : $many - ${c.difference}.",
-                    seekAnswer = "Ce qu'a celui qui en a le moins",
-                    seek = seekOf("Ce qu'a celui qui en a le moins",
+                    seek = "Ce qu'a celui qui en a le moins",
+                    seekChoices = seekOf("Ce qu'a celui qui en a le moins",
                         listOf("Ce qu'a celui qui en a le plus", "L'écart entre les deux"), r),
-                    askSeek = q)
+                    clue = q)
             },
             f("pb-compare.piege_de_moins", "C'est 5 de moins que Tom : combien en a Tom ?") { phase, r ->
                 val c = randomComparison(phase, r); val many = c.few + c.difference
@@ -714,13 +714,13 @@ object Maths {
                 MathQ("${c.firstName} a ${c.few} ${c.things}. C'est ${c.difference} de moins que " +
                         "${c.secondName}. $q",
                     pickVis(phase, Vis.Rows(many, c.few, c.secondName, c.firstName),
-                        Vis.Compare(many, c.few, c.secondName, c.firstName, rallonge = true)),
+                        Vis.Compare(many, c.few, c.secondName, c.firstName, unknownB = true)),
                     many, choices(many, listOf(c.few - c.difference, c.difference), r),
-                    Vis.Compare(many, c.few, c.secondName, c.firstName, rallonge = true),
+                    Vis.Compare(many, c.few, c.secondName, c.firstName, unknownB = true),
                     "« De moins » parle de ${c.firstName}. ${c.secondName} en a plus : ${c.few} + ${c.difference}.",
-                    seekAnswer = "Ce qu'a celui qui en a le plus",
-                    seek = seekOf("Ce qu'a celui qui en a le plus", listOf("Ce qu'a celui qui en a le moins", "L'écart entre les deux"), r),
-                    askSeek = q)
+                    seek = "Ce qu'a celui qui en a le plus",
+                    seekChoices = seekOf("Ce qu'a celui qui en a le plus", listOf("Ce qu'a celui qui en a le moins", "L'écart entre les deux"), r),
+                    clue = q)
             },
         ),
 
@@ -729,14 +729,14 @@ object Maths {
                 val (n, each, thing) = bags(phase, r)
                 val q = "Combien de $thing en tout ?"
                 MathQ("Il y a ${n} sacs. Dans chaque sac, il y a $each $thing. $q",
-                    pickVis(phase, Vis.Groups(List(n) { each }, dashed = true),
+                    pickVis(phase, Vis.Groups(List(n) { each }, byGroup = true),
                         Vis.Model(n * each, List(n) { each }, -1)),
                     n * each, choices(n * each, listOf(n + each, n * each + each), r),
                     Vis.Model(n * each, List(n) { each }, -1),
                     "$n sacs pareils de $each : $n fois $each.",
-                    seekAnswer = "Tout ensemble",
-                    seek = seekOf("Tout ensemble", listOf("Une part", "Le nombre de parts"), r),
-                    askSeek = q)
+                    seek = "Tout ensemble",
+                    seekChoices = seekOf("Tout ensemble", listOf("Une part", "Le nombre de parts"), r),
+                    clue = q)
             },
             f("pb-groupes.une_part", "Autant dans chaque sac : combien dans un sac ?") { phase, r ->
                 val (n, each, thing) = bags(phase, r); val total = n * each
@@ -746,33 +746,33 @@ object Maths {
                         Vis.Model(total, List(n) { each }, 0)),
                     each, choices(each, listOf(n, each + 1), r), Vis.Model(total, List(n) { each }, 0),
                     "$total en $n parts pareilles.",
-                    seekAnswer = "Une part",
-                    seek = seekOf("Une part", listOf("Tout ensemble", "Le nombre de parts"), r),
-                    askSeek = q)
+                    seek = "Une part",
+                    seekChoices = seekOf("Une part", listOf("Tout ensemble", "Le nombre de parts"), r),
+                    clue = q)
             },
             f("pb-groupes.combien_sacs", "5 dans chaque sac : combien de sacs ?") { phase, r ->
                 val (n, each, thing) = bags(phase, r); val total = n * each
                 val q = "Combien de sacs faut-il ?"
                 MathQ("On a $total $thing. On en met $each dans chaque sac. $q",
-                    pickVis(phase, Vis.Groups(List(n) { each }, dashed = true),
+                    pickVis(phase, Vis.Groups(List(n) { each }, byGroup = true),
                         Vis.Model(total, List(n) { each }, -1)),
-                    n, choices(n, listOf(each, n + 1), r), Vis.Groups(List(n) { each }, dashed = true),
+                    n, choices(n, listOf(each, n + 1), r), Vis.Groups(List(n) { each }, byGroup = true),
                     "Des sacs de $each jusqu'à $total : on compte les sacs.",
-                    seekAnswer = "Le nombre de parts",
-                    seek = seekOf("Le nombre de parts", listOf("Une part", "Tout ensemble"), r),
-                    askSeek = q)
+                    seek = "Le nombre de parts",
+                    seekChoices = seekOf("Le nombre de parts", listOf("Une part", "Tout ensemble"), r),
+                    clue = q)
             },
             f("pb-groupes.piege_partage", "Après le partage, chacun en a 4 : combien au début ?") { phase, r ->
                 val (n, each, thing) = bags(phase, r); val q = "Combien de $thing y avait-il à partager ?"
                 // The word « partage » appears, but the answer is the total, n × each.
                 MathQ("Après un partage, chacun des $n enfants a $each $thing. $q",
-                    pickVis(phase, Vis.Groups(List(n) { each }, dashed = true),
+                    pickVis(phase, Vis.Groups(List(n) { each }, byGroup = true),
                         Vis.Model(n * each, List(n) { each }, -1)),
                     n * each, choices(n * each, listOf(each, n + each), r), Vis.Model(n * each, List(n) { each }, -1),
                     "Le mot « partage » est là, mais on cherche tout ce qu'il y avait : $n fois $each.",
-                    seekAnswer = "Tout ensemble",
-                    seek = seekOf("Tout ensemble", listOf("Une part", "Le nombre de parts"), r),
-                    askSeek = q)
+                    seek = "Tout ensemble",
+                    seekChoices = seekOf("Tout ensemble", listOf("Une part", "Le nombre de parts"), r),
+                    clue = q)
             },
         ),
 
@@ -901,7 +901,7 @@ object Maths {
     }
 
     /**
-     * The right string is among the options. It must match the seekAnswer passed by the caller
+     * The right string is among the options. It must match the seek passed by the caller
      * exactly, character for character.
      */
     private fun seekOf(right: String, others: List<String>, r: Random): List<String> =
@@ -1027,7 +1027,7 @@ object Maths {
             // and the choices 0, 1, 2 are labelled A, B, C. The numbers themselves are never
             // offered as choices here.
             return MathQ("$ask : A, B ou C ?", Vis.Many(numbers), numbers.indexOf(value), listOf(0, 1, 2),
-                Vis.Many(numbers, true), help, labels = mapOf(0 to "A", 1 to "B", 2 to "C"))
+                Vis.Many(numbers, true), help, names = mapOf(0 to "A", 1 to "B", 2 to "C"))
         }
         // At phase 2 there is no visual. The answer is the number itself, and the three numbers
         // are offered in shuffled order.

@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * At 16 sp with default weight, like Continuer and Retirer.
  */
-private val MathsUiLambda2: @Composable RowScope.() -> Unit = {
+internal val MathsUiLambda2: @Composable RowScope.() -> Unit = {
     Text(text = "🔒 Parent", fontSize = 16.sp)
 }

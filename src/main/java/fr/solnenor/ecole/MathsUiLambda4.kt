@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Default weight at 16 sp, matching the Parent and Retirer labels.
  */
-private val MathsUiLambda4: @Composable RowScope.() -> Unit = {
+internal val MathsUiLambda4: @Composable RowScope.() -> Unit = {
     Text(text = "Continuer encore un peu", fontSize = 16.sp)
 }

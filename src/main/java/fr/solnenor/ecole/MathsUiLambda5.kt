@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Emoji-only row content; 22 sp enlarges the glyph beyond text labels.
  */
-private val MathsUiLambda5: @Composable RowScope.() -> Unit = {
+internal val MathsUiLambda5: @Composable RowScope.() -> Unit = {
     Text(text = "🔊", fontSize = 22.sp)
 }

@@ -1,5 +1,6 @@
 package fr.solnenor.ecole
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
@@ -9,6 +10,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 /** The loose beads; each tap moves one into the box, and ten in the box make one bar. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun androidx.compose.foundation.layout.FlowRowScope.PackExerciseContent(
     loose: MutableIntState,

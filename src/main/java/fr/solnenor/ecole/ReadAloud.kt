@@ -1,5 +1,6 @@
 package fr.solnenor.ecole
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
@@ -82,7 +83,7 @@ fun ReadAloudScreen(kid: Kid, back: () -> Unit) {
             }
             items(texts.size) { i ->
                 val text = texts[i]
-                SoftCard(accent = kidColor(kid), onClick = { active.value = text }) {
+                SoftCard(tint = kidColor(kid), onClick = { active.value = text }) {
                     Row(
                         Modifier.padding(16.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -90,7 +91,7 @@ fun ReadAloudScreen(kid: Kid, back: () -> Unit) {
                         Column(Modifier.weight(1f)) {
                             Text("${text.emoji} ${text.title}", fontWeight = FontWeight.Bold, fontSize = 16.sp)
                             Text("${text.words.size} mots", color = Pal.soft, fontSize = 14.sp)
-                            store.fluenceBest(kid, text.id)?.let {
+                            store.fluenceBest(kid, text.id).takeIf { it > 0 }?.let {
                                 Text(
                                     "Ton record : $it mots par minute",
                                     color = Pal.good, fontWeight = FontWeight.Bold, fontSize = 13.sp,
@@ -110,7 +111,7 @@ private fun FluenceCard(kid: Kid) {
     val store = LocalStore.current
     val history = store.fluenceHistory(kid)
     val goal = Fluence.goal(kid)
-    SoftCard(accent = kidColor(kid)) {
+    SoftCard(tint = kidColor(kid)) {
         Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(
                 "Lis le texte à voix haute, la tablette t'écoute et compte les mots bien lus.",
@@ -154,11 +155,12 @@ private fun FluenceCard(kid: Kid) {
 /** Page de lecture : la tablette écoute, suit le texte mot à mot,
  *  chronomètre, et propose le repli « un parent touche les mots »
  *  si la voix ne peut pas être suivie. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ReadingPage(kid: Kid, text: Fluence.ReadText, back: () -> Unit) {
     val store = LocalStore.current
     val context = LocalContext.current
-    val speak = rememberSpeaker()
+    val (speak) = rememberReader()
     val phase = remember(text.id) { mutableStateOf(Phase.READY) }
     val heard = remember(text.id) { mutableStateOf("") }
     val manualMissed = remember(text.id) { mutableStateOf(setOf<Int>()) }
@@ -377,6 +379,7 @@ private fun finishReading(
     if (newRecord.value || run.wpm >= Fluence.goal(kid)) Fx.party(true)
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ResultCard(
     kid: Kid,
@@ -388,7 +391,7 @@ private fun ResultCard(
     other: () -> Unit,
 ) {
     val goal = Fluence.goal(kid)
-    SoftCard(modifier = Modifier.testTag("read-result"), accent = if (run.wpm >= goal) Pal.good else kidColor(kid)) {
+    SoftCard(modifier = Modifier.testTag("read-result"), tint = if (run.wpm >= goal) Pal.good else kidColor(kid)) {
         Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("${run.wpm} mots par minute", fontSize = 34.sp, fontWeight = FontWeight.Black, color = Pal.ink)
             Text(

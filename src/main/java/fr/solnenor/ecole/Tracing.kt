@@ -67,7 +67,7 @@ object Tracing {
     val out = ArrayList<Offset>()
     for (s in strokes) s.forEachIndexed { i, p ->
       if (i > 0) {
-        val d = (p - s[i - 1]).distance
+        val d = (p - s[i - 1]).getDistance()
         // Fills gaps so consecutive points are about 3 px apart. For d = 10, n = 3, and points are
         // added at 1/3 and 2/3. Segments shorter than 6 px get nothing added.
         val n = (d / 3f).toInt()
@@ -103,7 +103,7 @@ object Tracing {
   private fun near(tol: Float, m: Map<Pair<Int, Int>, List<Offset>>, l: Offset): Boolean {
     val cx = (l.x / tol).toInt()
     val cy = (l.y / tol).toInt()
-    for (dx in -1..1) for (dy in -1..1) m[cx + dx to cy + dy]?.let { if (it.any { e -> (e - l).distance <= tol }) return true }
+    for (dx in -1..1) for (dy in -1..1) m[cx + dx to cy + dy]?.let { if (it.any { e -> (e - l).getDistance() <= tol }) return true }
     return false
   }
 

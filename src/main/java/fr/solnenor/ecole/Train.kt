@@ -52,7 +52,7 @@ import kotlinx.coroutines.delay
 // existe des sujets au niveau de l'enfant.
 @Composable
 fun TrainMenu(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
-    val store = localStore.current
+    val store = LocalStore.current
     // Reading the counter here makes this screen recompose whenever the store bumps it, so the
     // menu reflects new results.
     store.version.intValue
@@ -63,7 +63,7 @@ fun TrainMenu(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
     }
     Screen("Mes entraînements", kid, back) {
         BoxWithConstraints(Modifier.padding(it).padding(horizontal = 20.dp)) {
-            TrainMenuContent(go, kid, french, store)
+            TrainGridContent(go, kid, french, store)(this)
         }
     }
 }
@@ -99,7 +99,7 @@ private fun given(act: Act, a: Answer): String = when (act.type) {
 // du niveau de l'enfant.
 @Composable
 fun FrenchCoachScreen(kid: Kid, back: () -> Unit) {
-    val store = localStore.current
+    val store = LocalStore.current
     val context = LocalContext.current
     val (playVoice) = rememberReader()
     var round by remember { mutableIntStateOf(0) }
@@ -221,7 +221,7 @@ fun FrenchCoachScreen(kid: Kid, back: () -> Unit) {
 
 @Composable
 fun DictationScreen(kid: Kid, back: () -> Unit) {
-    val store = localStore.current
+    val store = LocalStore.current
     val context = LocalContext.current
     // Built on the application context so it does not hold the screen. It is released when the
     // screen leaves composition.

@@ -13,19 +13,19 @@ fun TrainGridContent(go:(Dest)->Unit, kid:Kid, french:Boolean, store:Store): @Co
     return {
         val cols = if (maxWidth > 700.dp) 3 else 2
         LazyVerticalGrid(GridCells.Fixed(cols), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            item { MagieTrainTile(go, kid)(this) }
-            // The Toupie tile appears only when french is true, so the grid holds five or six
+            item { with(TrainMenuCalculTile(go, kid)) { Content() } }
+            // The French tile appears only when french is true, so the grid holds five or six
             // tiles.
-            if (french) item { ToupieTile(go, kid)(this) }
-            item { ClavierFusesTile(go, kid)(this) }
-            item { NoelPoleTile(store, kid, go)(this) }
-            // Young kids get the two Petits tiles, and older ones get Challenge and Cap6 instead,
-            // never both pairs.
+            if (french) item { with(TrainMenuFrenchTile(go, kid)) { Content() } }
+            item { with(TrainMenuDictationTile(go, kid)) { Content() } }
+            item { with(TrainMenuTablesTile(store, kid, go)) { Content() } }
+            // Young kids get Problems and Writing, and older ones get reading aloud and Cap6
+            // instead, never both pairs.
             if (kid.young) {
-                item { PetitsRecitsTile(go, kid)(this) }
-                item { PetitsNombresTile(go, kid)(this) }
+                item { with(TrainMenuProblemsTile(go, kid)) { Content() } }
+                item { with(TrainMenuWritingTile(go, kid)) { Content() } }
             } else {
-                item { ChallengeTile(store, kid, go)(this) }
+                item { with(TrainMenuReadAloudTile(store, kid, go)) { Content() } }
                 item { Cap6Tile(store, kid, go)(this) }
             }
         }

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 
 class TrainMenuCalculTile(
     private val go: (Dest) -> Unit,
-    private val kid: Kid?
+    private val kid: Kid
 ) {
     @Composable
     fun LazyGridItemScope.Content() {
@@ -17,7 +17,7 @@ class TrainMenuCalculTile(
             emoji = "🎯",
             title = "Calcul",
             subtitle = "Opérations et problèmes",
-            accent = Pal.lessons,
+            color = Pal.lessons,
             modifier = Modifier.height(170.dp),
         ) { go(Dest.Coach(kid)) }
     }

@@ -10,19 +10,19 @@ import androidx.compose.ui.unit.dp
 
 class TrainMenuDictationTile(
     private val go: (Dest) -> Unit,
-    private val kid: Kid?
+    private val kid: Kid
 ) {
     /**
      * An extension on LazyGridItemScope, so it can only be called inside a lazy grid item.
      */
     @Composable
     fun LazyGridItemScope.Content() {
-        // index = 2 follows Français at 1. A null kid is forwarded unchanged.
+        // index = 2 follows Français at 1.
         Tile(
             emoji = "🎧",
             title = "Dictée",
             subtitle = "Écoute et écris sans faute",
-            accent = Pal.stories,
+            color = Pal.stories,
             modifier = Modifier.height(170.dp),
             index = 2,
         ) { go(Dest.Dictation(kid)) }

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 
 class TrainMenuFrenchTile(
     private val go: (Dest) -> Unit,
-    private val kid: Kid?
+    private val kid: Kid
 ) {
     @Composable
     fun LazyGridItemScope.Content() {
@@ -18,7 +18,7 @@ class TrainMenuFrenchTile(
             emoji = "✏️",
             title = "Français",
             subtitle = "Conjugaison, accords, mots",
-            accent = Pal.create,
+            color = Pal.create,
             modifier = Modifier.height(170.dp),
             index = 1,
         ) { go(Dest.CoachFr(kid)) }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /** Problèmes : écouter, dessiner, calculer. */
 class TrainMenuProblemsTile(
     private val go: (Dest) -> Unit,
-    private val kid: Kid?
+    private val kid: Kid
 ) {
     @Composable
     fun LazyGridItemScope.Content() {
@@ -18,7 +18,7 @@ class TrainMenuProblemsTile(
             emoji = "🧩",
             title = "Problèmes",
             subtitle = "Écouter, dessiner, calculer",
-            accent = Pal.logic,
+            color = Pal.logic,
             modifier = Modifier.height(170.dp),
             index = 3,
         ) { go(Dest.Problems(kid)) }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  *  so the kid sees their progress across runs. */
 class TrainMenuReadAloudTile(
     private val store: Store,
-    private val kid: Kid?,
+    private val kid: Kid,
     private val go: (Dest) -> Unit
 ) {
     @Composable
@@ -27,7 +27,7 @@ class TrainMenuReadAloudTile(
             emoji = "📢",
             title = "Lecture à voix haute",
             subtitle = subtitle,
-            accent = Color(0xFFD6336C),
+            color = Color(0xFFD6336C),
             modifier = Modifier.height(170.dp),
             index = 3,
         ) { go(Dest.ReadAloud(kid)) }

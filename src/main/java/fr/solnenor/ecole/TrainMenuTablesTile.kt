@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /** Match des tables — shows the kid's best score. */
 class TrainMenuTablesTile(
     private val store: Store,
-    private val kid: Kid?,
+    private val kid: Kid,
     private val go: (Dest) -> Unit
 ) {
     @Composable
@@ -21,7 +21,7 @@ class TrainMenuTablesTile(
             emoji = "⚽",
             title = "Match des tables",
             subtitle = "Record : $record buts",
-            accent = Pal.code,
+            color = Pal.code,
             modifier = Modifier.height(170.dp),
             index = 3,
         ) { go(Dest.Tables(kid)) }

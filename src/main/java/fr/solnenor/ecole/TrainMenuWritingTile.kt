@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /** Exercice d'écriture cursive au doigt. */
 class TrainMenuWritingTile(
     private val go: (Dest) -> Unit,
-    private val kid: Kid?
+    private val kid: Kid
 ) {
     @Composable
     fun LazyGridItemScope.Content() {
@@ -18,7 +18,7 @@ class TrainMenuWritingTile(
             emoji = "✍️",
             title = "Écriture",
             subtitle = "Lettres en cursive au doigt",
-            accent = Pal.discover,
+            color = Pal.discover,
             modifier = Modifier.height(170.dp),
             index = 4,
         ) { go(Dest.Tracing(kid)) }

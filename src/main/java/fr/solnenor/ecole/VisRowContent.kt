@@ -1,5 +1,6 @@
 package fr.solnenor.ecole
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
@@ -13,8 +14,9 @@ import androidx.compose.ui.unit.sp
 
 /** The beads of group g: groups alternate red and blue, the last group's crossed beads are faded
  *  and marked with a cross, and beads before lit are lit unless counting by group. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun androidx.compose.foundation.layout.FlowRowScope.VisRowContent(
+internal fun androidx.compose.foundation.layout.FlowRowScope.VisRowContent(
     s: Int,
     seen: Int,
     g: Int,
