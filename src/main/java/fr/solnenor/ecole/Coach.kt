@@ -644,7 +644,7 @@ fun CoachScreen(kid: Kid, back: () -> Unit) {
                     }
                 }
             }
-            return@key
+            return
         }
 
         val leave = rememberLeaveGuard(n > 0 || result != null, "Arrêter le calcul ?",

@@ -145,8 +145,8 @@ fun FrenchCoachScreen(kid: Kid, back: () -> Unit) {
                 }
             }
         }
-        // Leaves the key block so no question is drawn once the queue is done.
-        return@key
+        // Returns here so no question is drawn once the queue is done.
+        return
     }
 
     // Safe because of the early return: i < queue.size here.
@@ -270,7 +270,7 @@ fun DictationScreen(kid: Kid, back: () -> Unit) {
                     }
                 }
             }
-            return@key
+            return
         }
 
         val sentence = sentences[session[i]]
