@@ -23,11 +23,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -552,48 +549,35 @@ object Coach {
 }
 
 /**
- * None of these blocks capture anything, so each label is a single shared instance with tracked =
- * false.
+ * None of these blocks capture anything, so each label is a single shared instance.
  */
 object CoachLabels {
 
-    internal val lambda_1: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
-        key = -1357193797,
-        tracked = false,
-        block = @Composable { _: RowScope ->
-            Text(
-                text = "Pourquoi ?",
-                fontSize = 18.sp,
-                fontWeight = FontWeight.Bold,
-            )
-        },
-    ) as (RowScope, Composer, Int) -> Unit
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Pourquoi ?",
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
 
     /**
      * This uses the same 18 sp as the other labels here, but without the Bold weight of "Pourquoi
      * ?".
      */
-    internal val lambda_2: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
-        key = -1388652939,
-        tracked = false,
-        block = @Composable { _: RowScope ->
-            Text(
-                text = "Encore !",
-                fontSize = 18.sp,
-            )
-        },
-    ) as (RowScope, Composer, Int) -> Unit
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Encore !",
+            fontSize = 18.sp,
+        )
+    }
 
-    internal val lambda_3: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
-        key = -328230381,
-        tracked = false,
-        block = @Composable { _: RowScope ->
-            Text(
-                text = "\uD83D\uDD0A Écouter",
-                fontSize = 18.sp,
-            )
-        },
-    ) as (RowScope, Composer, Int) -> Unit
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "\uD83D\uDD0A Écouter",
+            fontSize = 18.sp,
+        )
+    }
 }
 
 // ── l'écran du coach ───────────────────────────────────────────────────
@@ -684,7 +668,7 @@ fun CoachScreen(kid: Kid, back: () -> Unit) {
                         Spacer(Modifier.height(14.dp))
                         ItemCorrection(kid, item, ok)
                         if (!why) {
-                            TextButton({ why = true }) { CoachLabels.lambda_1(this, currentComposer, 0) }
+                            TextButton({ why = true }, content = CoachLabels.lambda_1)
                         } else {
                             Column(Modifier.padding(top = 8.dp)) {
                                 item.help.steps.forEach { Text("• $it", fontSize = 19.sp, lineHeight = 26.sp) }
@@ -738,7 +722,7 @@ internal fun ItemAnswer(item: Item, result: Boolean?, onAnswer: (ok: Boolean, gi
                 .padding(horizontal = 24.dp, vertical = 10.dp).testTag("item-answer"),
             contentAlignment = Alignment.Center,
         ) {
-            Text(text.ifEmpty { "?" }, fontSize = 36.sp, fontWeight = FontWeight.ExtraBold,
+        Text(text.ifEmpty { "?" }, fontSize = 36.sp, fontWeight = FontWeight.ExtraBold,
                 textDecoration = if (result == false) TextDecoration.LineThrough else null)
         }
         if (result == null) {
@@ -761,12 +745,12 @@ internal fun ItemCorrection(kid: Kid, item: Item, ok: Boolean) {
     ) {
         Text(if (ok) cheer() else soft(), color = if (ok) Pal.good else Pal.bad, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
         if (!ok) {
-            Text("La bonne réponse : ${item.expected}", Modifier.padding(top = 6.dp), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("La bonne réponse : ${item.expected}", Modifier.padding(top = 6.dp), fontSize = 20.sp, fontWeight = FontWeight.Bold)
             item.help.steps.forEach { Text(it, fontSize = 18.sp, lineHeight = 26.sp) }
         }
         if (item.problem && item.clue != null) {
-            Text("L'indice : « ${item.clue} »", Modifier.padding(top = 6.dp), color = kidColor(kid), fontSize = 17.sp,
-                fontWeight = FontWeight.Bold)
+        Text("L'indice : « ${item.clue} »", Modifier.padding(top = 6.dp), color = kidColor(kid), fontSize = 17.sp,
+            fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -793,7 +777,7 @@ internal fun Counters(help: Help) {
             }
         }
         if (!minus) {
-            Text(" ${help.op} ", fontSize = 26.sp, fontWeight = FontWeight.Black)
+        Text(" ${help.op} ", fontSize = 26.sp, fontWeight = FontWeight.Black)
             repeat(help.b) { Text(help.emoji, fontSize = 26.sp) }
         }
     }
