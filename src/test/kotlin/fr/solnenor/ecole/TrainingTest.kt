@@ -125,7 +125,7 @@ class TrainingTest {
         }
         assertTrue(texts().toString(), has("Entraînement terminé"))
         val s = store()
-        assertTrue(s.history(lina, "fr-ce1-francais-present").isNotEmpty())
+        assertTrue(s.history(lina, "fr-ce1-francais-pluriel").isNotEmpty())
         assertTrue("coach" in s.missionMarked(lina))
     }
 
