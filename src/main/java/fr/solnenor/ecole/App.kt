@@ -106,6 +106,16 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Create -> CreateMenu(dest.kid, go, back)
         is Dest.Art -> ArtScreen(dest.kid, dest.mode, dest.page, dest.resume, dest.idea, back)
         is Dest.Gallery -> ArtGallery(dest.kid, go, back)
+        is Dest.Train -> TrainMenu(dest.kid, go, back)
+        is Dest.Coach -> CoachScreen(dest.kid, back)
+        is Dest.CoachFr -> FrenchCoachScreen(dest.kid, back)
+        is Dest.Dictation -> DictationScreen(dest.kid, back)
+        is Dest.Tables -> TablesScreen(dest.kid, back)
+        is Dest.Problems -> ProblemsScreen(dest.kid, back)
+        is Dest.Tracing -> TracingScreen(dest.kid, back)
+        is Dest.Cap6 -> Cap6Screen(dest.kid, go, back)
+        is Dest.ReadAloud -> ReadAloudScreen(dest.kid, back)
+        is Dest.Maths -> MathsScreen(dest.kid, back)
         else -> {}
     }
 }
