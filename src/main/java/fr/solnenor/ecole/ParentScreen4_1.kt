@@ -76,8 +76,7 @@ internal class ParentScreen4_1(
         Section("Suivi dans le panneau") { ParentSection19(format)(this) }
         Section("Classe") { ParentSection20(store, kid, content)(this) }
         Section("Compétences en calcul") { ParentSection21(kid)(this) }
-        // Hors du build pour l'instant (StoryForms, Port) :
-        // Section("Façons de demander · ${kid.name}") { ParentSection22(kid, store, content)(this) }
+        Section("Façons de demander · ${kid.name}") { ParentSection22(kid, store, content)(this) }
         // Read on every pass of the column body, before the section is built, so the section gets
         // the fresh list.
         val recurring = store.errors(kid)

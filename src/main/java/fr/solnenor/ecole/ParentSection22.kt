@@ -7,7 +7,7 @@ class ParentSection22(
   private val kid: Kid,
   private val store: Store,
   private val content: Content,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable override fun invoke(scope: ColumnScope) {
         // Compétences et lectures d'abord, puis les notions des leçons sans doublon de clé
         val coach = fr.solnenor.ecole.Coach
