@@ -1,5 +1,8 @@
 package fr.solnenor.ecole
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -39,7 +43,7 @@ class CineTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun clean() { Cine.resetForTest(); VideoCache.resetForTest() }
+    fun clean() { Cine.resetForTest(); VideoCache.resetForTest(); Content.reset() }
 
     /** Le catalogue là où Cine le range, et les vidéos [cached] déjà sur la tablette. */
     private fun shelf(vararg cached: String) {
@@ -112,6 +116,43 @@ class CineTest {
         scrollTo(hasText("Retour à mon cinéma"))
         compose.tap("Retour à mon cinéma")
         assertTrue(compose.texts().toString(), has("✓ Déjà vue"))
+    }
+
+    /** Attend le travail fait hors du fil principal (réseau), en faisant tourner la boucle principale. */
+    private fun wait(what: String, ok: () -> Boolean) {
+        val end = System.nanoTime() + 20_000_000_000L
+        while (!ok()) {
+            if (System.nanoTime() > end) throw AssertionError("waited for $what")
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun watchAVideoOfTheMediaServer() {
+        val stubs = File(System.getProperty("stubs.dir")!!)
+        val data = File(System.getProperty("stubs.data")!!)
+        // En Wi-Fi (les films l'attendent), la tablette connue du panneau.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        Store(app).earn(lina, 203, lesson = true)
+        val a = start()
+        wait("the tablet's key") { Sync.key(app).isNotEmpty() }
+        compose.tap("Lina"); compose.tap("Cinéma")
+        wait("the catalogue") { Cine.catalogue(app).videos.size == 2 }
+        compose.tap("Débloquer · 200 ★"); compose.tap("OK")
+        compose.tap("Ouvrir pour aujourd'hui · 3 ★"); compose.tap("OK")
+        compose.tap("Comment naît un volcan ?")
+        wait("the video") { Cine.local(app, "volcans01.mp4") != null }
+        assertTrue(Cine.local(app, "volcans01.mp4")!!.readBytes().contentEquals(File(stubs, "media/cine/volcans01.mp4").readBytes()))
+        compose.waitForIdle()
+        shadowOf(videoView(a.window.decorView)!!).onCompletionListener.onCompletion(null)
+        assertEquals(setOf("volcans01"), a.store.cineSeen(lina))
+        val seen = File(data, "cseen-lina.txt")
+        wait("the seen video at the server") { seen.isFile && "volcans01" in seen.readLines() }
     }
 
     @Test
