@@ -93,6 +93,7 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Experiments -> ExperimentsScreen(dest.kid, go, back)
         is Dest.ExperimentView -> ExperimentScreen(dest.kid, dest.id, back)
         is Dest.Parent -> ParentScreen(back)
+        is Dest.Escape -> EscapeScreen(dest.kid, back)
         else -> {}
     }
 }

@@ -78,7 +78,7 @@ internal class EscapeScreenContent(
           val room = g[roomIndex.intValue]
           // Salle suivante tant qu'il en reste (3 salles), sinon victoire enregistrée.
           val passed = remember(store, kid) {
-            { door.value = false; solved.clear(); if (roomIndex.intValue + 1 < 3) { roomIndex.intValue++; pos.value = Escape.START } else { store.noteGameWin(kid, "escape"); won.value = store.earnGame(kid, "escape", 3, bonus = true) } }
+            { door.value = false; solved.clear(); if (roomIndex.intValue + 1 < 3) { roomIndex.intValue++; pos.value = Escape.START } else { store.noteGameWin(kid, "escape"); won.value = store.earnGame(kid, "escape", 3, capped = true) } }
           }
           EscapeDoor(room, remember { { door.value = false } }, passed)
         } else {  // Déplacement libre dans la salle.

@@ -1,0 +1,83 @@
+package fr.solnenor.ecole
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Escape game, îles, parcours, monde, match et duel, joués depuis l'accueil d'un enfant. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class AdventuresTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var store: Store
+
+    /** MainActivity → [kid] → la tuile d'accueil [tile], puis les textes [then]. */
+    private fun open(kid: String, tile: String, vararg then: String) {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        store = Store(activity)
+        compose.tap(kid)
+        compose.tap(tile)
+        then.forEach { compose.tap(it) }
+    }
+
+    private fun shown(t: String) = assertTrue(compose.texts().toString(), t in compose.texts())
+
+    /** Le premier texte à l'écran qui vérifie [p]. */
+    private fun line(p: (String) -> Boolean): String =
+        compose.texts().firstOrNull(p) ?: throw AssertionError("introuvable dans ${compose.texts()}")
+
+    private fun type(t: String) {
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(t)
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun escapeThreeRooms() {
+        open("Tom", "Escape game", "Entrer dans le manoir")
+        val tom = KIDS.first { it.name == "Tom" }
+        val before = store.wallet(tom)
+        for (room in 0 until Escape.ROOMS) {
+            shown("Salle ${room + 1} / 3 · ${Escape.LOOKS[room].title}")
+            val digits = mutableMapOf<String, String>()
+            Escape.LOOKS[room].things.forEachIndexed { color, (_, emoji, _) ->
+                compose.tap(emoji)
+                // Deux erreurs : l'indice, puis l'explication, où se trouve la réponse.
+                repeat(2) { type("0"); compose.tap("Valider") }
+                val why = line { it.startsWith("🔎") }
+                for (n in Regex("\\d+").findAll(why).map { it.value.toInt() }.distinct()) {
+                    if (compose.texts().any { "Le chiffre secret" in it }) break
+                    type("$n"); compose.tap("Valider")
+                }
+                val line = line { "Le chiffre secret" in it }
+                digits[Escape.DOTS[color]] = Regex("est (\\d)\\.").find(line)!!.groupValues[1]
+                compose.tap("Continuer")
+            }
+            shown("Tous les chiffres sont trouvés : va à la porte !")
+            compose.tap("🚪")
+            val order = line { t -> t.isNotEmpty() && t.split("  ").all { it in Escape.DOTS } }
+            // Un code faux laisse la porte fermée.
+            type("000".takeIf { it != order.split("  ").joinToString("") { digits[it]!! } } ?: "111")
+            compose.tap("Ouvrir")
+            shown("La porte reste fermée… Vérifie l'ordre des couleurs.")
+            type(order.split("  ").joinToString("") { digits[it]!! })
+            compose.tap("Ouvrir")
+        }
+        assertTrue(compose.texts().toString(), compose.texts().any { it.startsWith("Tu t'es échappé du manoir en ") })
+        shown("+3 ⭐")
+        assertEquals(before + 3, store.wallet(tom))
+        assertEquals(1, store.gameWins(tom, "escape"))
+        compose.tap("Rejouer")
+        shown("Manoirs quittés : 1 🗝️")
+    }
+}
