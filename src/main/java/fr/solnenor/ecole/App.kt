@@ -94,6 +94,7 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.ExperimentView -> ExperimentScreen(dest.kid, dest.id, back)
         is Dest.Parent -> ParentScreen(back)
         is Dest.Escape -> EscapeScreen(dest.kid, back)
+        is Dest.World -> WorldScreen(dest.kid, back)
         else -> {}
     }
 }

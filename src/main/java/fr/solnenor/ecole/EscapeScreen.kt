@@ -91,7 +91,7 @@ internal fun EscapeRiddle(kid: Kid, thing: Escape.Thing, onClose: () -> Unit, on
     var misses by remember(thing) { mutableIntStateOf(0) }
     var right by remember(thing) { mutableStateOf(false) }
     Text("${thing.emoji} ${thing.name}", fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
-    SoftCard(Modifier.fillMaxWidth().widthIn(max = 720.dp)) {
+    SoftCard(Modifier.widthIn(max = 720.dp).fillMaxWidth()) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(thing.riddle.text, fontSize = 20.sp, modifier = Modifier.weight(1f))

@@ -3,6 +3,7 @@ package fr.solnenor.ecole
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,5 +80,29 @@ class AdventuresTest {
         assertEquals(1, store.gameWins(tom, "escape"))
         compose.tap("Rejouer")
         shown("Manoirs quittés : 1 🗝️")
+    }
+
+    @Test
+    fun worldGrowsWithALesson() {
+        open("Lina", "Mon monde")
+        shown("Le château de Lina")
+        shown("0 🧱")
+        shown("Étape 1 sur 10 · Un chevalet dans le pré")
+        compose.tap("✏️ Changer le nom")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
+        type("Mon palais")
+        compose.tap("OK")
+        shown("Mon palais")
+        // Une leçon finie : trois briques de plus.
+        compose.tap("Retour")
+        compose.tap("Leçons")
+        compose.tap("Les dizaines et les unités")
+        compose.tap("Je m'entraîne 💪")
+        compose.tap("5"); compose.tap("Valider"); compose.tap("Continuer ➜")
+        type("36"); compose.tap("Valider"); compose.tap("Voir mon résultat")
+        repeat(3) { compose.tap("Retour") }
+        compose.tap("Mon monde")
+        shown("3 🧱")
+        shown("Encore 3 briques pour l'étape 2 : un atelier.")
     }
 }
