@@ -95,6 +95,7 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Parent -> ParentScreen(back)
         is Dest.Escape -> EscapeScreen(dest.kid, back)
         is Dest.World -> WorldScreen(dest.kid, back)
+        is Dest.Match -> MatchScreen(dest.kid, go, back)
         else -> {}
     }
 }

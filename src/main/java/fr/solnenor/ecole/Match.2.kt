@@ -79,7 +79,7 @@ fun MatchScreen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
         // A non-null Match.testQuestions replaces the normal draw.
         val qs = remember { Match.testQuestions ?: Match.questions(store, kid, ctx) }
         // With no questions, only an empty titled screen with a back action is shown.
-        if (qs.isEmpty()) Screen("Le grand match", kid, back) {}
+        if (qs.isEmpty()) Screen("Le grand match", kid, back, content = MatchLambda1)
         else MatchPlay(kid, qs, go, back) { run++ }
     }
 }
@@ -91,11 +91,11 @@ private fun MatchPlay(kid: Kid, qs: List<Pair<Lesson, Act>>, go: (Dest) -> Unit,
     val store = LocalStore.current
     val ctx = LocalContext.current
 
-    var pos by remember { mutableIntStateOf(0) }
-    var answer by remember { mutableStateOf(Answer()) }
-    var checked by remember { mutableStateOf<Boolean?>(null) }
-    var right by remember { mutableIntStateOf(0) }
-    var streak by remember { mutableIntStateOf(0) }
+    val pos = remember { mutableIntStateOf(0) }
+    val answer = remember { mutableStateOf(Answer()) }
+    val checked = remember { mutableStateOf<Boolean?>(null) }
+    val right = remember { mutableIntStateOf(0) }
+    val streak = remember { mutableIntStateOf(0) }
     val foot = remember { FootState() }
 
     // La lecture à voix haute s'arrête quand on quitte l'écran.
@@ -111,70 +111,46 @@ private fun MatchPlay(kid: Kid, qs: List<Pair<Lesson, Act>>, go: (Dest) -> Unit,
     val order = remember { (0 until 12).shuffled() }
     // Baby : une couverture d'histoire tirée au hasard parmi celles en cache.
     val picture = remember { Stories.all(ctx).filter { it.cover && StoryCache.has(ctx, StoryCache.imageName(it.id, "c")) }.randomOrNull()?.let { Stories.image(ctx, it.id, "c") } }
-    var paintLine by remember { mutableStateOf("Chaque bonne réponse découvre une case du tableau caché.") }
+    val paintLine = remember { mutableStateOf("Chaque bonne réponse découvre une case du tableau caché.") }
 
-    val done = pos >= qs.size
-    // won is a plain value read from this composition, so the effect at 111 sends finishMatch the
-    // result from correct answers alone; filling the board at 113 does not change it.
+    val done = pos.intValue >= qs.size
+    // won is a plain value read from this composition, so the effect below sends finishMatch the
+    // result from correct answers alone; filling the board afterwards does not change it.
     val won = if (kid.young) revealed.size >= 12 else foot.us > foot.them
     // Vrai si ce match compte pour les étoiles de la semaine, null tant qu'il n'est pas fini.
-    var first by remember { mutableStateOf<Boolean?>(null) }
+    val first = remember { mutableStateOf<Boolean?>(null) }
     LaunchedEffect(done) {
         // first stays null until finishMatch returns, so the result is recorded once per play. A
         // replay gets a fresh null because key(run) rebuilds this whole state.
-        if (done && first == null) {
+        if (done && first.value == null) {
             // At the end the remaining cells are uncovered in shuffle order, so the whole picture
             // shows whether or not the kid won.
             if (kid.young) while (revealed.size < 12) revealed.add(order[revealed.size])
-            first = store.finishMatch(kid, won)
+            first.value = store.finishMatch(kid, won)
             if (won) Fx.party(true)
         }
     }
 
     // Quitter en plein match : confirmation demandée.
     val leave = rememberLeaveGuard(
-        pos > 0 && !done,
+        pos.intValue > 0 && !done,
         "Quitter le match ?",
         "Le match n'est pas fini. Si tu pars, il faudra le recommencer.",
         back,
     )
 
+    // Le terrain (ou le tableau) et les questions : MatchPlay de MatchPlayBoxContent, qui donne la
+    // main à PlayContent (question, validation, fin du match).
     Screen(if (kid.young) "Le tableau magique" else "Le grand match", kid, leave) { pad ->
-        BoxWithConstraints(Modifier.padding(pad).fillMaxSize().padding(horizontal = 20.dp)) {
-        Column(Modifier.fillMaxWidth()) {
-            if (kid.young) {
-                // ── TABLEAU MAGIQUE ───────────────────────────────────────
-                Painting(picture, revealed, Modifier.weight(1f).padding(vertical = 10.dp))
-            } else {
-                // The gap is centred on 2 and clamped to 0..4. For example, 3–1 gives 4, 1–1 gives
-                // 2, and 0–5 gives 0.
-                Pitch((2 + foot.us - foot.them).coerceIn(0, 4), Modifier.height(112.dp).padding(vertical = 6.dp))
-            }
-            if (done) MatchEnd(kid, won, foot.us, foot.them, right, first,
-                { again() }, { go(Dest.Pack) }, back)
-            else {
-                if (kid.young) Text(paintLine, Modifier.fillMaxWidth(), color = Pal.soft, fontSize = 18.sp, textAlign = TextAlign.Center)
-                matchBoard(
-                    kid, qs[pos], read, store, foot, answer, checked, streak,
-                    onAnswer = { answer = it },
-                    onChecked = { ok ->
-                        checked = ok
-                        if (ok) {
-                            right++
-                            streak++
-                            if (kid.young && revealed.size < 12) revealed.add(order[revealed.size])
-                        } else streak = 0
-                    },
-                    onNext = { pos++; answer = Answer(); checked = null },
-                )
-            }
-        }
+        Box(Modifier.padding(pad).fillMaxSize().padding(horizontal = 20.dp)) {
+            MatchPlay(kid, revealed, picture, foot, paintLine, done, won, again, go, back, qs, read, store, order,
+                right, first, pos, answer, checked, streak)
         }
     }
 }
 
 @Composable
-private fun MatchEnd(kid: Kid, won: Boolean, us: Int, them: Int, correct: Int, first: Boolean?, onAgain: () -> Unit, onBack: () -> Unit, onLeave: () -> Unit) {
+internal fun MatchEnd(kid: Kid, won: Boolean, us: Int, them: Int, correct: Int, first: Boolean?, onAgain: () -> Unit, onBack: () -> Unit, onLeave: () -> Unit, total: Int) {
     Column(Modifier.fillMaxWidth().testTag("match-end"), horizontalAlignment = Alignment.CenterHorizontally) {
         Floating(if (won) "🏆" else "💪", 70)
         // The young branches come first, so a kid in baby mode never sees a score. A draw is
@@ -187,7 +163,7 @@ private fun MatchEnd(kid: Kid, won: Boolean, us: Int, them: Int, correct: Int, f
             else              -> "Défaite $us – $them"
         }
         Text(titre, color = Pal.ink, fontSize = 32.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
-        Text("$correct bonnes réponses sur 10", color = Pal.soft, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("$correct bonnes réponses sur $total", color = Pal.soft, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(10.dp))
         // While first is still null, no star line is shown.
         when (first) {
@@ -241,7 +217,7 @@ private fun MatchWaiting(kid: Kid, back: () -> Unit) {
 // ─────────────────────────────── LE TERRAIN ────────────────────────────────
 
 @Composable
-private fun Pitch(us: Int, modifier: Modifier) {
+internal fun Pitch(us: Int, modifier: Modifier) {
     // The ball position runs from 1/6 to 5/6 of the width: 0 → 0.17, 2 → 0.5, 4 → 0.83. It never
     // reaches either goal line.
     val pos by animateFloatAsState((us + 1) / 6f, spring(dampingRatio = 0.6f, stiffness = 120f), label = "ballon")
@@ -282,7 +258,7 @@ private fun Pitch(us: Int, modifier: Modifier) {
 // ──────────────────────────── LE TABLEAU MAGIQUE ───────────────────────────
 
 @Composable
-private fun Painting(bmp: androidx.compose.ui.graphics.ImageBitmap?, revealed: List<Int>, modifier: Modifier) {
+internal fun Painting(bmp: androidx.compose.ui.graphics.ImageBitmap?, revealed: List<Int>, modifier: Modifier) {
     val fill = listOf(Color(0xFFFFC8DD), Color(0xFFBDE0FE), Color(0xFFCDB4DB), Color(0xFFFFE5A5), Color(0xFFB9F3D0), Color(0xFFFFD6A5))
     Box(modifier.clip(RoundedCornerShape(22.dp)).background(Color.White).testTag("match-painting")) {
         if (bmp != null) Image(bmp, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Message centré affiché quand aucune leçon n'a encore été terminée.
-private val MatchLambda1: @Composable (PaddingValues) -> Unit = { pad ->
+internal val MatchLambda1: @Composable (PaddingValues) -> Unit = { pad ->
     Centered {
         // The supplied padding is applied first, then 30 dp more inside it, so a 56 dp top inset
         // leaves 86 dp above the text.

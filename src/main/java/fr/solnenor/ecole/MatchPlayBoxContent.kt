@@ -29,8 +29,8 @@ fun MatchPlay(
     paintLine: MutableState<String>,
     done: Boolean, won: Boolean, again: () -> Unit, go: (Dest) -> Unit, back: () -> Unit,
     qs: List<Pair<Lesson, Act>>, read: (String) -> Unit, store: Store, order: List<Int>,
-    right: MutableIntState, first: MutableState<Boolean>,
-    pos: MutableIntState, answer: MutableState<Answer>, checked: MutableState<Boolean>,
+    right: MutableIntState, first: MutableState<Boolean?>,
+    pos: MutableIntState, answer: MutableState<Answer>, checked: MutableState<Boolean?>,
     streak: MutableIntState
 ) {
     // Equal width and height counts as portrait, since the test is strictly greater.
@@ -50,7 +50,7 @@ fun MatchPlay(
                     )
                     Spacer(Modifier.height(8.dp))
                     Painting(
-                        picture = picture,
+                        bmp = picture,
                         revealed = revealed,
                         modifier = Modifier
                             .fillMaxWidth()
@@ -75,7 +75,7 @@ fun MatchPlay(
                     )
                     Spacer(Modifier.height(8.dp))
                     Pitch(
-                        ball = foot.ball,
+                        us = foot.ball,
                         modifier = Modifier
                             .fillMaxWidth()
                             .aspectRatio(1.7f)
@@ -95,12 +95,12 @@ fun MatchPlay(
         // painting or score on the next recomposition.
         val playZone = @Composable { m: Modifier ->
             PlayContent(
-                done = done, kid = kid, won = won, foot = foot,
+                done = done, kid = kid, won = won, state = foot,
                 again = again, go = go, back = back,
                 qs = qs, read = read, store = store, order = order,
-                right = right, first = first, pos = pos, answer = answer,
-                checked = checked, revealed = revealed, streak = streak,
-                paintLine = paintLine, modifier = m
+                right = right, first = first, pos = pos, ans = answer,
+                fb = checked, revealed = revealed, streak = streak,
+                paintMsg = paintLine, m = m
             )
         }
         if (wide) {
@@ -125,16 +125,4 @@ fun MatchPlay(
             }
         }
     }
-}
-
-@Composable
-private fun PlayContent(
-    done: Boolean, kid: Kid, won: Boolean, foot: FootState,
-    again: () -> Unit, go: (Dest) -> Unit, back: () -> Unit,
-    qs: List<Pair<Lesson, Act>>, read: (String) -> Unit, store: Store, order: List<Int>,
-    right: MutableIntState, first: MutableState<Boolean>,
-    pos: MutableIntState, answer: MutableState<Answer>, checked: MutableState<Boolean>,
-    revealed: SnapshotStateList<Int>, streak: MutableIntState, paintLine: MutableState<String>,
-    modifier: Modifier
-) {
 }

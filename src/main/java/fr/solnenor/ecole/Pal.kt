@@ -60,4 +60,6 @@ object Pal {
     val desk     = Color(0xFFE8EAF2)
     /** Digits the kid writes (maths blue). */
     val mathC    = Color(0xFF2D7BE9)
+    /** Cards and stickers (the match's « Voir mes cartes »). */
+    val zk       = Color(0xFF7B4DD8)
 }

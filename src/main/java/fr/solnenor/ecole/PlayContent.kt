@@ -22,10 +22,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Contenu défilant du match : l'écran de fin, ou la question en cours avec sa validation puis la suite. */
-@Composable private fun PlayContent(m: Modifier, done: Boolean, kid: Kid, won: Boolean,
+@Composable internal fun PlayContent(m: Modifier, done: Boolean, kid: Kid, won: Boolean,
     state: FootState, again: () -> Unit, go: (Dest) -> Unit, back: () -> Unit,
     qs: List<Pair<Lesson, Act>>, read: (String) -> Unit, store: Store,
-    order: List<Int>, right: MutableIntState, first: MutableState<Boolean>, pos: MutableIntState,
+    order: List<Int>, right: MutableIntState, first: MutableState<Boolean?>, pos: MutableIntState,
     ans: MutableState<Answer>, fb: MutableState<Boolean?>, revealed: SnapshotStateList<Int>,
     streak: MutableIntState, paintMsg: MutableState<String>,
 ) {
@@ -33,9 +33,10 @@ import androidx.compose.ui.unit.sp
         if (done) {
             MatchEnd(
                 kid, won, state.us, state.them, right.intValue, first.value,
-                again = again,
-                menu = { go(Dest.Cards(kid)) },
-                revise = back,
+                onAgain = again,
+                onBack = { go(Dest.Cards(kid)) },
+                onLeave = back,
+                total = qs.size,
             )
         } else {
             val (lesson, act) = qs[pos.intValue]

@@ -1,8 +1,14 @@
 package fr.solnenor.ecole
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -104,5 +110,41 @@ class AdventuresTest {
         compose.tap("Mon monde")
         shown("3 🧱")
         shown("Encore 3 briques pour l'étape 2 : un atelier.")
+    }
+
+    /** Le Store que l'activité a créé (son horloge est celle de l'appli). */
+    private val MainActivity.store: Store
+        get() = MainActivity::class.java.getDeclaredField("shown").let { it.isAccessible = true; it.get(this) as Store }
+
+    private val choice = SemanticsMatcher("une proposition") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("choice-") == true }
+
+    @Test
+    fun weekendMatchWon() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        store = activity.store
+        // Le match s'ouvre le samedi.
+        val t = store.now()
+        val days = (6 - store.weekDay() + 7) % 7
+        store.now = { t + days * 86_400_000L }
+        compose.tap("Tom")
+        compose.tap("C'est le jour du grand match !")
+        val tom = KIDS.first { it.id == "tom" }
+        val acts = Content.get(activity).lessonsFor("CM2").flatMap { it.activities }
+        repeat(Match.QUESTIONS) {
+            if (compose.texts().none { it.startsWith("Question ") }) return@repeat
+            val act = acts.first { it.prompt in compose.texts() }
+            // Les propositions sont mélangées : on touche la bonne par son texte.
+            if (act.type == "choice") compose.onNode(hasText(act.choices[act.answer]) and choice).performClick()
+            else compose.onNodeWithTag("answer-field").performTextInput(act.answers.first())
+            compose.tap("Tirer !")
+            compose.tap(if ("Continuer ➜" in compose.texts()) "Continuer ➜" else "Coup de sifflet final")
+        }
+        shown("Victoire 1 – 0 !")
+        shown("5 bonnes réponses sur 5")
+        shown("+3 ★ et une pochette d'autocollants offerte 🎁")
+        assertEquals(1, store.matchWins(tom))
+        // La semaine est jouée : la bannière disparaît de l'accueil.
+        compose.tap("Retour à l'accueil")
+        assertTrue("C'est le jour du grand match !" !in compose.texts())
     }
 }
