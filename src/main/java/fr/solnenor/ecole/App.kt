@@ -96,6 +96,8 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Escape -> EscapeScreen(dest.kid, back)
         is Dest.World -> WorldScreen(dest.kid, back)
         is Dest.Match -> MatchScreen(dest.kid, go, back)
+        is Dest.Blocs -> BlocsScreen(dest.kid, go, back)
+        is Dest.BlocsPlay -> BlocsPlayScreen(dest.kid, dest.n, dest.duo, back, replaceTop)
         else -> {}
     }
 }

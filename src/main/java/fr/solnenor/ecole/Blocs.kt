@@ -87,7 +87,7 @@ object Blocs {
             val paidToday = (1..COURSES).count { store.gameDoneToday(kid, "blocs-$it") }
             if (paidToday >= PAID_PER_DAY) return 0
         }
-        return store.earnGame(kid, "blocs-$n", STARS, miles = true)
+        return store.earnGame(kid, "blocs-$n", STARS, icons = true)
     }
 
     data class Question(

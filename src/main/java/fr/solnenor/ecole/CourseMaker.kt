@@ -415,9 +415,9 @@ object CourseMaker {
                 Vec3(halfOf(w).first.toFloat(), y.toFloat(), zA.toFloat()),
                 Vec3(halfOf(w).first.toFloat(), y.toFloat(), (zA + len - 2).toFloat()),
                 period, BlockKind.WOOD)
-            route += Waypoint(0.5f, y + 1f, zA + 1f, mover = movers.lastIndex, anchor = true,
-                travelOffset = zA - 0.9f)
-            route += Waypoint(0.5f, y + 1f, zA + 1f, mover = movers.lastIndex, destination = true)
+            route += Waypoint(0.5f, y + 1f, zA + 1f, mover = movers.lastIndex, boardAtA = true,
+                holdZ = zA - 0.9f)
+            route += Waypoint(0.5f, y + 1f, zA + 1f, mover = movers.lastIndex, leaveAtB = true)
             // The landing pad starts at zA + len.
             z += len
             pad(4, gap = 0)
@@ -433,10 +433,10 @@ object CourseMaker {
                 Vec3(halfOf(w).first.toFloat(), y.toFloat(), zA.toFloat()),
                 Vec3(halfOf(w).first.toFloat(), (y + h).toFloat(), zA.toFloat()),
                 period, BlockKind.WOOD)
-            route += Waypoint(0.5f, y + 1f, zA + 1f, mover = movers.lastIndex, anchor = true,
-                travelOffset = zA - 0.9f)
+            route += Waypoint(0.5f, y + 1f, zA + 1f, mover = movers.lastIndex, boardAtA = true,
+                holdZ = zA - 0.9f)
             // This point is the anchor point raised by h.
-            route += Waypoint(0.5f, y + 1f + h, zA + 1f, mover = movers.lastIndex, destination = true)
+            route += Waypoint(0.5f, y + 1f + h, zA + 1f, mover = movers.lastIndex, leaveAtB = true)
             // The lift takes two rows, and the landing pad starts right after them at the new
             // height.
             z += 2

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** Escape game, îles, parcours, monde, match et duel, joués depuis l'accueil d'un enfant. */
@@ -116,6 +117,7 @@ class AdventuresTest {
     private val MainActivity.store: Store
         get() = MainActivity::class.java.getDeclaredField("shown").let { it.isAccessible = true; it.get(this) as Store }
 
+    private val blocsChoice = SemanticsMatcher("une réponse de porte") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("blocs-choice-") == true }
     private val choice = SemanticsMatcher("une proposition") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("choice-") == true }
 
     @Test
@@ -146,5 +148,38 @@ class AdventuresTest {
         // La semaine est jouée : la bannière disparaît de l'accueil.
         compose.tap("Retour à l'accueil")
         assertTrue("C'est le jour du grand match !" !in compose.texts())
+    }
+
+    @Test
+    fun blocksFirstCourseToTheFlag() {
+        open("Tom", "Parcours", "Les premiers sauts")
+        val tom = KIDS.first { it.id == "tom" }
+        val before = store.wallet(tom)
+        val game = Blocs.lastGame!!
+        // Le pilote automatique du jeu tient le joystick et le bouton de saut.
+        game.pilot = BlocsPilot(game.world)
+        val acts = Content.get(RuntimeEnvironment.getApplication()).lessons.flatMap { it.activities }
+        var wrong = false
+        var steps = 0
+        while ("🏁 Parcours réussi !" !in compose.texts() && steps++ < 1500) {
+            compose.mainClock.advanceTimeBy(100)
+            compose.waitForIdle()
+            val act = acts.firstOrNull { it.prompt in compose.texts() } ?: continue
+            // La première porte reçoit une mauvaise réponse : retour au point de contrôle.
+            val right = act.choices[act.answer]
+            val pick = if (!wrong) act.choices.first { it != right } else right
+            compose.onNode(hasText(pick) and blocsChoice).performClick()
+            compose.waitForIdle()
+            compose.tap(if (!wrong) "Retour au point de contrôle" else "La porte s'ouvre ➜")
+            wrong = true
+        }
+        shown("🏁 Parcours réussi !")
+        shown("+3 ⭐")
+        assertEquals(3, game.world.gatesOpen())
+        assertTrue(game.world.respawns >= 1)
+        assertEquals(1, store.blocsDone(tom))
+        assertEquals(before + 3, store.wallet(tom))
+        compose.tap("Parcours suivant ➜")
+        shown("2. Le bac des nuages")
     }
 }
