@@ -19,6 +19,8 @@ class IsleGame(
 ) {
     /** Appelé quand l'enfant touche le hub. */
     var openWorld: (() -> Unit)? = null
+    /** Appelé quand le gardien valide une quête ; true quand l'île vient d'être finie et récompensée. */
+    var onValidated: ((Boolean) -> Unit)? = null
     val hard = Port.hard(store, kid)
     val quests = Port.quests(hard)
     val crates = Port.crates(hard)
@@ -572,6 +574,7 @@ class IsleGame(
         Fx.party(next == 3)
         if (next < 3) {
             say("Quête validée ! Gaspard a une nouvelle mission pour toi.")
+            onValidated?.invoke(false)
             return false
         }
         // awarded may be false when the isle was already finished, and then only the plain message
@@ -588,6 +591,7 @@ class IsleGame(
         tick.intValue++
         say(if (awarded) "On a sauvé le port des mots ! Une ancre dorée t'attend au ${World.place(kid)}, et l'île des nombres est ouverte."
             else "Le port des mots est fini, bravo !")
+        onValidated?.invoke(awarded)
         return awarded
     }
 
@@ -640,7 +644,7 @@ class IsleGame(
         // cleared.
         saveNum(IsleProgress(next))
         Fx.party(next == 3)
-        if (next < 3) { say("Quête validée ! Firmin a une nouvelle mission pour toi."); return false }
+        if (next < 3) { say("Quête validée ! Firmin a une nouvelle mission pour toi."); onValidated?.invoke(false); return false }
         val awarded = store.finishIsle(kid, "nombres", 5)
         numDone = true
         // numDone decides whether the golden arch is visible, and so which tiles it blocks.
@@ -648,6 +652,7 @@ class IsleGame(
         tick.intValue++
         say(if (awarded) "L'île des nombres est réparée ! Une arche dorée t'attend au ${World.place(kid)}."
             else "L'île des nombres est finie, bravo !")
+        onValidated?.invoke(awarded)
         return awarded
     }
 

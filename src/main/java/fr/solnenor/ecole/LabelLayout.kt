@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 
 /** Mesure d'une étiquette à travers les caches [big] et [small]. */
-private class LabelLayout(
+internal class LabelLayout(
     private val big: HashMap<String, TextLayoutResult>,
     private val small: HashMap<String, TextLayoutResult>,
     private val measurer: TextMeasurer,

@@ -1,5 +1,7 @@
 package fr.solnenor.ecole
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -181,5 +184,51 @@ class AdventuresTest {
         assertEquals(before + 3, store.wallet(tom))
         compose.tap("Parcours suivant ➜")
         shown("2. Le bac des nuages")
+    }
+
+    /** Touche la carte des îles au point (tx, ty), en cases, là où la vue le dessine. */
+    private fun tapIsleAt(tx: Float, ty: Float) {
+        compose.onNodeWithTag("isles-map").performTouchInput {
+            val g = IsleView.game!!; val t = IsleView.tilePx
+            val c = IsleView.camera(g.x, g.focusY(), g.map.w, g.map.h, t, width, height)
+            click(Offset(tx * t - c.x, ty * t - c.y))
+        }
+        compose.waitForIdle()
+    }
+
+    /** Touche l'objet [id] ; un bateau, on marche d'abord jusqu'au quai au-dessus de lui. */
+    private fun tapIsle(id: String) {
+        val o = IsleMap.load(RuntimeEnvironment.getApplication()).obj(id)
+        if (o.type.startsWith("bateau")) tapIsleAt(o.x + 1.5f, 9.5f)
+        tapIsleAt(o.x + o.w / 2f, o.y + o.h / 2f)
+    }
+
+    @Test
+    fun isleCratesQuestDone() {
+        open("Tom", "Les îles")
+        shown("Va voir Gaspard pour commencer.")
+        tapIsle("gardien")
+        shown("Les caisses mélangées")
+        compose.tap("Continuer")
+        // Tom (CM2) : le passé sur le bateau bleu, le futur sur le rouge.
+        val crates = Port.crates(true)
+        assertTrue(compose.texts().toString(), compose.texts().any { it.endsWith("0 / 4") })
+        for ((i, c) in crates.withIndex()) {
+            tapIsle(c.id)
+            shown("💬 Tu portes « ${c.word} ». Sur quel bateau va-t-elle ?")
+            // La première caisse essaie d'abord le mauvais bateau.
+            if (i == 0) {
+                tapIsle(if (c.boat == "bateau-bleu") "bateau-rouge" else "bateau-bleu")
+                shown("💬 Pas ce bateau-là. ${c.hint}")
+            }
+            tapIsle(c.boat)
+        }
+        shown("💬 Toutes les caisses sont à bord ! Retourne voir Gaspard.")
+        tapIsle("gardien")
+        compose.tap("Valider la quête ✔")
+        shown("💬 Quête validée ! Gaspard a une nouvelle mission pour toi.")
+        shown("Gaspard · Le manifeste du capitaine")
+        val tom = KIDS.first { it.id == "tom" }
+        assertEquals(1, IsleProgress.parse(store.isleState(tom, "port")).quest)
     }
 }
