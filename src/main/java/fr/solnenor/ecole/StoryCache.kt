@@ -32,32 +32,36 @@ object StoryCache {
         VideoCache.enqueue(ctx, shelf, names, front)
     }
 
+    /** Où en est le téléchargement d'une histoire : prête, en cours, ou interrompue. */
+    sealed interface Phase {
+        object Ready : Phase
+        object Loading : Phase
+        object Failed : Phase
+    }
+
+    private val stopped = setOf(VideoCache.State.FAILED, VideoCache.State.OFFLINE, VideoCache.State.NO_WIFI)
+
+    fun phase(s: Story): Phase = names(s).mapNotNull { VideoCache.status[it]?.state }.let { st ->
+        when {
+            st.any { it in stopped } -> Phase.Failed
+            st.isEmpty() -> Phase.Ready
+            else -> Phase.Loading
+        }
+    }
+
+    /** Relance, en tête de file, les fichiers d'histoire dont le téléchargement a échoué. */
+    fun retry(ctx: Context) {
+        val failed = VideoCache.status.filter { (name, st) -> st.state in stopped && shelf.idRx.matches(name) }.keys
+        request(ctx, failed.toList(), front = true)
+    }
+
+    /** L'écran de l'histoire est quitté : ses fichiers encore en file n'y passent plus devant, et ses
+     *  illustrations décodées quittent la mémoire. */
+    fun release(s: Story) { VideoCache.dequeue(shelf, names(s)); Stories.forget(s.id) }
+
     // --- Épingle / désépingle les fichiers d'une histoire dans VideoCache ---
     fun pin(s: Story) { VideoCache.pin(names(s)) }
     fun unpin(s: Story) { VideoCache.unpin(names(s)) }
-
-    // --- Où en est l'audio d'une histoire qui n'est pas encore là ---
-    sealed class Phase {
-        object Waiting : Phase()
-        object Failed : Phase()
-    }
-
-    /** Failed quand le téléchargement de l'audio a échoué ou n'a pas pu partir (hors ligne). */
-    fun phase(s: Story): Phase = when (s.audio?.let { VideoCache.status[it]?.state }) {
-        VideoCache.State.FAILED, VideoCache.State.OFFLINE, VideoCache.State.NO_WIFI -> Phase.Failed
-        else -> Phase.Waiting
-    }
-
-    /** Efface les échecs de l'étagère STORY, pour qu'une nouvelle demande reparte. */
-    fun retry(ctx: Context) {
-        val failed = setOf(VideoCache.State.FAILED, VideoCache.State.OFFLINE, VideoCache.State.NO_WIFI)
-        VideoCache.status.keys.filter { shelf.idRx.matches(it) && VideoCache.status[it]?.state in failed }
-            .forEach { VideoCache.status.remove(it) }
-        VideoCache.changes.intValue++
-    }
-
-    /** Libère les illustrations de l'histoire décodées en mémoire. */
-    fun release(s: Story) { Stories.forget(s.id) }
 
     // --- Histoires visibles pour un enfant à un niveau donné ---
     fun storiesOf(all: List<Story>, kid: Kid, level: String): List<Story> = all.filter {
