@@ -108,6 +108,7 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Blocs -> BlocsScreen(dest.kid, go, back)
         is Dest.BlocsPlay -> BlocsPlayScreen(dest.kid, dest.n, dest.duo, back, replaceTop)
         is Dest.Isles -> IslesScreen(dest.kid, dest.duo, go, back)
+        is Dest.Duel -> DuelScreen(back)
         else -> {}
     }
 }

@@ -1,5 +1,21 @@
 package fr.solnenor.ecole
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -557,4 +573,37 @@ object CoachLabels {
             )
         },
     ) as (RowScope, Composer, Int) -> Unit
+}
+
+/**
+ * Pavé numérique : chiffres, virgule si [withDecimal], effacement. [value] est le texte tapé ;
+ * [onChange] reçoit le nouveau. [bigKeys] agrandit les touches pour remplir la place donnée.
+ */
+@Composable
+fun NumPad(value: String, withDecimal: Boolean, onChange: (String) -> Unit, modifier: Modifier = Modifier, bigKeys: Boolean = false) {
+    val rows = listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9"),
+        listOf(if (withDecimal) "," else "", "0", "⌫"))
+    Column(modifier.testTag("numpad"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        rows.forEach { row ->
+            Row(Modifier.fillMaxWidth().then(if (bigKeys) Modifier.weight(1f) else Modifier),
+                horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                row.forEach { k ->
+                    if (k.isEmpty()) { Spacer(Modifier.weight(1f)); return@forEach }
+                    Box(
+                        Modifier.weight(1f).then(if (bigKeys) Modifier.fillMaxSize() else Modifier.height(58.dp))
+                            .clip(RoundedCornerShape(16.dp)).background(if (k == "⌫") Pal.badBg else Color.White)
+                            .bouncy {
+                                when {
+                                    k == "⌫" -> onChange(value.dropLast(1))
+                                    // Une seule virgule, et pas en tête.
+                                    k == "," -> if (value.isNotEmpty() && ',' !in value) onChange("$value,")
+                                    value.length < 7 -> onChange(if (value == "0") k else value + k)
+                                }
+                            }.testTag("key-$k"),
+                        contentAlignment = Alignment.Center,
+                    ) { Text(k, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, color = Pal.ink) }
+                }
+            }
+        }
+    }
 }

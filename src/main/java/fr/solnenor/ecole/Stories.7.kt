@@ -45,12 +45,11 @@ fun DuelHalf(kid: Kid, index: Int, total: Int, modifier: Modifier, onAnswer: (Bo
     fun submit() {
         // Surrounding spaces are trimmed before checking.
         val ok = Coach.isCorrect(item, text.trim())
-        store.recordAttempt(ok)
-        // The failure is noted against the skill of the item just answered, so this must run
+        // The answer is recorded against the skill of the item just answered, so this must run
         // before the item is replaced below.
-        if (ok) store.bumpDaily(kid) else store.noteFail(kid, item.skillId)
+        store.record(kid, item.skill.id, ok)
         flash = ok
-        Sound.play(if (ok) Sound.Kind.GOOD else Sound.Kind.BAD)
+        if (ok) Sfx.good() else Sfx.bad()
         item = Coach.pick(kid, store, null).let { if (it.id.startsWith("p")) Coach.skills(kid)[1] else it }.let { Coach.make(it, false) }
         text = ""
         // The parent is told only after this half has already moved to its next item.

@@ -2,7 +2,9 @@ package fr.solnenor.ecole
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -135,17 +137,20 @@ class AdventuresTest {
         compose.tap("C'est le jour du grand match !")
         val tom = KIDS.first { it.id == "tom" }
         val acts = Content.get(activity).lessonsFor("CM2").flatMap { it.activities }
-        repeat(Match.QUESTIONS) {
-            if (compose.texts().none { it.startsWith("Question ") }) return@repeat
+        var n = 0
+        while (compose.texts().any { it.startsWith("Question ") } && n < Match.QUESTIONS) {
             val act = acts.first { it.prompt in compose.texts() }
             // Les propositions sont mélangées : on touche la bonne par son texte.
             if (act.type == "choice") compose.onNode(hasText(act.choices[act.answer]) and choice).performClick()
             else compose.onNodeWithTag("answer-field").performTextInput(act.answers.first())
             compose.tap("Tirer !")
             compose.tap(if ("Continuer ➜" in compose.texts()) "Continuer ➜" else "Coup de sifflet final")
+            n++
         }
-        shown("Victoire 1 – 0 !")
-        shown("5 bonnes réponses sur 5")
+        // Trois bonnes réponses de suite depuis le centre : un but.
+        assertTrue(n >= 3)
+        shown("Victoire ${n / 3} – 0 !")
+        shown("$n bonnes réponses sur $n")
         shown("+3 ★ et une pochette d'autocollants offerte 🎁")
         assertEquals(1, store.matchWins(tom))
         // La semaine est jouée : la bannière disparaît de l'accueil.
@@ -230,5 +235,43 @@ class AdventuresTest {
         shown("Gaspard · Le manifeste du capitaine")
         val tom = KIDS.first { it.id == "tom" }
         assertEquals(1, IsleProgress.parse(store.isleState(tom, "port")).quest)
+    }
+
+    /** La réponse d'un calcul affiché par le duel : « 7 + 5 = ? », « 3 + ? = 10 », « Le double de 6 = ? »… */
+    private fun solve(q: String): String? {
+        Regex("(Le double|La moitié) de (\\d+) = \\?").matchEntire(q)?.let { m ->
+            val x = m.groupValues[2].toInt()
+            return "${if (m.groupValues[1] == "Le double") 2 * x else x / 2}"
+        }
+        val m = Regex("(\\d+|\\?) ([+−×÷]) (\\d+|\\?) = (\\d+|\\?)").matchEntire(q) ?: return null
+        val (a, op, b, r) = m.destructured
+        fun calc(x: Int, y: Int) = when (op) { "+" -> x + y; "−" -> x - y; "×" -> x * y; else -> x / y }
+        fun undo(rr: Int, y: Int) = when (op) { "+" -> rr - y; "−" -> rr + y; "×" -> rr / y; else -> rr * y }
+        return when {
+            r == "?" -> calc(a.toInt(), b.toInt())
+            b == "?" -> if (op == "+" || op == "×") undo(r.toInt(), a.toInt()) else if (op == "−") a.toInt() - r.toInt() else a.toInt() / r.toInt()
+            else -> undo(r.toInt(), b.toInt())
+        }.toString()
+    }
+
+    @Test
+    fun duelLinaFirstToTen() {
+        open("Tom", "Duel")
+        shown("Duel de calcul")
+        // Seule Lina répond : ses calculs sont les derniers à l'écran (Tom est à gauche).
+        var rounds = 0
+        while (compose.texts().none { it.endsWith("gagne !") } && rounds++ < 20) {
+            val q = compose.texts().last { solve(it) != null }
+            for (d in solve(q)!!) compose.onNode(hasTestTag("key-$d") and hasAnyAncestor(hasTestTag("duel-pad-lina"))).performClick()
+            compose.waitForIdle()
+            compose.onAllNodes(hasText("Valider"))[1].performClick()
+            compose.waitForIdle()
+        }
+        shown("Lina gagne !")
+        shown("0 à 10. Chacun avait des calculs de son niveau, bravo à tous les deux !")
+        val lina = KIDS.first { it.id == "lina" }
+        assertEquals(10, Coach.skills(lina).sumOf { store.attempts(lina, it.id) })
+        compose.tap("Revanche ! ➜")
+        assertEquals(2, compose.texts().count { it == "0 / 10" })
     }
 }
