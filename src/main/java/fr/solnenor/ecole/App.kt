@@ -116,6 +116,13 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Cap6 -> Cap6Screen(dest.kid, go, back)
         is Dest.ReadAloud -> ReadAloudScreen(dest.kid, back)
         is Dest.Maths -> MathsScreen(dest.kid, back)
+        is Dest.Escape -> EscapeScreen(dest.kid, back)
+        is Dest.World -> WorldScreen(dest.kid, back)
+        is Dest.Match -> MatchScreen(dest.kid, go, back)
+        is Dest.Blocs -> BlocsScreen(dest.kid, go, back)
+        is Dest.BlocsPlay -> BlocsPlayScreen(dest.kid, dest.n, dest.duo, back, replaceTop)
+        is Dest.Isles -> IslesScreen(dest.kid, dest.duo, go, back)
+        is Dest.Duel -> DuelScreen(back)
         else -> {}
     }
 }

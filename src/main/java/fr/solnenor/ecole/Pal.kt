@@ -74,4 +74,6 @@ object Pal {
     val wheel: List<Color> get() = ART_COLORS.map { Color(it) }
     /** The kid in front wears a night theme. */
     fun isDark(): Boolean = Look.active?.let { Look.themes[it]?.night } == true
+    /** Cards and stickers (the match's « Voir mes cartes »). */
+    val zk       = Color(0xFF7B4DD8)
 }
