@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -30,12 +31,14 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,7 +48,12 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -183,6 +191,7 @@ private fun MontessoriRound(g: MGame, kid: Kid, step: JSONObject, seed: Int, fb:
         "sudoku" -> SudokuPlay(kid, step, seed, fb, later)
         "gridcopy" -> GridCopyPlay(step, seed, fb, later)
         "logic" -> LogicPlay(step, seed, fb, later)
+        "trace" -> TracePlay(g, kid, step, fb, later)
     }
 }
 
@@ -470,6 +479,82 @@ private fun LogicPlay(step: JSONObject, seed: Int, fb: Feedback, later: (Long) -
             }
             BigButton("J'ai fini ✓", color = Pal.logic, enabled = !solved.value && round.complete()) {
                 if (round.correct()) win() else { wrong.value = true; fb.error() }
+            }
+        }
+    }
+}
+
+// ─── Tracé : repasser du doigt sur une lettre ou sur le chemin d'une attache ─────────────────────
+
+@Composable
+private fun TracePlay(g: MGame, kid: Kid, step: JSONObject, fb: Feedback, later: (Long) -> Unit) {
+    val ctx = LocalContext.current
+    val letter = step.has("letter")
+    val text = step.optString("letter")
+    val needOn = g.tol.optDouble("on", 0.6).toFloat()
+    val needCov = g.tol.optDouble("cover", 0.7).toFloat()
+    // Un chemin : points normalisés 0..1 de la page 1280×960.
+    val points = remember {
+        step.optJSONArray("path")?.let { a ->
+            (0 until a.length()).map { a.getJSONArray(it).let { p -> Offset(p.getDouble(0).toFloat(), p.getDouble(1).toFloat()) } }
+        }.orEmpty()
+    }
+    val path = remember { if (letter) TraceJudge.letterPath(ctx, text) else TraceJudge.androidPath(points) }
+    val model = remember { if (letter) TraceJudge.fillMask(path) else TraceJudge.pathMask(points, g.tol.optDouble("width", 60.0).toFloat()) }
+    val judge = remember { TraceJudge(model, g.tol.optDouble("px", 40.0).toFloat()) }
+    val engine = remember {
+        PaintEngine().apply { color = kidColor(kid).toArgb(); size = g.tol.optDouble("brush", 36.0).toFloat() }
+    }
+    val view = remember { ArtView() }
+    val guide = remember { GuideLayer(null, model.asImageBitmap(), Color(0xFFD5D8E4), true) { 0.7f } }
+    val passed = remember { mutableStateOf(false) }
+    val cov = remember { mutableFloatStateOf(0f) }
+    val lastActions = remember { mutableIntStateOf(0) }
+    // Chaque trait fini (ou annulé, ou effacé) change le nombre d'actions : le tracé est jugé.
+    LaunchedEffect(engine) {
+        snapshotFlow { engine.actions }
+            .collect(MontessoriTraceGameEmit(engine, judge, needOn, fb, needCov, { later(0) }, lastActions, passed, cov))
+    }
+    Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically) {
+        BoxWithConstraints(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
+            with(MontessoriTraceGameSheet(engine, view, guide, path, letter, step, passed)) { Content() }
+        }
+        Column(
+            Modifier.width(280.dp), horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) { TraceSideContent(letter, step, text, needCov, engine, judge, cov).invoke() }
+    }
+}
+
+/** La feuille du tracé : la toile, et par-dessus le modèle (contour de la lettre, chemin en pointillé), vert une fois réussi. */
+@Composable
+fun TraceSheet(
+    engine: PaintEngine, view: ArtView, layer: GuideLayer, path: android.graphics.Path,
+    isLetter: Boolean, spec: JSONObject, passed: Boolean,
+) {
+    Box(Modifier.fillMaxSize()) {
+        ArtCanvas(engine, view, Modifier.fillMaxSize(), layer)
+        val ink = if (passed) Pal.good else Montessori.color(spec.optString("color", "#9A9EB8"))
+        Canvas(
+            Modifier.fillMaxSize().clip(RoundedCornerShape(14.dp)).graphicsLayer {
+                scaleX = view.scale
+                scaleY = view.scale
+                translationX = view.tx
+                translationY = view.ty
+            },
+        ) {
+            val k = size.width / engine.width
+            val p = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+                style = android.graphics.Paint.Style.STROKE
+                strokeWidth = 5f
+                color = ink.toArgb()
+                if (!isLetter) pathEffect = android.graphics.DashPathEffect(floatArrayOf(28f, 20f), 0f)
+            }
+            drawIntoCanvas { c ->
+                c.nativeCanvas.save()
+                c.nativeCanvas.scale(k, k)
+                c.nativeCanvas.drawPath(path, p)
+                c.nativeCanvas.restore()
             }
         }
     }
