@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Les jeux Montessori et les jeux de sons, joués jusqu'au bout depuis l'accueil de Lina. */
 @RunWith(RobolectricTestRunner::class)
@@ -291,5 +292,49 @@ class MontessoriSonsTest {
             compose.tap("Autres sons")
         }
         assertEquals(4, compose.texts().count { it == "●  ⭐" })
+    }
+
+    // La toile peint comme sur la tablette.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun traceEachLetterOverItsModel() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        store = Store(activity)
+        compose.tap("Lina")
+        compose.tap("Montessori")
+        compose.tap("Lettres rugueuses")
+        activity.window.decorView.let { v ->
+            v.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)))
+        }
+        val steps = Montessori.game(activity, "lettres-rugueuses")!!.steps
+        steps.forEachIndexed { i, s ->
+            val letter = s.getString("letter")
+            shown("« $letter » comme ${s.getString("word")}")
+            // Le doigt suit le modèle ligne après ligne (page 1280×960), jusqu'à l'étape suivante.
+            val model = TraceJudge.fillMask(TraceJudge.letterPath(activity, letter))
+            val canvas = compose.onNodeWithTag("art-canvas")
+            val k = canvas.fetchSemanticsNode().size.width / 1280f
+            val row = IntArray(1280)
+            rows@ for (y in 0 until 960 step 12) {
+                model.getPixels(row, 0, 1280, 0, y, 1280, 1)
+                var from = -1
+                for (x in 0..1280) {
+                    val ink = x < 1280 && row[x].ushr(24) > 100
+                    if (ink && from < 0) from = x
+                    if (!ink && from >= 0) {
+                        if ("Étape ${i + 1} / ${steps.size}" !in compose.texts()) break@rows
+                        val a = from; val b = x - 1
+                        canvas.performTouchInput {
+                            down(Offset(a * k, y * k)); moveTo(Offset((a + b) / 2 * k, y * k)); moveTo(Offset(b * k, y * k)); up()
+                        }
+                        compose.waitForIdle()
+                        from = -1
+                    }
+                }
+            }
+            pause()
+        }
+        shown("Bravo, tu as réussi !")
+        assertEquals(1, store.gameWins(lina, "lettres-rugueuses"))
     }
 }
