@@ -163,19 +163,22 @@ class AdventuresTest {
 
     @Test
     fun blocksFirstCourseToTheFlag() {
-        open("Tom", "Parcours", "Les premiers sauts")
         val tom = KIDS.first { it.id == "tom" }
+        // Les questions des portes, tirées comme le jeu les tire (des questions générées s'y mêlent).
+        val app = RuntimeEnvironment.getApplication()
+        val qs = Blocs.questions(Store(app), tom, app)
+        Blocs.testQuestions = qs
+        open("Tom", "Parcours", "Les premiers sauts")
         val before = store.wallet(tom)
         val game = Blocs.lastGame!!
         // Le pilote automatique du jeu tient le joystick et le bouton de saut.
         game.pilot = BlocsPilot(game.world)
-        val acts = Content.get(RuntimeEnvironment.getApplication()).lessons.flatMap { it.activities }
         var wrong = false
         var steps = 0
         while ("🏁 Parcours réussi !" !in compose.texts() && steps++ < 1500) {
             compose.mainClock.advanceTimeBy(100)
             compose.waitForIdle()
-            val act = acts.firstOrNull { it.prompt in compose.texts() } ?: continue
+            val act = qs.firstOrNull { it.prompt in compose.texts() } ?: continue
             // La première porte reçoit une mauvaise réponse : retour au point de contrôle.
             val right = act.choices[act.answer]
             val pick = if (!wrong) act.choices.first { it != right } else right
@@ -192,6 +195,7 @@ class AdventuresTest {
         assertEquals(before + 3, store.wallet(tom))
         compose.tap("Parcours suivant ➜")
         shown("2. Le bac des nuages")
+        Blocs.testQuestions = null
     }
 
     /** Touche la carte des îles au point (tx, ty), en cases, là où la vue le dessine. */
