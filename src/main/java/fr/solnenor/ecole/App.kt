@@ -68,6 +68,7 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.Profiles -> ProfilesScreen(go)
         is Dest.Home -> HomeScreen(dest.kid, go, back)
         is Dest.StoriesList -> StoryList(dest.kid, go, back)
+        is Dest.Defi -> DefiScreen(dest.kid, back)
         is Dest.StoryView -> StoryScreen(dest.kid, dest.id, back)
         is Dest.Serial -> SerialScreen(dest.kid, go, back)
         is Dest.Heroes -> HeroesScreen(dest.kid, go, back)

@@ -115,7 +115,10 @@ internal fun HomeGridPart6(kid: Kid, go: (Dest) -> Unit) {
 /** La mission du jour. */
 @Composable
 internal fun HomeGridPart8(kid: Kid, go: (Dest) -> Unit) {
-    MissionCard(kid, go)
+    Column {
+        MissionCard(kid, go)
+        DefiCard(kid, go)
+    }
 }
 
 /** Une tuile de la grille. */

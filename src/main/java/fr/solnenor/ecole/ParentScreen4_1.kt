@@ -67,8 +67,7 @@ internal class ParentScreen4_1(
         Section("Jeux de sons · ${kid.name}") { with(SonsParentSection(store, kid)) { Content() } }
         Section("Je pose ma question · ${kid.name}") { with(AskParentSection(store, kid)) { Content() } }
         Section("Le parcours en blocs · ${kid.name}") { with(BlocsParentSection(store, kid)) { Content() } }
-        // Hors du build pour l'instant (RoomParentBox dans RoomUi.kt) :
-        // Section("Jouer à deux") { RoomParentSection(store) }
+        Section("Jouer à deux") { RoomParentSection(store) }
         Section("Mes aventures · ${kid.name}") { with(HeroesParentSection(store, kid)) { Content() } }
         Section("Les îles · ${kid.name}") { with(IslesParentSection(store, kid)) { Content() } }
         Section("Cinéma · ${kid.name}") { with(CineParentSection(store, kid)) { Content() } }

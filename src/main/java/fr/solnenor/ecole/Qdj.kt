@@ -38,8 +38,7 @@ object Qdj {
     /** Ordre stable par enfant (mélange déterministe sur son id), puis défilement quotidien. */
     fun today(ctx: Context, store: Store, kid: Kid, day: Long = store.dayNumber()): Q? {
         val (ce1, cm2) = all(ctx)
-        // Defi.hard (plus de 8 ans) : Defi.kt attend la salle à deux, hors du build.
-        val list = (if (Cine.ageOf(store.level(kid)) >= 9) cm2 else ce1)
+        val list = (if (Defi.hard(store.level(kid))) cm2 else ce1)
         if (list.isEmpty()) return null
         // Seed mixes the kid's id hash with the list size, so a kid keeps the same order until the
         // list length changes, e.g. hash 10, size 50 gives seed 360.
