@@ -23,7 +23,7 @@ class DefiTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun text(tag: String) = compose.onNodeWithTag(tag, true).fetchSemanticsNode()
+    private fun text(tag: String) = compose.onNodeWithTag(tag).fetchSemanticsNode()
         .config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("") { it.text }
 
     /** Ce que l'enfant calcule de tête, pour chaque forme de calcul du défi. */
@@ -48,7 +48,8 @@ class DefiTest {
             compose.waitForIdle()
             assertEquals("Calcul ${k + 1} sur 5", text("defi-step"))
             val want = solve(text("defi-question")).toString()
-            val i = (0..2).first { text("defi-opt-$it") == want }
+            val i = (0..2).firstOrNull { text("defi-opt-$it") == want }
+                ?: error("${text("defi-question")} : $want pas dans ${(0..2).map { text("defi-opt-$it") }}")
             compose.onNodeWithTag("defi-opt-$i", true).performClick()
         }
         compose.waitForIdle()
