@@ -11,7 +11,7 @@ import kotlin.math.floor
  * Les poses du personnage : noms d'images, choix de la pose et de
  * l'orientation, phase de la foulée.
  */
-internal object KidPose {
+object KidPose {
     /** Taille d'une frame de pose, pour une tuile de 32. */
     const val FRAME_W = 48
     const val FRAME_H = 56

@@ -141,3 +141,46 @@ private suspend fun peerLoop(
             setPeerStatus(peerStatusState, "over")
     }
 }
+
+internal fun isOver(s: MutableState<Boolean>) = s.value
+internal fun setOver(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun peerStatus(s: MutableState<String>) = s.value
+internal fun setPeerStatus(s: MutableState<String>, v: String) { s.value = v }
+internal fun setBubble(s: MutableState<String>, v: String) { s.value = v }
+
+/** Notre état d'îles pour le salon (clés courtes lues par PeerState) ; la vitesse vient du dernier envoi. */
+internal fun duoState(
+    game: IsleGame, myStage: Int, myVi: SnapshotStateList<String>,
+    lt: MutableLongState, lx: MutableFloatState, ly: MutableFloatState,
+    lbx: MutableFloatState, lby: MutableFloatState,
+    outfitNow: State<String>, emote: MutableIntState, emoteSeq: MutableIntState, now: Long,
+): org.json.JSONObject {
+    val dt = if (lt.longValue > 0L) (now - lt.longValue) / 1000f else 0f
+    fun v(a: Float, b: Float) = if (dt > 0f && !b.isNaN()) (a - b) / dt else 0f
+    val s = org.json.JSONObject()
+        .put("x", game.x.toDouble()).put("y", 0).put("z", game.y.toDouble())
+        .put("vx", v(game.x, lx.floatValue).toDouble()).put("vz", v(game.y, ly.floatValue).toDouble())
+        .put("w", game.walked.toDouble()).put("g", true)
+        .put("bx", game.bx.toDouble()).put("bz", game.by.toDouble())
+        .put("bvx", v(game.bx, lbx.floatValue).toDouble()).put("bvz", v(game.by, lby.floatValue).toDouble())
+        .put("o", outfitNow.value).put("b", myStage)
+        .put("em", emote.intValue).put("es", emoteSeq.intValue)
+        .put("vi", org.json.JSONArray(myVi.toList()))
+    lt.longValue = now; lx.floatValue = game.x; ly.floatValue = game.y
+    lbx.floatValue = game.bx; lby.floatValue = game.by
+    return s
+}
+
+/** Bonus commun : une île vue par les deux vaut une ⭐ par jour (Store.earnDuoIsle), annoncée dans la bulle. */
+internal fun checkBonus(
+    myVi: List<String>, peerVi: List<String>, bonusDone: HashSet<String>, store: Store, kid: Kid,
+    peerStatus: MutableState<String>, map: IsleMap, bubble: MutableState<String>,
+) {
+    if (peerStatus.value != "here") return
+    for (id in myVi) if (id in peerVi && bonusDone.add(id)) {
+        if (store.earnDuoIsle(kid, id) > 0) {
+            val name = map.isles.firstOrNull { it.id == id }?.name ?: id
+            bubble.value = "$name visitée à deux : +1 ⭐"
+        }
+    }
+}

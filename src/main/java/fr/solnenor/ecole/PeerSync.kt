@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.util.HashSet
+import androidx.compose.ui.graphics.asImageBitmap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -126,4 +127,14 @@ private suspend fun peerSync(
         if (peerStatus.value == "here" || peerStatus.value == "wait")
             peerStatus.value = "over"
     }
+}
+
+/** Recharge le look du compagnon (tenue, poses, buddy), comme dans peerLoop. */
+internal fun refreshLook(ps: PeerState, peerKid: Kid, peer: IslePeer, ctx: Context, scene: IsleScene) {
+    // An outfit with no image available falls back to the kid's base outfit.
+    val w = Shop.outfitImage(ctx, ps.outfit)?.let { ps.outfit } ?: Shop.baseOutfit(peerKid)
+    val img = Shop.outfitImage(ctx, w)
+    peer.avatar = img?.let { scene.renderAvatar(it, peerKid) }
+    peer.char = KidPose.set(ctx, w)
+    peer.buddy = Buddy.gameImage(ctx, "buddy_${peerKid.id}_${ps.buddy}")?.asImageBitmap()
 }

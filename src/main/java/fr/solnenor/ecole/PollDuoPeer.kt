@@ -86,3 +86,21 @@ suspend fun pollDuoPeer(
     // Time is up: tell the partner once.
     if (leftSent.compareAndSet(false, true)) withContext(Dispatchers.IO) { sendLeave(ctx, kid, duoId, finished) }
 }
+
+/** Notre état de course de blocs pour le salon (clés courtes lues par PeerState). */
+internal fun duoState(
+    game: BlocsGame, outfitId: String, myStage: Int, finished: MutableState<Int?>,
+    emote: MutableIntState, emoteSeq: MutableIntState,
+): JSONObject = synchronized(game) {
+    val w = game.world
+    JSONObject()
+        .put("x", w.pos.x.toDouble()).put("y", w.pos.y.toDouble()).put("z", w.pos.z.toDouble())
+        .put("vx", w.vel.x.toDouble()).put("vy", w.vel.y.toDouble()).put("vz", w.vel.z.toDouble())
+        .put("f", w.facing.toDouble()).put("g", w.grounded)
+        .put("gates", w.gatesOpen()).put("falls", w.falls).put("fin", finished.value != null)
+        .put("o", outfitId).put("b", myStage).put("em", emote.intValue).put("es", emoteSeq.intValue)
+}
+
+/** Le look du partenaire, pour sa tenue et le stade de sa buddy. */
+internal fun fetchLook(ctx: Context, peerKid: Kid, st: PeerState): PeerLook? =
+    PeerLook.load(ctx, peerKid, st.outfit, st.buddy)
