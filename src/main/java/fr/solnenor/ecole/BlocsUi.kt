@@ -82,7 +82,8 @@ fun BlocsPlayScreen(kid: Kid, n: Int, duo: String?, back: () -> Unit, replaceTop
     var nextQ by remember(n) { mutableIntStateOf(0) }
     var picked by remember(n) { mutableIntStateOf(-1) }
     var note by remember(n) { mutableStateOf("Va jusqu'au drapeau ! Chaque porte pose une question.") }
-    var stars by remember(n) { mutableStateOf<Int?>(null) }      // non null = arrivé
+    val finished = remember(n) { mutableStateOf<Int?>(null) }
+    var stars by finished      // non null = arrivé
     var frame by remember(n) { mutableIntStateOf(0) }
     val (read, stopReading) = rememberReader()
     val game = remember(n) {
@@ -116,6 +117,21 @@ fun BlocsPlayScreen(kid: Kid, n: Int, duo: String?, back: () -> Unit, replaceTop
         Blocs.lastGame = game
         GlDisposable(lifecycle, observer, null, stopReading, game)
     }
+    // À deux : la boucle du salon pendant la course, le « leave » à la sortie.
+    val peerKid = KIDS.first { it.id != kid.id }
+    val peerStatus = remember { mutableStateOf("wait") }
+    val bubble = remember { mutableStateOf<String?>(null) }
+    if (duo != null) {
+        val leftSent = remember(n) { java.util.concurrent.atomic.AtomicBoolean(false) }
+        LaunchedEffect(duo, n) {
+            pollDuoPeer(leftSent, RoomPeer(peerKid), kotlin.jvm.internal.Ref.LongRef(), kotlin.jvm.internal.Ref.BooleanRef(),
+                kotlin.jvm.internal.Ref.IntRef().apply { element = -1 }, peerKid, kotlin.jvm.internal.Ref.ObjectRef(),
+                System.currentTimeMillis(), ctx, kid, duo, finished, game,
+                Shop.equipped(store, ctx, kid, Slot.OUTFIT)?.id ?: Shop.baseOutfit(kid), n, Buddy.stage(store, kid),
+                mutableIntStateOf(0), mutableIntStateOf(0), peerStatus, mutableStateOf(false), bubble)
+        }
+        DisposableEffect(duo, n) { DuoDisposable(duo, leftSent, ctx, kid, finished) }
+    }
     LaunchedEffect(game, running) {
         while (running) {
             delay(FRAME_MS)
@@ -130,6 +146,8 @@ fun BlocsPlayScreen(kid: Kid, n: Int, duo: String?, back: () -> Unit, replaceTop
                 frame
                 if (Blocs.drawGl) renderer.draw(this)
             }
+            if (duo != null) Text(peerLine(peerKid, peerStatus.value) + "  " + (bubble.value ?: ""),
+                Modifier.align(Alignment.BottomStart).padding(8.dp).testTag("duo-peer"))
             Text("🚪 ${game.world.gatesOpen()} / ${game.world.course.gates.size}   $note", fontSize = 18.sp,
                 fontWeight = FontWeight.Bold, color = Pal.ink,
                 modifier = Modifier.align(Alignment.TopCenter).padding(8.dp).clip(RoundedCornerShape(12.dp))

@@ -133,6 +133,25 @@ fun IslesScreen(kid: Kid, duo: String?, go: (Dest) -> Unit, back: () -> Unit) {
     }
     // Le petit message d'action s'efface tout seul.
     LaunchedEffect(game.toastSeq.intValue) { if (game.toast.value != null) { kotlinx.coroutines.delay(3000); game.toast.value = null } }
+    // À deux : la boucle du salon tant que l'écran est ouvert, le « leave » à la sortie.
+    val peerStatus = remember { mutableStateOf("wait") }
+    val bubble = remember { mutableStateOf("") }
+    if (duo != null) {
+        val leftSent = remember { java.util.concurrent.atomic.AtomicBoolean(false) }
+        val peerKid = KIDS.first { it.id != kid.id }
+        LaunchedEffect(duo) {
+            val outfitNow = mutableStateOf(Shop.equipped(store, ctx, kid, Slot.OUTFIT)?.id ?: Shop.baseOutfit(kid))
+            peerLoop(leftSent, IslePeer(peerKid), mutableStateOf(false), kotlin.jvm.internal.Ref.LongRef(),
+                kotlin.jvm.internal.Ref.BooleanRef(), kotlin.jvm.internal.Ref.IntRef().apply { element = -1 }, peerKid,
+                System.currentTimeMillis(), mutableStateOf(false), ctx, kid, duo, game, Buddy.stage(store, kid),
+                androidx.compose.runtime.mutableStateListOf(), androidx.compose.runtime.mutableLongStateOf(0L),
+                androidx.compose.runtime.mutableFloatStateOf(Float.NaN), androidx.compose.runtime.mutableFloatStateOf(Float.NaN),
+                androidx.compose.runtime.mutableFloatStateOf(Float.NaN), androidx.compose.runtime.mutableFloatStateOf(Float.NaN),
+                outfitNow, mutableIntStateOf(0), mutableIntStateOf(0), peerStatus, bubble,
+                androidx.compose.runtime.mutableStateListOf(), HashSet(), store, map, scene)
+        }
+        DisposableEffect(duo) { LeaveRoomEffect(duo, leftSent, ctx, kid) }
+    }
 
     val measurer = rememberTextMeasurer()
     val big = remember { HashMap<String, TextLayoutResult>() }
@@ -154,6 +173,8 @@ fun IslesScreen(kid: Kid, duo: String?, go: (Dest) -> Unit, back: () -> Unit) {
                 drawIsles(game, map, scene, tile, cam(game, map, tile, viewSize), label)
             }
             IslesHud(game, Modifier.align(Alignment.TopCenter).padding(8.dp)) { listen(it) }
+            if (duo != null) Text(peerLine(KIDS.first { it.id != kid.id }, peerStatus.value) + "  " + bubble.value,
+                Modifier.align(Alignment.BottomStart).padding(8.dp).testTag("duo-peer"))
             when (val p = game.panel.value) {
                 is IsleGame.Panel.Keeper -> KeeperPanel(game, p.isle, Modifier.align(Alignment.Center), ::listen)
                 is IsleGame.Panel.Sheet -> SheetPanel(game, p.m, Modifier.align(Alignment.Center), ::listen)

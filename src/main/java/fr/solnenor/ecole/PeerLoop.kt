@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * 250 ms, jusqu'à ce que la partie soit finie, que l'autre soit parti ou que le temps
  * soit écoulé. On interprète aussi la réponse (départ, temps écoulé, perdu de vue).
  */
-private suspend fun peerLoop(
+internal suspend fun peerLoop(
     leftSent: AtomicBoolean,
     peer: IslePeer, peerActive: MutableState<Boolean>,
     lastPeerAt: Ref.LongRef, seen: Ref.BooleanRef, lastSeq: Ref.IntRef,
@@ -183,4 +183,14 @@ internal fun checkBonus(
             bubble.value = "$name visitée à deux : +1 ⭐"
         }
     }
+}
+
+/** Où en est le partenaire d'une partie à deux, en clair. */
+internal fun peerLine(peerKid: Kid, status: String) = peerKid.name + when (status) {
+    "here" -> " joue avec toi"
+    "gone" -> " est parti"
+    "time" -> " : temps écoulé"
+    "lost" -> " est perdu de vue"
+    "over" -> " : partie finie"
+    else -> " arrive…"
 }
