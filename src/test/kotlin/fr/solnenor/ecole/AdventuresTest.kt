@@ -118,10 +118,6 @@ class AdventuresTest {
         shown("Encore 3 briques pour l'étape 2 : un atelier.")
     }
 
-    /** Le Store que l'activité a créé (son horloge est celle de l'appli). */
-    private val MainActivity.store: Store
-        get() = MainActivity::class.java.getDeclaredField("shown").let { it.isAccessible = true; it.get(this) as Store }
-
     private val blocsChoice = SemanticsMatcher("une réponse de porte") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("blocs-choice-") == true }
     private val choice = SemanticsMatcher("une proposition") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("choice-") == true }
 

@@ -38,33 +38,7 @@ class AskTest {
 
     @Before fun fresh() { VideoCache.resetForTest(); Cine.resetForTest(); Content.reset() }
 
-    /** Attend le travail fait hors du fil principal (réseau), en faisant tourner le fil principal. */
-    private fun wait(what: String, ok: () -> Boolean) {
-        val end = System.nanoTime() + 20_000_000_000L
-        while (!ok()) {
-            if (System.nanoTime() > end) throw AssertionError("waited for $what")
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun tagged(tag: String) = compose.onAllNodes(hasTestTag(tag), true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun scrollTo(m: SemanticsMatcher) {
-        compose.waitForIdle()
-        for (i in compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices)
-            runCatching { compose.onAllNodes(hasScrollAction())[i].performScrollToNode(m) }
-    }
-
-    private fun click(tag: String) {
-        scrollTo(hasTestTag(tag))
-        compose.onNodeWithTag(tag).performClick()
-        compose.waitForIdle()
-    }
-
-    private fun type(tag: String, text: String) {
-        for (c in text) { compose.onNodeWithTag(tag).performTextInput(c.toString()); compose.waitForIdle() }
-    }
 
     private fun openLesson() {
         compose.tap("Lina"); compose.tap("Leçons"); compose.tap("Les dizaines et les unités")
@@ -78,23 +52,23 @@ class AskTest {
         // La tablette a son identité auprès du panneau (premier rapport).
         wait("state ok") { Sync.state(ctx) == "ok" && Sync.tablet(ctx).isNotEmpty() }
         openLesson()
-        click("ask-open")
-        type("ask-field", "Dans 47, que compte le 4 ?")
-        click("ask-send")
+        compose.click("ask-open")
+        compose.type("ask-field", "Dans 47, que compte le 4 ?")
+        compose.click("ask-send")
         wait("the answer") { tagged("ask-answer-0") }
         val t = compose.onNodeWithTag("ask-answer-0", true).fetchSemanticsNode()
             .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString { it.text }
         assertEquals("Dans la leçon « Les dizaines et les unités » : Dans 47, le 4 compte les dizaines (40) et le 7 compte les unités (7) : 47 = 40 + 7.", t)
         // Le panneau en permet 5 par jour, sous le plafond de Lina (10).
         assertTrue(compose.onAllNodes(hasText("Encore 4 questions aujourd'hui."), true).fetchSemanticsNodes().isNotEmpty())
-        click("ask-close")
+        compose.click("ask-close")
         // Le parent coupe le bouton pour Lina.
         repeat(3) { a.onBackPressedDispatcher.onBackPressed(); compose.waitForIdle() }
         compose.tap("Espace parent")
         val q = compose.texts().firstNotNullOf { Regex("Combien font (\\d) × (\\d) \\?").find(it) }
-        type("parent-check", (q.groupValues[1].toInt() * q.groupValues[2].toInt()).toString())
+        compose.type("parent-check", (q.groupValues[1].toInt() * q.groupValues[2].toInt()).toString())
         compose.tap("${lina.emoji} ${lina.name}")
-        click("ask-on-lina")
+        compose.click("ask-on-lina")
         assertFalse(Store(ctx).askOn(lina))
         a.onBackPressedDispatcher.onBackPressed(); compose.waitForIdle()
         openLesson()

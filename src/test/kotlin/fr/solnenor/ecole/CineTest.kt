@@ -54,30 +54,8 @@ class CineTest {
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private val MainActivity.store: Store
-        get() = MainActivity::class.java.getDeclaredField("shown").let { it.isAccessible = true; it.get(this) as Store }
-
     // Dialogues compris (ils ont leur propre racine).
     private fun has(t: String) = compose.onAllNodes(hasText(t), true).fetchSemanticsNodes().isNotEmpty()
-
-    /** Fait défiler chaque conteneur jusqu'au nœud voulu. */
-    private fun scrollTo(m: SemanticsMatcher) {
-        compose.waitForIdle()
-        for (i in compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices)
-            runCatching { compose.onAllNodes(hasScrollAction())[i].performScrollToNode(m) }
-    }
-
-    private fun click(tag: String) {
-        scrollTo(hasTestTag(tag))
-        compose.onNodeWithTag(tag).performClick()
-        compose.waitForIdle()
-    }
-
-    /** Tape [text] touche par touche dans le champ marqué [tag]. */
-    private fun type(tag: String, text: String) {
-        scrollTo(hasTestTag(tag))
-        for (c in text) { compose.onNodeWithTag(tag).performTextInput(c.toString()); compose.waitForIdle() }
-    }
 
     private fun videoView(v: View): VideoView? = v as? VideoView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { videoView(g.getChildAt(it)) } }
@@ -113,19 +91,9 @@ class CineTest {
         shadowOf(vv).onCompletionListener.onCompletion(null)
         assertEquals(setOf("conte-loup"), a.store.cineSeen(lina))
         // Sous la grande vidéo : on fait défiler jusqu'au bouton.
-        scrollTo(hasText("Retour à mon cinéma"))
+        compose.scrollTo(hasText("Retour à mon cinéma"))
         compose.tap("Retour à mon cinéma")
         assertTrue(compose.texts().toString(), has("✓ Déjà vue"))
-    }
-
-    /** Attend le travail fait hors du fil principal (réseau), en faisant tourner la boucle principale. */
-    private fun wait(what: String, ok: () -> Boolean) {
-        val end = System.nanoTime() + 20_000_000_000L
-        while (!ok()) {
-            if (System.nanoTime() > end) throw AssertionError("waited for $what")
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     @Test
@@ -206,23 +174,23 @@ class CineTest {
         val a = start()
         compose.tap("Espace parent")
         val q = compose.texts().firstNotNullOf { Regex("Combien font (\\d) × (\\d) \\?").find(it) }
-        type("parent-check", (q.groupValues[1].toInt() * q.groupValues[2].toInt()).toString())
+        compose.type("parent-check", (q.groupValues[1].toInt() * q.groupValues[2].toInt()).toString())
         compose.tap("${lina.emoji} ${lina.name}")
-        click("cine-min-10-lina")
+        compose.click("cine-min-10-lina")
         assertEquals(10, a.store.cineMinutes(lina))
-        click("cine-punlock-lina-manual")
-        type("cine-punlock-lina-field", "55")
-        click("cine-punlock-lina-manual-ok")
+        compose.click("cine-punlock-lina-manual")
+        compose.type("cine-punlock-lina-field", "55")
+        compose.click("cine-punlock-lina-manual-ok")
         assertEquals(50, a.store.cineUnlockPrice(lina))
-        click("cine-psession-lina-reset")
+        compose.click("cine-psession-lina-reset")
         assertEquals(0, a.store.cineSessionPrice(lina))
         // Une chaîne au-dessus de son âge ne s'allume pas ; une autre s'éteint.
-        scrollTo(hasTestTag("cine-chan-sciences-lina"))
+        compose.scrollTo(hasTestTag("cine-chan-sciences-lina"))
         compose.onNodeWithTag("cine-chan-sciences-lina").assertIsNotEnabled()
-        click("cine-chan-nature-lina")
+        compose.click("cine-chan-nature-lina")
         assertEquals(setOf("nature"), a.store.cineOff(lina))
         assertEquals(listOf("conte-loup"), Cine.videosFor(a.store, a, lina).map { it.id })
-        click("cine-on-lina")
+        compose.click("cine-on-lina")
         assertFalse(a.store.cineOn(lina))
         a.onBackPressedDispatcher.onBackPressed(); compose.waitForIdle()
         compose.tap("Lina")

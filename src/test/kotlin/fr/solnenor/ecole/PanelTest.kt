@@ -69,16 +69,6 @@ class PanelTest {
         return last
     }
 
-    /** Waits for work done off the main thread (network), running the main looper meanwhile. */
-    private fun wait(what: String, ok: () -> Boolean) {
-        val end = System.nanoTime() + 20_000_000_000L
-        while (!ok()) {
-            if (System.nanoTime() > end) throw AssertionError("waited for $what")
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     /** The system runs LearnJob (the periodic sync, then the update), and the job ends. */
     private fun job(): LearnJob {
         val service = Robolectric.buildService(LearnJob::class.java).create().get()

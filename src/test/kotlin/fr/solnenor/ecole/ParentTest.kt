@@ -40,31 +40,8 @@ class ParentTest {
 
     private fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    /** Le Store que l'activité a créé (son horloge est celle de l'appli). */
-    private val MainActivity.store: Store
-        get() = MainActivity::class.java.getDeclaredField("shown").let { it.isAccessible = true; it.get(this) as Store }
-
-    /** Fait défiler chaque conteneur jusqu'au nœud voulu (TestUi.tap ne fait défiler que les listes paresseuses). */
-    private fun scrollTo(m: SemanticsMatcher) {
-        compose.waitForIdle()
-        for (i in compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices)
-            runCatching { compose.onAllNodes(hasScrollAction())[i].performScrollToNode(m) }
-    }
-
-    /** Tape [text] touche par touche dans le champ marqué [tag]. */
-    private fun type(tag: String, text: String) {
-        scrollTo(hasTestTag(tag))
-        for (c in text) { compose.onNodeWithTag(tag).performTextInput(c.toString()); compose.waitForIdle() }
-    }
-
-    private fun click(tag: String) {
-        scrollTo(hasTestTag(tag))
-        compose.onNodeWithTag(tag).performClick()
-        compose.waitForIdle()
-    }
-
     private fun tapText(t: String) {
-        scrollTo(hasText(t))
+        compose.scrollTo(hasText(t))
         compose.onAllNodes(hasText(t)).onFirst().performClick()
         compose.waitForIdle()
     }
@@ -77,7 +54,7 @@ class ParentTest {
     /** Répond à la porte parent quand c'est la multiplication. */
     private fun answerCheck() {
         val q = compose.texts().firstNotNullOf { Regex("Combien font (\\d) × (\\d) \\?").find(it) }
-        type("parent-check", (q.groupValues[1].toInt() * q.groupValues[2].toInt()).toString())
+        compose.type("parent-check", (q.groupValues[1].toInt() * q.groupValues[2].toInt()).toString())
     }
 
     private fun openParent() {
@@ -90,14 +67,14 @@ class ParentTest {
         start()
         compose.tap("Espace parent")
         assertFalse(compose.texts().toString(), "Cette tablette" in compose.texts())
-        type("parent-check", "1")
+        compose.type("parent-check", "1")
         assertFalse("Cette tablette" in compose.texts())
         compose.onNodeWithTag("parent-check").performTextClearance()
         answerCheck()
         assertTrue(compose.texts().toString(), "Cette tablette" in compose.texts() && "Temps et jeux · Tom" in compose.texts())
         compose.tap("${lina.emoji} ${lina.name}")
         assertTrue(compose.texts().toString(), "Temps et jeux · Lina" in compose.texts())
-        click("limit-45-lina")
+        compose.click("limit-45-lina")
         assertEquals(45, prefsStore.dailyLimit(lina))
         assertEquals(0, prefsStore.dailyLimit(tom))
     }
@@ -107,19 +84,19 @@ class ParentTest {
         val a = start().get()
         val store = a.store
         openParent()
-        type("parent-code-new", "2468")
+        compose.type("parent-code-new", "2468")
         tapText("Enregistrer le code")
         back(a)
         compose.tap("Espace parent")
         assertTrue(compose.texts().toString(), "Code parent" in compose.texts())
-        repeat(3) { type("parent-check", "1111") }
+        repeat(3) { compose.type("parent-check", "1111") }
         assertTrue(compose.texts().toString(), "Trop d'essais : réessaie dans 30 s." in compose.texts())
         // Bloqué : même le bon code est refusé, jusqu'à la fin des 30 s.
-        type("parent-check", "2468")
+        compose.type("parent-check", "2468")
         assertFalse("Cette tablette" in compose.texts())
         val t = store.now()
         store.now = { t + 31_000 }
-        type("parent-check", "2468")
+        compose.type("parent-check", "2468")
         assertTrue(compose.texts().toString(), "Cette tablette" in compose.texts())
     }
 
@@ -127,11 +104,11 @@ class ParentTest {
     fun keepInAppPinsNowAndAtTheNextStart() {
         val a = start().get()
         openParent()
-        click("keep-in-app")
+        compose.click("keep-in-app")
         assertTrue(prefsStore.keepInApp())
         assertTrue(Kiosk.pinned(a))
         assertTrue(compose.texts().toString(), "Épinglée en ce moment." in compose.texts())
-        click("keep-in-app")
+        compose.click("keep-in-app")
         assertFalse(prefsStore.keepInApp() || Kiosk.pinned(a))
         prefsStore.setKeepInApp(true)
         val b = start().get()
@@ -145,7 +122,7 @@ class ParentTest {
         val c = start()
         val a = c.get()
         openParent()
-        click("keep-in-app")
+        compose.click("keep-in-app")
         tapText("Partager la sauvegarde")
         val chooser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -184,7 +161,7 @@ class ParentTest {
         compose.tap("Lina")
         assertTrue(compose.texts().toString(), "Ma mission du jour" in compose.texts())
         val steps = Mission.steps(c.get(), prefsStore, lina)
-        click("mission-story")
+        compose.click("mission-story")
         assertFalse("Bonjour Lina !" in compose.texts())
         // Fin de l'histoire : son écran marque l'étape et revient.
         Mission.mark(c.get(), c.get().store, lina, Mission.STORY)
@@ -197,7 +174,7 @@ class ParentTest {
         val a = start().get()
         openParent()
         compose.tap("${lina.emoji} ${lina.name}")
-        click("limit-30-lina")
+        compose.click("limit-30-lina")
         back(a)
         compose.tap("Lina")
         compose.mainClock.advanceTimeBy(29 * 60_000L)

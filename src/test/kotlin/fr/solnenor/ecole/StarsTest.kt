@@ -44,7 +44,7 @@ class StarsTest {
 
     private fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shown = MainActivity::class.java.getDeclaredField("shown").apply { isAccessible = true }.get(activity) as Store
+        shown = activity.store
     }
 
     /** L'horloge de l'app au [date], midi. */

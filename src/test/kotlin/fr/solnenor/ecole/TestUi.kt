@@ -1,16 +1,23 @@
 package fr.solnenor.ecole
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import org.robolectric.Shadows.shadowOf
 
 /** Les textes à l'écran, dans l'ordre de l'arbre. */
 fun ComposeTestRule.texts(): List<String> {
@@ -31,3 +38,37 @@ fun ComposeTestRule.tap(t: String) {
     onAllNodes(m).onFirst().performClick()
     waitForIdle()
 }
+
+/** Fait défiler chaque conteneur (pas seulement les listes paresseuses) jusqu'au nœud voulu. */
+fun ComposeTestRule.scrollTo(m: SemanticsMatcher) {
+    waitForIdle()
+    for (i in onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices)
+        runCatching { onAllNodes(hasScrollAction())[i].performScrollToNode(m) }
+}
+
+/** Touche le nœud marqué [tag], après l'avoir fait venir à l'écran. */
+fun ComposeTestRule.click(tag: String) {
+    scrollTo(hasTestTag(tag))
+    onNodeWithTag(tag).performClick()
+    waitForIdle()
+}
+
+/** Tape [text] touche par touche dans le champ marqué [tag]. */
+fun ComposeTestRule.type(tag: String, text: String) {
+    scrollTo(hasTestTag(tag))
+    for (c in text) { onNodeWithTag(tag).performTextInput(c.toString()); waitForIdle() }
+}
+
+/** Attend le travail fait hors du fil principal (réseau), en faisant tourner la boucle principale. */
+fun wait(what: String, ok: () -> Boolean) {
+    val end = System.nanoTime() + 20_000_000_000L
+    while (!ok()) {
+        if (System.nanoTime() > end) throw AssertionError("waited for $what")
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** Le Store que MainActivity garde pour le changement de jour. */
+val MainActivity.store: Store
+    get() = MainActivity::class.java.getDeclaredField("shown").let { it.isAccessible = true; it.get(this) as Store }
