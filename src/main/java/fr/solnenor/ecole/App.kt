@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -13,6 +14,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.delay
 
@@ -34,6 +36,8 @@ fun App() {
     LaunchedEffect(kid, dest) { snapshotFlow { store.version.intValue }.collect { timeUp.value = kid != null && store.timeUp(kid) } }
     // Le temps d'un enfant compte tant qu'un de ses écrans est au premier plan, dans la famille de l'écran.
     val shown by rememberUpdatedState(dest)
+    // Une partie à deux s'arrête avec le temps de l'enfant.
+    SideEffect { Room.timeUp = kid != null && timeUp.value }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(kid) {
         if (kid == null) return@LaunchedEffect
@@ -51,8 +55,19 @@ fun App() {
             // Plus de temps : l'écran du dessus, sauf pour les histoires qu'il propose.
             if (kid != null && timeUp.value && dest !is Dest.StoriesList && dest !is Dest.StoryView)
                 AppScreensTimeUpScreen(kid, store, stack, timeUp)()
+            KidRoomHost(kid, go)
         }
     }
+}
+
+/** Les invitations du partenaire, par-dessus l'écran ; en mission ou avant les maths, sans « Jouer ». */
+@Composable
+private fun KidRoomHost(kid: Kid?, go: (Dest) -> Unit) {
+    val store = LocalStore.current
+    store.version.intValue
+    val resumed = LocalLifecycleOwner.current.lifecycle.currentStateAsState().value.isAtLeast(Lifecycle.State.RESUMED)
+    RoomHost(kid, resumed, kid != null && store.blocsOn(kid), true,
+        kid != null && (store.gamesLocked(kid) || store.mathsLocked(kid)), kid != null && store.mathsLocked(kid), go)
 }
 
 /** Pas du décompte du temps d'écran, en secondes. */

@@ -54,6 +54,7 @@ fun BlocsScreen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
         Column(Modifier.padding(pad).fillMaxSize().padding(horizontal = 20.dp)) {
             Text("$done parcours réussi${if (done > 1) "s" else ""} sur ${Blocs.COURSES}. Réponds aux questions des portes pour passer !",
                 fontSize = 18.sp, color = Pal.ink, modifier = Modifier.padding(bottom = 12.dp))
+            RoomInviteCard(kid, go)
             LazyVerticalGrid(GridCells.Adaptive(220.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 items(Blocs.COURSES) { i ->
@@ -121,14 +122,16 @@ fun BlocsPlayScreen(kid: Kid, n: Int, duo: String?, back: () -> Unit, replaceTop
     val peerKid = KIDS.first { it.id != kid.id }
     val peerStatus = remember { mutableStateOf("wait") }
     val bubble = remember { mutableStateOf<String?>(null) }
+    val peerFin = remember(n) { mutableStateOf(false) }
     if (duo != null) {
         val leftSent = remember(n) { java.util.concurrent.atomic.AtomicBoolean(false) }
         LaunchedEffect(duo, n) {
+            RoomHub.playing = duo
             pollDuoPeer(leftSent, RoomPeer(peerKid), kotlin.jvm.internal.Ref.LongRef(), kotlin.jvm.internal.Ref.BooleanRef(),
                 kotlin.jvm.internal.Ref.IntRef().apply { element = -1 }, peerKid, kotlin.jvm.internal.Ref.ObjectRef(),
                 System.currentTimeMillis(), ctx, kid, duo, finished, game,
                 Shop.equipped(store, ctx, kid, Slot.OUTFIT)?.id ?: Shop.baseOutfit(kid), n, Buddy.stage(store, kid),
-                mutableIntStateOf(0), mutableIntStateOf(0), peerStatus, mutableStateOf(false), bubble)
+                mutableIntStateOf(0), mutableIntStateOf(0), peerStatus, peerFin, bubble)
         }
         DisposableEffect(duo, n) { DuoDisposable(duo, leftSent, ctx, kid, finished) }
     }
@@ -146,7 +149,7 @@ fun BlocsPlayScreen(kid: Kid, n: Int, duo: String?, back: () -> Unit, replaceTop
                 frame
                 if (Blocs.drawGl) renderer.draw(this)
             }
-            if (duo != null) Text(peerLine(peerKid, peerStatus.value) + "  " + (bubble.value ?: ""),
+            if (duo != null) Text(peerLine(peerKid, peerStatus.value) + (if (peerFin.value) " 🏁" else "") + "  " + (bubble.value ?: ""),
                 Modifier.align(Alignment.BottomStart).padding(8.dp).testTag("duo-peer"))
             Text("🚪 ${game.world.gatesOpen()} / ${game.world.course.gates.size}   $note", fontSize = 18.sp,
                 fontWeight = FontWeight.Bold, color = Pal.ink,

@@ -54,6 +54,8 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** Voile posé sur les îles encore fermées (fond de carte). */
 internal val VEIL = Color(0xB3DDE3EA)
@@ -102,6 +104,7 @@ fun IslesScreen(kid: Kid, duo: String?, go: (Dest) -> Unit, back: () -> Unit) {
             Shop.equipped(store, ctx, kid, Slot.CORNER)?.id, Shop.equipped(store, ctx, kid, Slot.PET)?.id)
     }
     val viewSize = remember { mutableStateOf(IntSize.Zero) }
+    val myVi = remember(duo) { mutableStateListOf<String>() }
     val hold = remember { HoldState() }
     val (read, stopReading) = rememberReader()
     var ground by remember { mutableIntStateOf(0) }
@@ -129,6 +132,8 @@ fun IslesScreen(kid: Kid, duo: String?, go: (Dest) -> Unit, back: () -> Unit) {
             last = now
             game.step(dt)
             IsleFrames.add(dt * 1000f)
+            // À deux : les îles où l'on passe, pour le bonus commun.
+            if (duo != null) map.isleAt(game.x.toInt(), game.y.toInt())?.id?.let { if (it in Room.ISLES && it !in myVi) myVi.add(it) }
         }
     }
     // Le petit message d'action s'efface tout seul.
@@ -136,15 +141,20 @@ fun IslesScreen(kid: Kid, duo: String?, go: (Dest) -> Unit, back: () -> Unit) {
     // À deux : la boucle du salon tant que l'écran est ouvert, le « leave » à la sortie.
     val peerStatus = remember { mutableStateOf("wait") }
     val bubble = remember { mutableStateOf("") }
+    val peer = remember(duo) { IslePeer(KIDS.first { it.id != kid.id }) }
+    val peerAt = remember(duo) { mutableStateOf<Offset?>(null) }
     if (duo != null) {
         val leftSent = remember { java.util.concurrent.atomic.AtomicBoolean(false) }
-        val peerKid = KIDS.first { it.id != kid.id }
+        val peerKid = peer.kid
         LaunchedEffect(duo) {
+            RoomHub.playing = duo
+            // L'autre sur la carte, lissé entre deux réponses du salon.
+            launch { while (true) { delay(100); peer.sample(System.currentTimeMillis(), 0.1f); peerAt.value = if (peer.x.isNaN()) null else Offset(peer.x, peer.y) } }
             val outfitNow = mutableStateOf(Shop.equipped(store, ctx, kid, Slot.OUTFIT)?.id ?: Shop.baseOutfit(kid))
-            peerLoop(leftSent, IslePeer(peerKid), mutableStateOf(false), kotlin.jvm.internal.Ref.LongRef(),
+            peerLoop(leftSent, peer, mutableStateOf(false), kotlin.jvm.internal.Ref.LongRef(),
                 kotlin.jvm.internal.Ref.BooleanRef(), kotlin.jvm.internal.Ref.IntRef().apply { element = -1 }, peerKid,
                 System.currentTimeMillis(), mutableStateOf(false), ctx, kid, duo, game, Buddy.stage(store, kid),
-                androidx.compose.runtime.mutableStateListOf(), androidx.compose.runtime.mutableLongStateOf(0L),
+                myVi, androidx.compose.runtime.mutableLongStateOf(0L),
                 androidx.compose.runtime.mutableFloatStateOf(Float.NaN), androidx.compose.runtime.mutableFloatStateOf(Float.NaN),
                 androidx.compose.runtime.mutableFloatStateOf(Float.NaN), androidx.compose.runtime.mutableFloatStateOf(Float.NaN),
                 outfitNow, mutableIntStateOf(0), mutableIntStateOf(0), peerStatus, bubble,
@@ -170,11 +180,12 @@ fun IslesScreen(kid: Kid, duo: String?, go: (Dest) -> Unit, back: () -> Unit) {
                     .pointerInput(game, tile) { awaitPointerEventScope { while (true) holdGesture(tile, game, hold, map, viewSize) } }
             ) {
                 game.tick.intValue; ground
-                drawIsles(game, map, scene, tile, cam(game, map, tile, viewSize), label)
+                drawIsles(game, map, scene, tile, cam(game, map, tile, viewSize), label, peerAt.value, kidColor(peer.kid))
             }
             IslesHud(game, Modifier.align(Alignment.TopCenter).padding(8.dp)) { listen(it) }
             if (duo != null) Text(peerLine(KIDS.first { it.id != kid.id }, peerStatus.value) + "  " + bubble.value,
                 Modifier.align(Alignment.BottomStart).padding(8.dp).testTag("duo-peer"))
+            else Column(Modifier.align(Alignment.BottomStart).widthIn(max = 460.dp).padding(8.dp)) { RoomInviteCard(kid, go, Room.ILES) }
             when (val p = game.panel.value) {
                 is IsleGame.Panel.Keeper -> KeeperPanel(game, p.isle, Modifier.align(Alignment.Center), ::listen)
                 is IsleGame.Panel.Sheet -> SheetPanel(game, p.m, Modifier.align(Alignment.Center), ::listen)
@@ -224,7 +235,7 @@ private fun labelOf(game: IsleGame, o: IsleObject): String? = when (o.type) {
 
 /** Une image de la carte : sol, décor, objets, étiquettes, compagnon et enfant. */
 private fun DrawScope.drawIsles(game: IsleGame, map: IsleMap, scene: IsleScene, tile: Int, c: IntOffset,
-                                label: (String, Boolean) -> TextLayoutResult) {
+                                label: (String, Boolean) -> TextLayoutResult, peer: Offset?, peerColor: Color) {
     IsleView.tilePx = tile; IsleView.cam = c
     IsleView.labelSet.clear(); IsleView.spriteSet.clear(); IsleView.tilesDrawn = 0
     drawRect(Color(0xFF4096DC), size = size)
@@ -257,7 +268,8 @@ private fun DrawScope.drawIsles(game: IsleGame, map: IsleMap, scene: IsleScene, 
             drawLabel(label(s, true), (n.signX + 1f) * tile, n.signY * tile.toFloat() + tile / 2f)
             IsleView.labelSet += s
         }
-        // Le compagnon, puis l'enfant (et la caisse qu'il porte).
+        // L'autre enfant d'une partie à deux, puis le compagnon et l'enfant (et la caisse qu'il porte).
+        peer?.let { drawCircle(Color.White, scene.avatarRadius + 3f, it * tile.toFloat()); drawCircle(peerColor, scene.avatarRadius, it * tile.toFloat()) }
         drawCircle(Color(0xFFFFC94D), tile * 0.3f, Offset(game.bx * tile, game.by * tile))
         val me = Offset(game.x * tile, game.y * tile)
         val char = scene.char
