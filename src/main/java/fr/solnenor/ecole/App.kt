@@ -66,8 +66,8 @@ private fun KidRoomHost(kid: Kid?, go: (Dest) -> Unit) {
     val store = LocalStore.current
     store.version.intValue
     val resumed = LocalLifecycleOwner.current.lifecycle.currentStateAsState().value.isAtLeast(Lifecycle.State.RESUMED)
-    RoomHost(kid, resumed, kid != null && store.blocsOn(kid), true,
-        kid != null && (store.gamesLocked(kid) || store.mathsLocked(kid)), kid != null && store.mathsLocked(kid), go)
+    val maths = kid != null && store.mathsLocked(kid)
+    RoomHost(kid, resumed, kid != null && store.blocsOn(kid), true, maths || kid != null && store.gamesLocked(kid), maths, go)
 }
 
 /** Pas du décompte du temps d'écran, en secondes. */

@@ -119,7 +119,7 @@ fun BlocsPlayScreen(kid: Kid, n: Int, duo: String?, back: () -> Unit, replaceTop
         GlDisposable(lifecycle, observer, null, stopReading, game)
     }
     // À deux : la boucle du salon pendant la course, le « leave » à la sortie.
-    val peerKid = KIDS.first { it.id != kid.id }
+    val peerKid = Room.partner(kid)
     val peerStatus = remember { mutableStateOf("wait") }
     val bubble = remember { mutableStateOf<String?>(null) }
     val peerFin = remember(n) { mutableStateOf(false) }

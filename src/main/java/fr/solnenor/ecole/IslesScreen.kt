@@ -141,7 +141,7 @@ fun IslesScreen(kid: Kid, duo: String?, go: (Dest) -> Unit, back: () -> Unit) {
     // À deux : la boucle du salon tant que l'écran est ouvert, le « leave » à la sortie.
     val peerStatus = remember { mutableStateOf("wait") }
     val bubble = remember { mutableStateOf("") }
-    val peer = remember(duo) { IslePeer(KIDS.first { it.id != kid.id }) }
+    val peer = remember(duo) { IslePeer(Room.partner(kid)) }
     val peerAt = remember(duo) { mutableStateOf<Offset?>(null) }
     if (duo != null) {
         val leftSent = remember { java.util.concurrent.atomic.AtomicBoolean(false) }
@@ -183,7 +183,7 @@ fun IslesScreen(kid: Kid, duo: String?, go: (Dest) -> Unit, back: () -> Unit) {
                 drawIsles(game, map, scene, tile, cam(game, map, tile, viewSize), label, peerAt.value, kidColor(peer.kid))
             }
             IslesHud(game, Modifier.align(Alignment.TopCenter).padding(8.dp)) { listen(it) }
-            if (duo != null) Text(peerLine(KIDS.first { it.id != kid.id }, peerStatus.value) + "  " + bubble.value,
+            if (duo != null) Text(peerLine(peer.kid, peerStatus.value) + "  " + bubble.value,
                 Modifier.align(Alignment.BottomStart).padding(8.dp).testTag("duo-peer"))
             else Column(Modifier.align(Alignment.BottomStart).widthIn(max = 460.dp).padding(8.dp)) { RoomInviteCard(kid, go, Room.ILES) }
             when (val p = game.panel.value) {

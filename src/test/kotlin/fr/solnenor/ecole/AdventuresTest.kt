@@ -1,7 +1,5 @@
 package fr.solnenor.ecole
 
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -14,7 +12,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -194,21 +191,11 @@ class AdventuresTest {
         Blocs.testQuestions = null
     }
 
-    /** Touche la carte des îles au point (tx, ty), en cases, là où la vue le dessine. */
-    private fun tapIsleAt(tx: Float, ty: Float) {
-        compose.onNodeWithTag("isles-map").performTouchInput {
-            val g = IsleView.game!!; val t = IsleView.tilePx
-            val c = IsleView.camera(g.x, g.focusY(), g.map.w, g.map.h, t, width, height)
-            click(Offset(tx * t - c.x, ty * t - c.y))
-        }
-        compose.waitForIdle()
-    }
-
     /** Touche l'objet [id] ; un bateau, on marche d'abord jusqu'au quai au-dessus de lui. */
     private fun tapIsle(id: String) {
         val o = IsleMap.load(RuntimeEnvironment.getApplication()).obj(id)
-        if (o.type.startsWith("bateau")) tapIsleAt(o.x + 1.5f, 9.5f)
-        tapIsleAt(o.x + o.w / 2f, o.y + o.h / 2f)
+        if (o.type.startsWith("bateau")) compose.tapIsleAt(o.x + 1.5f, 9.5f)
+        compose.tapIsleAt(o.x + o.w / 2f, o.y + o.h / 2f)
     }
 
     @Test

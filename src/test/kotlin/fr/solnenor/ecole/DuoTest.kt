@@ -1,12 +1,9 @@
 package fr.solnenor.ecole
 
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performTouchInput
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,6 +38,9 @@ class DuoTest {
     private fun lina(op: String, fill: JSONObject.() -> Unit = {}): JSONObject =
         Room.post(JSONObject().put("action", "learn_room").put("tablet", tablet).put("key", key)
             .put("kid", lina.id).put("op", op).apply(fill))!!
+
+    /** Lina envoie son état [s] dans la partie [id] ; la réponse du salon. */
+    private fun play(id: String, s: JSONObject) = lina("play") { put("id", id); put("n", 1); put("s", s) }
 
     private fun here() = lina("idle") { put("done", 0); put("courses", Blocs.COURSES); put("games", JSONArray(Room.GAMES)) }
 
@@ -79,18 +79,18 @@ class DuoTest {
         val s = JSONObject().put("x", 1.0).put("z", 2.0).put("gates", 1).put("fin", false).put("es", 0)
         var tomSeen: JSONObject? = null
         until("Tom and Lina to see each other") {
-            tomSeen = lina("play") { put("id", id); put("n", 1); put("s", s) }.optJSONObject("peer")?.optJSONObject("s")
+            tomSeen = play(id, s).optJSONObject("peer")?.optJSONObject("s")
             tomSeen != null && tagged("duo-peer").startsWith("Lina joue avec toi")
         }
         assertEquals(0, tomSeen!!.getInt("gates"))
         // Lina arrive au drapeau, puis quitte la partie.
         s.put("fin", true)
-        until("Lina's flag") { lina("play") { put("id", id); put("n", 1); put("s", s) }; "🏁" in tagged("duo-peer") }
+        until("Lina's flag") { play(id, s); "🏁" in tagged("duo-peer") }
         lina("leave") { put("id", id); put("reason", "left") }
         until("Lina gone") { tagged("duo-peer").startsWith("Lina est parti") }
         // Tom s'en va : Lina l'apprend.
         compose.tap("Retour")
-        until("Tom gone") { lina("play") { put("id", id); put("n", 1); put("s", s) }.optString("gone") == "left" }
+        until("Tom gone") { play(id, s).optString("gone") == "left" }
     }
 
     @Test
@@ -114,18 +114,14 @@ class DuoTest {
         // Lina a vu le port ; Tom y marche, vers Gaspard : une étoile chacun pour l'île vue à deux.
         val before = store.wallet(tom)
         val s = JSONObject().put("x", 5.0).put("z", 5.0).put("vi", JSONArray(listOf("port"))).put("es", 0)
-        compose.onNodeWithTag("isles-map").performTouchInput {
-            val g = IsleView.game!!; val t = IsleView.tilePx
-            val c = IsleView.camera(g.x, g.focusY(), g.map.w, g.map.h, t, width, height)
-            click(Offset(11.5f * t - c.x, 3.5f * t - c.y))
-        }
+        compose.tapIsleAt(11.5f, 3.5f)
         until("the shared isle") {
-            lina("play") { put("id", id); put("n", 1); put("s", s) }
+            play(id, s)
             "visitée à deux : +1 ⭐" in tagged("duo-peer")
         }
         assertEquals(before + 1, store.wallet(tom))
         assertTrue(tagged("duo-peer").startsWith("Lina joue avec toi"))
         compose.tap("Retour")
-        until("Tom gone") { lina("play") { put("id", id); put("n", 1); put("s", s) }.optString("gone") == "left" }
+        until("Tom gone") { play(id, s).optString("gone") == "left" }
     }
 }

@@ -1,10 +1,12 @@
 package fr.solnenor.ecole
 
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import org.robolectric.Shadows.shadowOf
 
 /** Les textes à l'écran, dans l'ordre de l'arbre. */
@@ -57,6 +60,16 @@ fun ComposeTestRule.click(tag: String) {
 fun ComposeTestRule.type(tag: String, text: String) {
     scrollTo(hasTestTag(tag))
     for (c in text) { onNodeWithTag(tag).performTextInput(c.toString()); waitForIdle() }
+}
+
+/** Touche la carte des îles au point (tx, ty), en cases, là où la vue le dessine. */
+fun ComposeTestRule.tapIsleAt(tx: Float, ty: Float) {
+    onNodeWithTag("isles-map").performTouchInput {
+        val g = IsleView.game!!; val t = IsleView.tilePx
+        val c = IsleView.camera(g.x, g.focusY(), g.map.w, g.map.h, t, width, height)
+        click(Offset(tx * t - c.x, ty * t - c.y))
+    }
+    waitForIdle()
 }
 
 /** Attend le travail fait hors du fil principal (réseau), en faisant tourner la boucle principale. */
