@@ -76,7 +76,7 @@ private const val TICK_S = 10
 /** L'enfant d'une destination, s'il y en a un. */
 val Dest.kid: Kid? get() = javaClass.methods.firstOrNull { it.name == "getKid" && it.parameterCount == 0 }?.invoke(this) as? Kid
 
-/** Un écran par destination ; celles dont l'écran n'est pas encore dans le build restent sur place. */
+/** Un écran par destination. */
 @Composable
 fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Dest) -> Unit) {
     when (dest) {
@@ -139,6 +139,5 @@ fun ScreenFor(dest: Dest, go: (Dest) -> Unit, back: () -> Unit, replaceTop: (Des
         is Dest.BlocsPlay -> BlocsPlayScreen(dest.kid, dest.n, dest.duo, back, replaceTop)
         is Dest.Isles -> IslesScreen(dest.kid, dest.duo, go, back)
         is Dest.Duel -> DuelScreen(back)
-        else -> {}
     }
 }

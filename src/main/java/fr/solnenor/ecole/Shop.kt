@@ -54,6 +54,29 @@ import java.util.Locale
 import kotlin.random.Random
 import kotlinx.coroutines.delay
 import org.json.JSONObject
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.ui.graphics.graphicsLayer
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.sin
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.animation.core.RepeatMode
+import java.text.BreakIterator
 
 /**
  * Boutique : catalogue des objets, tirages du jour et de la semaine, prix et achats.
@@ -926,3 +949,369 @@ private fun Locker(kid: Kid) {
         ItemDialog(kid, item) { detail = null }
     }
 }
+
+fun Modifier.frameRing(item: ShopItem?, width: Int = 4): Modifier {
+    if (item == null) return this
+    return this.then(
+        Modifier.drawBehind {
+            val cols = item.colors.map { Color(it) }
+            val swPx = width.dp.toPx()
+            // The angle is read inside the draw block, so a change triggers a redraw, not a
+            // recomposition.
+            rotate(if (item.animated) FrameSpin.angle.floatValue else 0f) {
+                // The radius is shortened by half the stroke so the whole ring stays inside the
+                // box.
+                drawCircle(
+                    brush = Brush.sweepGradient(cols),
+                    radius = size.minDimension / 2f - swPx / 2f,
+                    style = Stroke(width = swPx),
+                )
+            }
+        }
+    )
+}
+
+// Pose le spinner (recomposition rapide) ; la rotation tourne en phase de dessin.
+@Composable
+fun FrameSpinner() {
+    val t = rememberInfiniteTransition(label = "cadre")
+    val angle = t.animateFloat(
+        0f, 360f,
+        infiniteRepeatable(tween(4000, easing = LinearEasing)),
+        label = "angle",
+    )
+    // Copies the angle into shared state after each composition; frameRing reads it only while
+    // drawing, so the spin redraws the ring without recomposing the avatar.
+    SideEffect { FrameSpin.angle.floatValue = angle.value }
+}
+
+/* ====================== Avatar enfant ======================
+
+Affiche une tenue boutique (dessin en haut du cercle), sinon l'emoji en repli.
+Le cadre se dessine autour du padding (anneau), sans pousser la tenue. */
+@Composable
+fun KidAvatar(
+    kid: Kid,
+    sizeDp: Int,
+    modifier: Modifier = Modifier,
+    outfitId: String? = null,
+    frameOverride: ShopItem? = null,
+    equipped: Boolean = true,
+) {
+    val store = LocalStore.current
+    // Reading the version here makes the avatar recompose whenever the store changes; the value
+    // itself is not used.
+    store.version.intValue
+    val ctx = LocalContext.current
+    // Order of choice: explicit outfitId, then the equipped outfit (only when equipped is true),
+    // then the base outfit.
+    val out = outfitId ?: (if (equipped) Shop.equipped(store, ctx, kid, Slot.OUTFIT)?.id else null)
+        ?: Shop.baseOutfit(kid)
+    val frame = frameOverride ?: (if (equipped) Shop.equipped(store, ctx, kid, Slot.FRAME) else null)
+    // The bitmap is reloaded only when the outfit id changes.
+    val bmp = remember(out) { Shop.outfitImage(ctx, out)?.asImageBitmap() }
+    if (frame?.animated == true) FrameSpinner()
+    Box(
+        modifier
+            .size(sizeDp.dp)
+            .frameRing(frame, if (sizeDp > 80) 6 else 4),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The padding equals the ring width, so the clipped disc sits inside the ring. At 100 dp
+        // both are 6 dp.
+        Box(
+            Modifier.fillMaxSize()
+                .padding(if (frame != null) (if (sizeDp > 80) 6 else 4).dp else 0.dp)
+                .clip(CircleShape)
+                .background(
+                    Brush.verticalGradient(
+                        listOf(
+                            lerp(kidColor(kid), Color.White, 0.75f),
+                            lerp(kidColor(kid), Color.White, 0.45f),
+                        )
+                    )
+                ),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            if (bmp != null) {
+                Image(
+                    bitmap = bmp,
+                    contentDescription = null,
+                    modifier = Modifier.fillMaxWidth().fillMaxHeight(),
+                    alignment = Alignment.TopCenter,
+                    contentScale = ContentScale.Crop,
+                )
+            } else {
+                // The emoji is half the avatar size, so 64 dp gives 32 sp.
+                Text(kid.emoji, fontSize = (sizeDp * 0.5f).sp, modifier = Modifier.align(Alignment.Center))
+            }
+        }
+    }
+}
+
+// Animated modifier: each positive trigger value replays a 0..1 progress
+// animation, mapped to a graphics layer transform chosen by kind.
+@Composable
+fun rememberDance(kind: String?, trigger: Int): Modifier {
+    val p = remember { Animatable(0f) }
+    LaunchedEffect(trigger) {
+        // A trigger of zero or less never animates.
+        if (trigger <= 0) return@LaunchedEffect
+        // Starting again from 0 replays the full motion each time the trigger changes, even if a
+        // previous run was cut off partway.
+        p.snapTo(0f)
+        // Rocket and top run 1400 ms; all other kinds run 900 ms.
+        p.animateTo(1f, tween(if (kind == "rocket" || kind == "top") 1400 else 900, easing = FastOutSlowInEasing))
+    }
+    val v = p.value
+    // The bump goes 0 to 1 to 0 as v runs 0 to 1 (v = 0.5 gives 1), so scale and lift always end
+    // back at rest.
+    val bump = sin(v * PI).toFloat()
+    return Modifier.graphicsLayer {
+        when (kind) {
+            "giant" -> { val s = 1f + bump * 0.6f; scaleX = s; scaleY = s }
+            "spin" -> rotationZ = v * 360f
+            "jump" -> translationY = -bump * 40.dp.toPx()
+            "shake" -> translationX = sin(v * 40) * (1f - v) * 10.dp.toPx()
+            "swing" -> rotationZ = sin(v * 4 * PI).toFloat() * 25f * (1f - v)
+            "rocket" -> { translationY = -bump * 120.dp.toPx(); rotationZ = v * 720f }
+            "slide" -> translationX = sin(v * 2 * PI).toFloat() * 30.dp.toPx()
+            "top" -> rotationZ = v * 1080f
+            "flip" -> { rotationX = v * 360f; translationY = -bump * 24.dp.toPx() }
+            "sleigh" -> {
+                translationX = sin(v * 2 * PI).toFloat() * 40.dp.toPx()
+                // abs keeps both hops above the resting line.
+                translationY = -abs(sin(v * 4 * PI).toFloat()) * 18.dp.toPx()
+            }
+            else -> {
+                val s = 1f + bump * 0.25f; scaleX = s; scaleY = s
+            }
+        }
+    }
+}
+
+// Draws a preview of a shop item according to its slot; `large` selects the big variant.
+@Composable
+fun ItemPreview(kid: Kid, item: ShopItem, large: Boolean) {
+    val ctx = LocalContext.current
+    val store = LocalStore.current
+    val px = if (large) 200 else 96
+    val dpN = px.toFloat()
+    when (item.slot) {
+        Slot.OUTFIT -> {
+            // Decoded once per item id. When it is null, nothing is shown.
+            val img = remember(item.id) { Shop.outfitImage(ctx, item.id)?.asImageBitmap() }
+            if (img != null) {
+                Image(
+                    img, item.name,
+                    Modifier.height(if (large) 300.dp else 120.dp),
+                    contentScale = ContentScale.Fit
+                )
+            }
+        }
+
+        Slot.FRAME -> KidAvatar(kid, px, frameOverride = item)
+
+        // Theme previews are 1.3 times wider than tall: 200 gives 260 by 200, and 96 gives 124.8
+        // by 96.
+        Slot.THEME -> {
+            Box(
+                Modifier
+                    .size(width = (dpN * 1.3f).dp, height = dpN.dp)
+                    .clip(RoundedCornerShape(18.dp))
+                    .background(if (item.night) Color(0xFF10123A) else Brand.paper)
+                    .drawBehind {
+                        // Exactly three glows are drawn and each reads cols[index], so item.colors
+                        // needs at least three entries or this throws. Only the first three are
+                        // used.
+                        val cols = item.colors.map { Color(it) }
+                        listOf(Offset(.1f, .1f), Offset(.95f, .3f), Offset(.15f, .95f))
+                            .forEachIndexed { index, off ->
+                                val c = cols[index]
+                                // Offsets are fractions of the drawn area. On a 260 by 200 area,
+                                // (.95, .3) lands at (247, 60).
+                                val center = Offset(size.width * off.x, size.height * off.y)
+                                drawCircle(
+                                    Brush.radialGradient(
+                                        listOf(c.copy(.75f), c.copy(0f)),
+                                        center,
+                                        size.maxDimension * .6f
+                                    ),
+                                    .6f * size.maxDimension,
+                                    center
+                                )
+                            }
+                    }
+            )
+        }
+
+        Slot.HAT, Slot.DANCE -> {
+            val stage = Buddy.stage(store, kid)
+            val body = remember(stage) {
+                // The preview body is never drawn below stage 2. It is decoded again only when
+                // stage changes.
+                Buddy.image(ctx, kid, stage.coerceAtLeast(2))?.asImageBitmap()
+            }
+            var tick by remember { mutableIntStateOf(0) }
+            if (item.slot == Slot.DANCE) {
+                // Keyed on item.id, so the loop is cancelled when the item changes or the preview
+                // leaves composition. It bumps tick every 2200 ms to drive rememberDance.
+                LaunchedEffect(item.id) {
+                    while (true) {
+                        tick++
+                        delay(2200)
+                    }
+                }
+            }
+            Box(
+                (Modifier.size(dpN.dp))
+                    .then(if (item.slot == Slot.DANCE) rememberDance(item.text, tick) else Modifier),
+                contentAlignment = Alignment.Center
+            ) {
+                if (body != null) Image(body, null, Modifier.fillMaxSize())
+                if (item.slot == Slot.HAT) {
+                    HatMark(item, dpN * .42f, Modifier.align(Alignment.TopEnd))
+                }
+            }
+        }
+
+        Slot.CONFETTI -> {
+            // Splitting by grapheme keeps multi-code-point emoji whole. The modulo cycles them, so
+            // two graphemes give ABABAB when large. An empty result makes the modulo divide by
+            // zero.
+            val gs = graphemes(item.emoji)
+            val n = if (large) 6 else 3
+            Text(
+                (0 until n).map { gs[it % gs.size] }.joinToString(""),
+                fontSize = (if (large) 40 else 28).sp,
+                textAlign = TextAlign.Center,
+                lineHeight = (if (large) 52 else 36).sp
+            )
+        }
+
+        Slot.TITLE -> {
+            Text(
+                "« ${item.text} »",
+                color = if (large) Pal.ink else Color.White,
+                fontSize = (if (large) 30 else 19).sp,
+                fontWeight = FontWeight.Black,
+                textAlign = TextAlign.Center
+            )
+        }
+
+        Slot.STAND, Slot.CORNER, Slot.PET ->
+            ItemImage(item, dpN)
+
+        Slot.STICKER ->
+            Sticker(item, dpN)
+    }
+}
+
+/** Découpe en « caractères » visuels : les emojis composés de plusieurs points de code
+ *  restent entiers. */
+fun graphemes(e: String): List<String> {
+    val it = BreakIterator.getCharacterInstance()
+    it.setText(e)
+    val gs = mutableListOf<String>()
+    var start = it.first()
+    var end = it.next()
+    while (end != BreakIterator.DONE) {
+        gs.add(e.substring(start, end))
+        start = end
+        end = it.next()
+    }
+    // An empty string has no boundaries, so the result is a one-element list holding it; never an
+    // empty list.
+    return if (gs.isEmpty()) listOf(e) else gs
+}
+
+// region Autocollant et décor du coin maison
+
+/**
+ * La vignette d'un objet : son image s'il y en a une, sinon l'emoji du compagnon.
+ */
+@Composable
+fun ItemImage(item: ShopItem, size: Float, modifier: Modifier = Modifier) {
+    val ctx = LocalContext.current
+    // Keyed on the id only, so the bitmap is reloaded when the item changes, not on every
+    // recomposition.
+    val bmp = remember(item.id) { Shop.itemImage(ctx, item.id)?.asImageBitmap() }
+    if (bmp != null) {
+        Image(
+            bitmap = bmp,
+            contentDescription = item.name,
+            modifier = modifier.size(size.dp),
+            contentScale = ContentScale.Fit,
+        )
+    } else {
+        Text(Slot.PET.emoji, fontSize = (size * 0.5f).sp, modifier = modifier)
+    }
+}
+
+/**
+ * Le chapeau : l'image de l'objet s'il en a une, sinon son emoji.
+ */
+@Composable
+fun HatMark(item: ShopItem, size: Float, modifier: Modifier = Modifier) {
+    // ItemImage can still show the pet emoji if no bitmap loads.
+    if (item.image) {
+        ItemImage(item, size, modifier.testTag("buddy-hat"))
+    } else {
+        Text(item.emoji, fontSize = (size * 0.85f).sp, modifier = modifier.testTag("buddy-hat"))
+    }
+}
+
+/**
+ * L'autocollant animé : il respire (léger soulèvement et gonflement) et se balance en continu.
+ * La cadence dépend de l'objet, pour que les autocollants ne bougent pas tous ensemble.
+ */
+@Composable
+fun Sticker(item: ShopItem, size: Float, modifier: Modifier = Modifier) {
+    val t = rememberInfiniteTransition(label = "autocollant")
+    // The sticker breathes: a gentle lift-and-return. One of three rhythms, picked from the
+    // item id, so the stickers do not pulse in lockstep.
+    val phase = Math.floorMod(item.id.hashCode(), 3)
+    val souffle by t.animateFloat(0f, 1f,
+        infiniteRepeatable(tween(900 + phase * 150, easing = FastOutSlowInEasing), RepeatMode.Reverse), label = "saut")
+    val basculement by t.animateFloat(-8f, 8f,
+        infiniteRepeatable(tween(1300 + phase * 200, easing = FastOutSlowInEasing), RepeatMode.Reverse), label = "penche")
+    ItemImage(
+        item, size,
+        modifier = modifier
+            .testTag("sticker-${item.id}")
+            .graphicsLayer {
+                // translationY is in pixels, hence the density factor; negative lifts upward, e.g.
+                // size 46 rises up to 5.52 dp.
+                translationY = -souffle * size * 0.12f * density
+                // Roulis de ±8 degrés.
+                rotationZ = basculement
+                // Grows up to 6% at the top of the breath, in step with the lift.
+                val gonflee = 1f + souffle * 0.06f
+                scaleX = gonflee
+                scaleY = gonflee
+            },
+    )
+}
+
+/**
+ * Le décor du coin maison : l'autocollant équipé et le compagnon équipé.
+ */
+@Composable
+fun HomeExtras(kid: Kid) {
+    val store = LocalStore.current
+    // Reading the version here subscribes this composable to store changes, so equipping a
+    // different sticker or pet redraws the corner; the value itself is unused.
+    store.version.intValue
+    val ctx = LocalContext.current
+    Shop.equipped(store, ctx, kid, Slot.STICKER)?.let { s ->
+        Sticker(s, 46f, Modifier.padding(end = 4.dp))
+    }
+    Shop.equipped(store, ctx, kid, Slot.PET)?.let { pet ->
+        // The companion is decoration only, not a button.
+        ItemImage(pet, 50f, Modifier
+            .padding(end = 4.dp)
+            .testTag("home-pet"))
+    }
+}
+
+// endregion

@@ -2,7 +2,13 @@ package fr.solnenor.ecole
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,8 +20,9 @@ import java.io.File
 
 /**
  * Le lancement du programme (README) : MainActivity sous Robolectric, les textes de -Dtaps
- * (séparés par « | », textes ou descriptions d'icônes) touchés dans l'ordre, l'écran imprimé après chacun, puis une capture PNG
- * du dernier écran dans -Dpng (target/start.png par défaut).
+ * (séparés par « | », textes ou descriptions d'icônes) touchés dans l'ordre, puis les lignes du fichier -Dinput (un terminal,
+ * un tube nommé) jusqu'à sa fin ; « =48 » tape 48 dans le champ qui a le focus, sinon le premier. L'écran est imprimé après
+ * chaque entrée, puis une capture PNG du dernier écran dans -Dpng (target/start.png par défaut).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,11 +34,21 @@ class Start {
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        println("== écran : ${compose.texts()}")
-        for (t in System.getProperty("taps", "").split("|").filter { it.isNotBlank() }) {
-            compose.tap(t)
-            println("== après « $t » : ${compose.texts()}")
+        // Les textes, puis ce que contiennent les champs de saisie.
+        fun screen() = compose.texts() + compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
+            .mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { t -> "[$t]" } }
+        println("== écran : ${screen()}")
+        fun entry(t: String) {
+            if (t.startsWith("=")) {
+                val focused = compose.onAllNodes(hasSetTextAction() and isFocused())
+                (if (focused.fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasSetTextAction()) else focused)
+                    .onFirst().performTextReplacement(t.drop(1))
+                compose.waitForIdle()
+            } else compose.tap(t)
+            println("== après « $t » : ${screen()}")
         }
+        System.getProperty("taps", "").split("|").filter { it.isNotBlank() }.forEach(::entry)
+        System.getProperty("input")?.let { f -> File(f).useLines { ls -> ls.map { it.trim() }.filter { it.isNotEmpty() }.forEach(::entry) } }
         // Les entrées animées finissent avant la capture.
         compose.mainClock.advanceTimeBy(2_000)
         compose.waitForIdle()
