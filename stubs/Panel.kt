@@ -65,8 +65,7 @@ object Panel {
         val dir = tablet(id); dir.mkdirs()
         val k = File(dir, "key")
         if (!k.isFile) k.writeText(key) else if (k.readText() != key) return 403 to err("bad_tablet")
-        // What the app sends is kept: the report, each kid's backup, the crashes and exits.
-        b.optJSONObject("backup")?.let { bk -> bk.keys().forEach { File(dir, "backup-$it.json").writeText(bk.get(it).toString()) } }
+        // What the app sends is kept: the report, each kid's backup (once a restore has read the kept one), the crashes and exits.
         for (list in listOf("crashes", "exits", "msg_react")) b.optJSONArray(list)?.let { a ->
             if (a.length() > 0) File(dir, "$list.json").let { f ->
                 val all = if (f.isFile) JSONArray(f.readText()) else JSONArray()
@@ -106,6 +105,7 @@ object Panel {
             }
             r.put("cmd", cmd)
         }
+        b.optJSONObject("backup")?.let { bk -> bk.keys().forEach { File(dir, "backup-$it.json").writeText(bk.get(it).toString()) } }
         if (b.has("backup")) r.put("backup_ok", true)
         if (b.has("msg_react")) r.put("msg_react_ok", true)
         return 200 to r
@@ -145,12 +145,12 @@ object Panel {
         return 200 to JSONObject().put("ok", true).put("a", answer).put("left", cap - n - 1)
     }
 
-    /** The sentence of the lesson that shares the most words with the question; a question back for the question of the day. */
+    /** The sentence of the lesson that shares the most words with the question (none shares a word: read the lesson again); a question back for the question of the day. */
     fun answer(title: String, text: String, q: String, qdj: Boolean): String {
         if (qdj) return "Bonne idée ! Et toi, comment pourrais-tu vérifier que « ${q.trimEnd('?', ' ')} » est vrai ?"
         fun words(s: String) = s.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.length >= 3 }.toSet()
         val asked = words(q)
-        val best = text.split(Regex("(?<=[.!?])\\s+|\n")).map { it.trim() }.filter { it.isNotEmpty() }
+        val best = text.split(Regex("(?<=[.!?])\\s+|\n")).map { it.trim() }.filter { (words(it) intersect asked).isNotEmpty() }
             .maxByOrNull { (words(it) intersect asked).size }
         return if (best == null) "Relis la leçon « $title » : la réponse s'y trouve."
         else "Dans la leçon « $title » : $best"

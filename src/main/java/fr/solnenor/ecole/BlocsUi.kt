@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,7 +43,9 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** Les parcours en blocs : la liste des courses, ouvertes une à une. */
 @Composable
@@ -123,15 +126,18 @@ fun BlocsPlayScreen(kid: Kid, n: Int, duo: String?, back: () -> Unit, replaceTop
     val peerStatus = remember { mutableStateOf("wait") }
     val bubble = remember { mutableStateOf<String?>(null) }
     val peerFin = remember(n) { mutableStateOf(false) }
+    val emote = remember { mutableIntStateOf(0) }
+    val emoteSeq = remember { mutableIntStateOf(0) }
+    val outfitId = remember(n) { Shop.equipped(store, ctx, kid, Slot.OUTFIT)?.id ?: Shop.baseOutfit(kid) }
+    val scope = rememberCoroutineScope()
     if (duo != null) {
         val leftSent = remember(n) { java.util.concurrent.atomic.AtomicBoolean(false) }
         LaunchedEffect(duo, n) {
             RoomHub.playing = duo
             pollDuoPeer(leftSent, RoomPeer(peerKid), kotlin.jvm.internal.Ref.LongRef(), kotlin.jvm.internal.Ref.BooleanRef(),
                 kotlin.jvm.internal.Ref.IntRef().apply { element = -1 }, peerKid, kotlin.jvm.internal.Ref.ObjectRef(),
-                System.currentTimeMillis(), ctx, kid, duo, finished, game,
-                Shop.equipped(store, ctx, kid, Slot.OUTFIT)?.id ?: Shop.baseOutfit(kid), n, Buddy.stage(store, kid),
-                mutableIntStateOf(0), mutableIntStateOf(0), peerStatus, peerFin, bubble)
+                System.currentTimeMillis(), ctx, kid, duo, finished, game, outfitId, n, Buddy.stage(store, kid),
+                emote, emoteSeq, peerStatus, peerFin, bubble)
         }
         DisposableEffect(duo, n) { DuoDisposable(duo, leftSent, ctx, kid, finished) }
     }
@@ -151,6 +157,10 @@ fun BlocsPlayScreen(kid: Kid, n: Int, duo: String?, back: () -> Unit, replaceTop
             }
             if (duo != null) Text(peerLine(peerKid, peerStatus.value) + (if (peerFin.value) " 🏁" else "") + "  " + (bubble.value ?: ""),
                 Modifier.align(Alignment.BottomStart).padding(8.dp).testTag("duo-peer"))
+            // L'émote part tout de suite, sans attendre le prochain passage de la boucle.
+            if (duo != null) EmoteRow(emote, emoteSeq, Modifier.align(Alignment.BottomCenter).padding(8.dp)) {
+                scope.launch(Dispatchers.IO) { sendDuoPlay(ctx, kid, duo, n, outfitId, Buddy.stage(store, kid), game, finished, emote, emoteSeq) }
+            }
             Text("🚪 ${game.world.gatesOpen()} / ${game.world.course.gates.size}   $note", fontSize = 18.sp,
                 fontWeight = FontWeight.Bold, color = Pal.ink,
                 modifier = Modifier.align(Alignment.TopCenter).padding(8.dp).clip(RoundedCornerShape(12.dp))

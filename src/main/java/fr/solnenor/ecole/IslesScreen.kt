@@ -143,6 +143,8 @@ fun IslesScreen(kid: Kid, duo: String?, go: (Dest) -> Unit, back: () -> Unit) {
     val bubble = remember { mutableStateOf("") }
     val peer = remember(duo) { IslePeer(Room.partner(kid)) }
     val peerAt = remember(duo) { mutableStateOf<Offset?>(null) }
+    val emote = remember(duo) { mutableIntStateOf(0) }
+    val emoteSeq = remember(duo) { mutableIntStateOf(0) }
     if (duo != null) {
         val leftSent = remember { java.util.concurrent.atomic.AtomicBoolean(false) }
         val peerKid = peer.kid
@@ -157,7 +159,7 @@ fun IslesScreen(kid: Kid, duo: String?, go: (Dest) -> Unit, back: () -> Unit) {
                 myVi, androidx.compose.runtime.mutableLongStateOf(0L),
                 androidx.compose.runtime.mutableFloatStateOf(Float.NaN), androidx.compose.runtime.mutableFloatStateOf(Float.NaN),
                 androidx.compose.runtime.mutableFloatStateOf(Float.NaN), androidx.compose.runtime.mutableFloatStateOf(Float.NaN),
-                outfitNow, mutableIntStateOf(0), mutableIntStateOf(0), peerStatus, bubble,
+                outfitNow, emote, emoteSeq, peerStatus, bubble,
                 androidx.compose.runtime.mutableStateListOf(), HashSet(), store, map, scene)
         }
         DisposableEffect(duo) { LeaveRoomEffect(duo, leftSent, ctx, kid) }
@@ -186,6 +188,8 @@ fun IslesScreen(kid: Kid, duo: String?, go: (Dest) -> Unit, back: () -> Unit) {
             if (duo != null) Text(peerLine(peer.kid, peerStatus.value) + "  " + bubble.value,
                 Modifier.align(Alignment.BottomStart).padding(8.dp).testTag("duo-peer"))
             else Column(Modifier.align(Alignment.BottomStart).widthIn(max = 460.dp).padding(8.dp)) { RoomInviteCard(kid, go, Room.ILES) }
+            // Le prochain envoi de la boucle porte l'émote.
+            if (duo != null) EmoteRow(emote, emoteSeq, Modifier.align(Alignment.BottomCenter).padding(8.dp))
             when (val p = game.panel.value) {
                 is IsleGame.Panel.Keeper -> KeeperPanel(game, p.isle, Modifier.align(Alignment.Center), ::listen)
                 is IsleGame.Panel.Sheet -> SheetPanel(game, p.m, Modifier.align(Alignment.Center), ::listen)

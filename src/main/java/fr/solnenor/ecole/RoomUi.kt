@@ -18,6 +18,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -338,5 +339,19 @@ fun RoomParentBox(store: Store) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("👫 Jouer à deux", Modifier.weight(1f), fontSize = 17.sp)
         Switch(store.roomOn(), store::setRoomOn, modifier = Modifier.testTag("room-on"))
+    }
+}
+
+/** À deux : une rangée de messages rapides ; une touche pose l'émote et avance sa séquence. */
+@Composable
+fun EmoteRow(emote: MutableIntState, emoteSeq: MutableIntState,
+             modifier: Modifier = Modifier, sent: () -> Unit = {}) {
+    Row(modifier.clip(RoundedCornerShape(18.dp)).background(Color.White.copy(alpha = 0.85f)),
+        horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+        Room.EMOTES.forEachIndexed { i, e ->
+            TextButton({ emote.intValue = i + 1; emoteSeq.intValue++; sent() }, Modifier.testTag("duo-emote-$i")) {
+                Text(e, color = Pal.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            }
+        }
     }
 }

@@ -83,6 +83,10 @@ class DuoTest {
             tomSeen != null && tagged("duo-peer").startsWith("Lina joue avec toi")
         }
         assertEquals(0, tomSeen!!.getInt("gates"))
+        // Tom envoie « Bravo ! » : l'état que reçoit Lina le porte, avec sa séquence.
+        compose.click("duo-emote-1")
+        until("Tom's emote") { tomSeen = play(id, s).optJSONObject("peer")?.optJSONObject("s"); tomSeen?.optInt("es") == 1 }
+        assertEquals(Room.EMOTES.indexOf("Bravo !") + 1, tomSeen!!.getInt("em"))
         // Lina arrive au drapeau, puis quitte la partie.
         s.put("fin", true)
         until("Lina's flag") { play(id, s); "🏁" in tagged("duo-peer") }
@@ -121,6 +125,9 @@ class DuoTest {
         }
         assertEquals(before + 1, store.wallet(tom))
         assertTrue(tagged("duo-peer").startsWith("Lina joue avec toi"))
+        // Sur les îles, le prochain envoi de la boucle porte l'émote de Tom.
+        compose.click("duo-emote-3")
+        until("Tom's emote") { play(id, s).optJSONObject("peer")?.optJSONObject("s")?.optInt("em") == 4 }
         compose.tap("Retour")
         until("Tom gone") { play(id, s).optString("gone") == "left" }
     }

@@ -128,6 +128,23 @@ class PanelTest {
     }
 
     @Test
+    fun restoreAfterAResetBringsBackTheKeptBackup() {
+        Store(ctx).finishLesson(lina, "ce1-maths-dizaines", 3)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        // Backups go once the panel has said "ok".
+        wait("state ok") { Sync.state(ctx) == "ok" }
+        Sync.sendNow(ctx)
+        kept("backup-lina.json") { it.contains("stars_lina_ce1-maths-dizaines") }
+        // A parent resets Lina, then has the panel restore her: the next sync carries her reset backup.
+        Store(ctx).reset(lina)
+        val before = Sync.restored.intValue
+        hold("""{"cmd": {"n": "8", "restore": {"kid": "lina"}}}""")
+        Sync.sendNow(ctx)
+        wait("the restore") { Sync.restored.intValue > before }
+        assertEquals(3, Store(ctx).stars(lina, "ce1-maths-dizaines"))
+    }
+
+    @Test
     fun crashesAndExitsGoWithTheNextReportThenAreCleared() {
         // A fresh process has no crash handler yet (the JVM's is shared by the tests).
         Thread.setDefaultUncaughtExceptionHandler(null)
@@ -159,7 +176,10 @@ class PanelTest {
         assertEquals("Dans la leçon « Les dizaines et les unités » : Dans 47, le 4 compte les dizaines (40) et le 7 compte les unités (7) : 47 = 40 + 7.", r.text)
         // The panel allows 5 a day, below Lina's cap of 10.
         assertEquals(4, r.left)
-        repeat(4) { ask("Et 63 ?") }
+        // A question that shares no word with the lesson sends the kid back to it.
+        assertEquals("Relis la leçon « Les dizaines et les unités » : la réponse s'y trouve.",
+            ask("Pourquoi le ciel est-il bleu ?").text)
+        repeat(3) { ask("Et 63 ?") }
         val over = ask("Encore une ?")
         assertEquals(null, over.text)
         assertEquals(0, over.left)
@@ -269,5 +289,25 @@ class PanelTest {
         // The next run's report tells the panel.
         job()
         assertEquals("ok", JSONObject(kept("report.json")).getString("upd"))
+    }
+
+    @Test
+    fun theNewVersionSettlesThePendingUpdateWhenItReplacesTheApp() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        ShadowStatFs.registerStats(ctx.filesDir, 1_000_000, 500_000, 500_000)
+        job()
+        assertNotNull(AutoUpdate.offer(ctx))
+        assertFalse(AutoUpdate.status(ctx) == "ok")
+        // Android puts version 2 in place and tells the app.
+        shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).longVersionCode = 2
+        val replaced = Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(ctx.packageName)
+        assertEquals(listOf(ReplacedReceiver::class.java.name),
+            ctx.packageManager.queryBroadcastReceivers(replaced, 0).map { it.activityInfo.name })
+        ctx.sendBroadcast(replaced)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("ok", AutoUpdate.status(ctx))
+        // A pass comes soon to tell the panel.
+        assertEquals(5_000L, ctx.getSystemService(JobScheduler::class.java)!!.getPendingJob(702)!!.minLatencyMillis)
     }
 }

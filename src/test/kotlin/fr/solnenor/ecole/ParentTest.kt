@@ -1,5 +1,7 @@
 package fr.solnenor.ecole
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -103,13 +105,20 @@ class ParentTest {
     @Test
     fun keepInAppPinsNowAndAtTheNextStart() {
         val a = start().get()
+        // Propriétaire de l'appareil, l'app devient aussi l'accueil tant qu'elle est épinglée.
+        shadowOf(a.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(ComponentName(a, Admin::class.java))
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(a.packageName)
+        fun homes() = a.packageManager.queryIntentActivities(home, 0).map { it.activityInfo.name }
+        assertEquals(emptyList<String>(), homes())
         openParent()
         compose.click("keep-in-app")
         assertTrue(prefsStore.keepInApp())
         assertTrue(Kiosk.pinned(a))
         assertTrue(compose.texts().toString(), "Épinglée en ce moment." in compose.texts())
+        assertEquals(listOf("fr.solnenor.ecole.Home"), homes())
         compose.click("keep-in-app")
         assertFalse(prefsStore.keepInApp() || Kiosk.pinned(a))
+        assertEquals(emptyList<String>(), homes())
         prefsStore.setKeepInApp(true)
         val b = start().get()
         shadowOf(android.os.Looper.getMainLooper()).idle()

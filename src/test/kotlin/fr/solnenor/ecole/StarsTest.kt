@@ -213,6 +213,14 @@ class StarsTest {
         clock(day.plusDays(7))
         back(); tap("Mon stand")
         assertEquals(1, store().wallet(lina))
+        // L'espace parent montre les glaces vendues de la veille, pas la paie.
+        back(); back(); tap("Espace parent")
+        val q = texts().firstNotNullOf { Regex("Combien font (\\d) × (\\d) \\?").find(it) }
+        compose.type("parent-check", "${q.groupValues[1].toInt() * q.groupValues[2].toInt()}")
+        tap("${lina.emoji} ${lina.name}")
+        val sold = store().standLog(lina).last().optInt("v")
+        compose.scrollTo(hasText("stand : $sold vendus", substring = true))
+        assertTrue(texts().toString(), texts().any { it.endsWith(" · stand : $sold vendus") })
     }
 
     @Test
