@@ -53,7 +53,7 @@ class PanelTest {
     private val stubs = File(System.getProperty("stubs.dir")!!)
 
     // The app's objects outlive a test in the JVM: start each from a fresh process.
-    @Before fun fresh() { VideoCache.resetForTest(); Cine.resetForTest(); Content.reset() }
+    @Before fun fresh() { VideoCache.resetForTest(); Cine.resetForTest(); Content.reset(); Sync.restored.intValue = 0 }
 
     /** What the panel holds for every tablet, over stubs/panel.json, for this test only. */
     private fun hold(json: String) = File(data, "panel.json").writeText(json)
@@ -137,10 +137,9 @@ class PanelTest {
         kept("backup-lina.json") { it.contains("stars_lina_ce1-maths-dizaines") }
         // A parent resets Lina, then has the panel restore her: the next sync carries her reset backup.
         Store(ctx).reset(lina)
-        val before = Sync.restored.intValue
         hold("""{"cmd": {"n": "8", "restore": {"kid": "lina"}}}""")
         Sync.sendNow(ctx)
-        wait("the restore") { Sync.restored.intValue > before }
+        wait("the restore") { Sync.restored.intValue > 0 }
         assertEquals(3, Store(ctx).stars(lina, "ce1-maths-dizaines"))
     }
 
