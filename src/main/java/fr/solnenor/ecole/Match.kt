@@ -170,15 +170,16 @@ private fun MatchPlay(kid: Kid, qs: List<Pair<Lesson, Act>>, go: (Dest) -> Unit,
     val paintLine = remember { mutableStateOf("Chaque bonne réponse découvre une case du tableau caché.") }
 
     val done = pos.intValue >= qs.size
-    // won is a plain value read from this composition, so the effect below sends finishMatch the
-    // result from correct answers alone; filling the board afterwards does not change it.
-    val won = if (kid.young) revealed.size >= 12 else foot.us > foot.them
+    // The result is kept once the match ends, so filling the board afterwards does not change it.
+    val result = remember { mutableStateOf<Boolean?>(null) }
+    val won = result.value ?: if (kid.young) revealed.size >= 12 else foot.us > foot.them
     // Vrai si ce match compte pour les étoiles de la semaine, null tant qu'il n'est pas fini.
     val first = remember { mutableStateOf<Boolean?>(null) }
     LaunchedEffect(done) {
         // first stays null until finishMatch returns, so the result is recorded once per play. A
         // replay gets a fresh null because key(run) rebuilds this whole state.
         if (done && first.value == null) {
+            result.value = won
             // At the end the remaining cells are uncovered in shuffle order, so the whole picture
             // shows whether or not the kid won.
             if (kid.young) while (revealed.size < 12) revealed.add(order[revealed.size])
