@@ -155,6 +155,36 @@ class AdventuresTest {
     }
 
     @Test
+    fun magicBoardEndShowsTheRecordedResult() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        store = activity.store
+        val t = store.now()
+        val days = (6 - store.weekDay() + 7) % 7
+        store.now = { t + days * 86_400_000L }
+        val lina = KIDS.first { it.id == "lina" }
+        val qs = Match.questions(store, lina, activity)
+        Match.testQuestions = qs
+        compose.tap("Lina")
+        compose.tap("Le tableau magique est ouvert !")
+        // Deux fautes (questions 1 et 5) : 8 cases et 2 en cadeau, 10 sur 12.
+        for ((n, q) in qs.withIndex()) {
+            val act = q.second
+            val ok = n != 0 && n != 4
+            val right = act.choices.getOrNull(act.answer)
+            if (act.type == "choice") compose.onNode(hasText(if (ok) right!! else act.choices.first { it != right }) and choice).performClick()
+            else compose.onNodeWithTag("answer-field").performTextInput(if (ok) act.answers.first() else "?")
+            compose.tap("Valider")
+            compose.tap(if ("Continuer ➜" in compose.texts()) "Continuer ➜" else "Coup de sifflet final")
+        }
+        shown("Presque tout le tableau !")
+        shown("+3 ★ pour ton match de la semaine")
+        assertTrue("Tableau terminé !" !in compose.texts())
+        assertEquals(0, store.matchWins(lina))
+        assertEquals(0, store.freePacks(lina))
+        Match.testQuestions = null
+    }
+
+    @Test
     fun blocksFirstCourseToTheFlag() {
         val tom = KIDS.first { it.id == "tom" }
         // Les questions des portes, tirées comme le jeu les tire (des questions générées s'y mêlent).

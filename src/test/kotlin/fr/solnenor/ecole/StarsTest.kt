@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -239,5 +240,25 @@ class StarsTest {
         back(); tap("Boutique"); tap("🎒 Mon casier")
         shows("« Petit lutin »")
         assertEquals("xti-elf-e", store().shopEquipped(tom, Slot.TITLE.key))
+    }
+
+    @Test
+    fun adventOutfitAndShopItemsShowTheirPictures() {
+        start()
+        // Un jour de décembre où la vitrine de Tom a des objets illustrés.
+        val day = (4..24).map { LocalDate.of(2030, 12, it) }.first { d -> Shop.daily(app, shown, tom, d.toEpochDay()).any { it.image } }
+        clock(day)
+        tap("Tom"); tap("Calendrier de l'Avent")
+        tapTag("advent-3")
+        shows("Pull de Noël")
+        assertTrue(compose.onAllNodesWithContentDescription("Pull de Noël", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
+        tap("Super !")
+        assertEquals("e-xmas-sweater", store().shopEquipped(tom, Slot.OUTFIT.key))
+        back(); tap("Boutique")
+        // Les tenues et les objets illustrés de la vitrine, chacun avec son image.
+        val pictured = Shop.daily(app, shown, tom).filter { it.slot == Slot.OUTFIT || it.image }
+        assertEquals(2, pictured.count { it.slot == Slot.OUTFIT })
+        for (item in pictured)
+            assertTrue(item.name, compose.onAllNodesWithContentDescription(item.name, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
     }
 }

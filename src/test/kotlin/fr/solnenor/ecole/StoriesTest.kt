@@ -1,5 +1,8 @@
 package fr.solnenor.ecole
 
+import android.media.MediaPlayer
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
@@ -140,12 +145,27 @@ class StoriesTest {
     }
 
     @Test
-    fun heroesTileListsTheKidsOwnAdventures() {
+    fun heroesTileListsTheKidsOwnAdventuresWithTheirRecording() {
+        // Le lecteur de l'hôte ne décode rien : il prend chaque fichier pour 15 s de son.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(15_000, 0) }
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { p, _ -> players += p }
         open("Tom", "Les aventures d'Oscar")
         val shown = compose.texts()
         assertTrue(shown.toString(), "Oscar et la carte du trésor" in shown && "Oscar et le match sous la pluie" in shown)
         assertFalse("Zoé et le chaton perdu" in shown)
+        // L'écoute vient du serveur des médias (la tablette en ligne a sa clé), puis le lecteur la lit.
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        wait("the tablet's key") { Sync.key(ctx).isNotEmpty() }
         compose.tap("Oscar et le match sous la pluie")
+        wait("the audio") { StoryCache.has(ctx, "heros-tom-2.ogg") }
+        compose.waitForIdle()
         assertTrue("Le samedi du grand match, il pleut si fort que le terrain ressemble à une mare." in compose.texts())
+        compose.tapPlayer(2)
+        assertTrue(players.last().isPlaying)
     }
 }
