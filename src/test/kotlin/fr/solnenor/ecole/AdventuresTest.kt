@@ -166,7 +166,7 @@ class AdventuresTest {
         Match.testQuestions = qs
         compose.tap("Lina")
         compose.tap("Le tableau magique est ouvert !")
-        // Deux fautes (questions 1 et 5) : 8 cases et 2 en cadeau, 10 sur 12.
+        // Deux fautes (questions 1 et 5) : il manque des cases au tableau.
         for ((n, q) in qs.withIndex()) {
             val act = q.second
             val ok = n != 0 && n != 4
