@@ -25,8 +25,15 @@ val LocalStore = staticCompositionLocalOf<Store> { error("Store non fourni") }
 @Composable
 fun App() {
     val store = LocalStore.current
-    val stack = remember { mutableStateListOf<Dest>(Dest.Profiles) }
-    val go: (Dest) -> Unit = { stack.add(it) }
+    // Avec un propriétaire, la tablette s'ouvre sur son accueil, le choix du profil dessous.
+    val stack = remember {
+        mutableStateListOf<Dest>(Dest.Profiles).apply { KIDS.firstOrNull { it.id == store.owner() }?.let { add(Dest.Home(it)) } }
+    }
+    // Une destination verrouillée pour l'enfant (maths d'abord, jeux après la mission) ne s'ouvre pas.
+    val go: (Dest) -> Unit = { d ->
+        val k = d.kid ?: stack.last().kid
+        if (k == null || !(store.mathsLocked(k) && lockedUntilMaths(d) || store.gamesLocked(k) && lockedUntilMission(d))) stack.add(d)
+    }
     val back: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
     BackHandler(stack.size > 1) { back() }
     val dest = stack.last()

@@ -16,6 +16,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.window.Dialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
@@ -117,5 +124,32 @@ private class BuddyDialogContent(
                 ) { Text("Super !", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
             }
         }
+    }
+}
+
+/** Le compagnon en grand ; « Renommer » demande son nouveau nom. */
+@Composable
+internal fun BuddyDialog(kid: Kid, close: () -> Unit) {
+    val store = LocalStore.current
+    val ctx = LocalContext.current
+    store.version.intValue
+    val earned = store.earnedAll(kid)
+    val st = Buddy.stage(earned)
+    val phrase = remember { Buddy.phrases(store, kid).random() }
+    val naming = remember { mutableStateOf(false) }
+    if (!naming.value) Dialog(onDismissRequest = close) {
+        BuddyDialogContent(store, kid, st, phrase, earned, Buddy.image(ctx, kid, st), ctx, close, naming)()
+    } else {
+        val name = remember { mutableStateOf(Buddy.name(store, kid)) }
+        AlertDialog(
+            onDismissRequest = { naming.value = false },
+            title = { Text("Son nouveau nom") },
+            text = { OutlinedTextField(name.value, { name.value = it }, singleLine = true, modifier = Modifier.testTag("buddy-name")) },
+            confirmButton = {
+                TextButton(onClick = { store.setBuddyName(kid, name.value); naming.value = false },
+                    enabled = name.value.isNotBlank()) { Text("Enregistrer") }
+            },
+            dismissButton = { TextButton(onClick = { naming.value = false }) { Text("Annuler") } },
+        )
     }
 }

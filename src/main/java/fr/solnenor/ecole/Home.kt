@@ -1,5 +1,15 @@
 package fr.solnenor.ecole
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Arrangement
@@ -29,12 +39,35 @@ fun HomeScreen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
         (i != 6 || nHeroes > 0) && (i != 13 || nMont > 0) && (i != 14 || nSons > 0) && (i != 15 || blocsOn) &&
             (t.second !is Dest.Cine || store.cineOn(kid))
     }
-    Screen("Bonjour ${kid.name} !", kid, onBack = back, actions = { StarCount(store.freeStars(kid)) }) { pad ->
+    // En arrivant : les nouvelles (compagnon, cartes, feuilleton, monde), à dire et à lire.
+    val news = remember(kid) { mutableStateOf(emptyList<String>()) }
+    val (read, stop) = rememberReader()
+    LaunchedEffect(kid) {
+        news.value = Buddy.check(store, kid) + Cards.check(store, kid, ctx) + Serial.check(store, kid, ctx) + World.check(store, kid)
+        if (news.value.isNotEmpty()) read(news.value.joinToString("\n"))
+    }
+    val buddy = remember { mutableStateOf(false) }
+    val st = Buddy.stage(store, kid)
+    val img = remember(kid, st) { Buddy.image(ctx, kid, st) }
+    Screen("Bonjour ${kid.name} !", kid, onBack = back, actions = {
+        // Le compagnon ; touché, il se montre en grand.
+        if (img != null) Image(img.asImageBitmap(), Buddy.name(store, kid),
+            Modifier.padding(end = 10.dp).size(52.dp).bouncy { buddy.value = true }.testTag("home-buddy"))
+        StarCount(store.freeStars(kid))
+    }) { pad ->
         BoxWithConstraints(Modifier.padding(pad).padding(horizontal = 20.dp)) {
             HomeGridContent(this, kid, go, store, tiles, HOME_COLORS, nHeroes, nMont, nSons, blocsOn,
                 store.gamesLocked(kid), store.mathsLocked(kid))
         }
     }
+    if (buddy.value) BuddyDialog(kid) { buddy.value = false }
+    if (news.value.isNotEmpty()) AlertDialog(
+        onDismissRequest = { stop(); news.value = emptyList() },
+        confirmButton = { TextButton(onClick = { stop(); news.value = emptyList() }) { Text("D'accord", fontSize = 18.sp) } },
+        title = { Text("Du nouveau !") },
+        text = { Column { news.value.forEach { Text(it, fontSize = 18.sp) } } },
+        modifier = Modifier.testTag("home-news"),
+    )
 }
 
 /** Les tuiles de l'accueil : (emoji, titre, sous-titre) vers leur destination. 6 = héros,
@@ -92,7 +125,7 @@ fun lockedUntilMission(d: Dest): Boolean = famille(d) == Famille.JOUER
 @Composable
 internal fun HomeGridPart2(kid: Kid, go: (Dest) -> Unit) {
     Tile("🔢", "Mes maths du jour", "Commence par là, le reste suit !", Brand.blue,
-        Modifier.fillMaxWidth().height(140.dp), 1) { go(Dest.Maths(kid)) }
+        Modifier.fillMaxWidth().height(164.dp), 1) { go(Dest.Maths(kid)) }
 }
 
 /** Bannières de saison ; grisées tant que les maths attendent. */

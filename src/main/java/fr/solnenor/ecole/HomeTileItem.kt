@@ -48,8 +48,8 @@ internal class HomeTileItem(
         // "Après tes maths".
         if (mathsLocked && lockedUntilMaths(dest)) {
             val d = dest
-            // Locked tiles still call go with their destination on click. Only the look and the
-            // test tag differ.
+            // Locked tiles still call go with their destination on click; the app's go keeps it
+            // shut. Only the look and the test tag differ.
             Box(
                 Modifier.testTag("maths-locked-tile"),
             ) {

@@ -2,6 +2,7 @@ package fr.solnenor.ecole
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
@@ -54,7 +55,14 @@ class Start {
         compose.waitForIdle()
         val v = activity.window.decorView
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        v.draw(canvas)
+        // Les dialogues ouverts, centrés par-dessus la page.
+        val wm = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+        @Suppress("UNCHECKED_CAST")
+        for (d in wm.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wm) as List<View>) if (d !== v) {
+            canvas.save(); canvas.translate((v.width - d.width) / 2f, (v.height - d.height) / 2f); d.draw(canvas); canvas.restore()
+        }
         val out = File(System.getProperty("png", "target/start.png"))
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== capture : ${out.absolutePath}")

@@ -15,17 +15,17 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import org.robolectric.Shadows.shadowOf
 
-/** Les textes à l'écran, dans l'ordre de l'arbre. */
+/** Les textes à l'écran (la page, puis ses dialogues), dans l'ordre de l'arbre. */
 fun ComposeTestRule.texts(): List<String> {
     fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-    return onRoot(useUnmergedTree = true).fetchSemanticsNode().all().flatMap { n ->
+    return onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.all() }.flatMap { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
     }
 }
