@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,10 @@ import org.robolectric.annotation.Config
 class AdventuresTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** Le réglage parent « jeux après la mission » éteint : les jeux s'ouvrent sans la mission. */
+    @Before
+    fun gamesFree() = KIDS.forEach { Store(RuntimeEnvironment.getApplication()).setGamesAfterMission(it, false) }
 
     private lateinit var store: Store
 

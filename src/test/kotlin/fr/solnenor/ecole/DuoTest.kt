@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -64,6 +65,8 @@ class DuoTest {
 
     @Test
     fun tomInvitesLinaToACourseAndEachSeesTheOther() {
+        // Les parcours sans la mission d'abord.
+        Store(RuntimeEnvironment.getApplication()).setGamesAfterMission(tom, false)
         open("Parcours")
         until("Lina to show on Tom's card") { "choisis un parcours" in tagged("room-card-note") }
         compose.click("room-card")

@@ -17,11 +17,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** Les jeux de logique et le code, joués jusqu'à la victoire depuis l'accueil de Lina. */
@@ -30,6 +32,10 @@ import org.robolectric.annotation.Config
 class LogicTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** Le réglage parent « jeux après la mission » éteint : les jeux s'ouvrent sans la mission. */
+    @Before
+    fun gamesFree() = KIDS.forEach { Store(RuntimeEnvironment.getApplication()).setGamesAfterMission(it, false) }
 
     private val lina = KIDS.first { it.name == "Lina" }
     private lateinit var store: Store

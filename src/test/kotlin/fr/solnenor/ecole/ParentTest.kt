@@ -170,6 +170,28 @@ class ParentTest {
     }
 
     @Test
+    fun gamesStayShutUntilTheMissionIsDone() {
+        val c = start()
+        compose.tap("Lina")
+        for (game in listOf("Logique", "Duel")) {
+            compose.tap(game)
+            assertTrue(compose.texts().toString(), "Bonjour Lina !" in compose.texts())
+        }
+        Mission.steps(c.get(), prefsStore, lina).forEach { Mission.mark(c.get(), c.get().store, lina, it.id) }
+        compose.tap("Logique")
+        assertFalse(compose.texts().toString(), "Bonjour Lina !" in compose.texts())
+    }
+
+    @Test
+    fun theOwnersTabletOpensOnTheOwnersHomeWithTheProfilesUnder() {
+        prefsStore.setOwner(lina.id)
+        val a = start().get()
+        assertTrue(compose.texts().toString(), "Bonjour Lina !" in compose.texts())
+        back(a)
+        assertTrue(compose.texts().toString(), "Espace parent" in compose.texts() && "Lina" in compose.texts() && "Tom" !in compose.texts())
+    }
+
+    @Test
     fun timeCountsOnTheKidsScreensUntilTheLimitThenAParentAddsAQuarter() {
         val a = start().get()
         openParent()

@@ -1,5 +1,6 @@
 package fr.solnenor.ecole
 
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -83,6 +87,34 @@ class StarsTest {
         shows("Parfait, Lina !")
         tap("Retour aux leçons"); back(); back()
         shows("Bonjour Lina !")
+    }
+
+    @Test
+    fun aNewCardIsAnnouncedAloudOnArrivingHomeAndMarkedNew() {
+        start()
+        tap("Lina")
+        assertFalse(has("Du nouveau !"))
+        quizStars()
+        shows("🃏 Nouvelle carte : Les dizaines et les unités")
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        compose.runOnIdle { tts.onInitListener.onInit(TextToSpeech.SUCCESS) }
+        assertTrue(tts.lastSpokenText, "Nouvelle carte : Les dizaines et les unités" in tts.lastSpokenText)
+        tap("D'accord")
+        assertFalse(has("Du nouveau !"))
+        tap("Mes cartes")
+        shows("Nouveau")
+    }
+
+    @Test
+    fun theCompanionOnTheHomeTakesANewName() {
+        start()
+        tap("Lina"); tap(Buddy.defaultName(lina))
+        shows("Un œuf mystère · ton renarde licorne")
+        tap("Renommer")
+        compose.onNodeWithTag("buddy-name").performTextReplacement("Plume"); compose.waitForIdle()
+        tap("Enregistrer")
+        shows("Plume")
+        assertEquals("Plume", store().buddyName(lina))
     }
 
     @Test

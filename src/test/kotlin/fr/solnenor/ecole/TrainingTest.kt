@@ -3,14 +3,17 @@ package fr.solnenor.ecole
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -255,10 +258,18 @@ class TrainingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // les vraies mesures du texte
     fun dailyMathsRecordsTheAnswersAndAParentOpensTheRestForTheDay() {
         store().setMathFirst(lina, true)
         start(lina)
         assertTrue(tagged("maths-locked-tile"))
+        // Le sous-titre des maths tient dans sa tuile ; une tuile verrouillée ne s'ouvre pas.
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("Commence par là, le reste suit !", useUnmergedTree = true).fetchSemanticsNode()
+            .config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+        assertFalse(layout[0].didOverflowHeight)
+        tap("Leçons")
+        assertTrue(texts().toString(), tagged("home-grid"))
         tap("Mes maths du jour")
         val notion = Maths.pick(store(), lina)
         repeat(Maths.SCAN_Q) {
@@ -274,5 +285,7 @@ class TrainingTest {
         tap("Ouvrir tout pour aujourd'hui")
         assertTrue(store().mathLifted(lina))
         assertFalse(tagged("maths-locked-tile"))
+        tap("Leçons")
+        assertFalse(tagged("home-grid"))
     }
 }
