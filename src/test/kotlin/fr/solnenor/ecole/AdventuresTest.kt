@@ -176,10 +176,12 @@ class AdventuresTest {
             val act = q.second
             val ok = n != 0 && n != 4
             val right = act.choices.getOrNull(act.answer)
-            if (act.type == "choice") compose.onNode(hasText(if (ok) right!! else act.choices.first { it != right }) and choice).performClick()
-            else compose.onNodeWithTag("answer-field").performTextInput(if (ok) act.answers.first() else "?")
-            compose.tap("Valider")
-            compose.tap(if ("Continuer ➜" in compose.texts()) "Continuer ➜" else "Coup de sifflet final")
+            // L'explication d'une faute peut pousser la suite sous le bord : chaque touche fait d'abord défiler.
+            val pick = hasText(if (ok) right ?: "" else act.choices.firstOrNull { it != right } ?: "") and choice
+            if (act.type == "choice") { compose.scrollTo(pick); compose.onNode(pick).performClick() }
+            else compose.type("answer-field", if (ok) act.answers.first() else "?")
+            compose.click("match-ok")
+            compose.click("match-next")
         }
         shown("Presque tout le tableau !")
         shown("+3 ★ pour ton match de la semaine")
