@@ -123,18 +123,21 @@ class AdventuresTest {
     private val blocsChoice = SemanticsMatcher("une réponse de porte") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("blocs-choice-") == true }
     private val choice = SemanticsMatcher("une proposition") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("choice-") == true }
 
-    @Test
-    fun weekendMatchWon() {
+    /** MainActivity un samedi, jour du match, et le tirage du match de [kid] tel que le jeu le fait (des questions
+     *  générées s'y mêlent). */
+    private fun matchDay(kid: Kid): List<Pair<Lesson, Act>> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         store = activity.store
-        // Le match s'ouvre le samedi.
         val t = store.now()
         val days = (6 - store.weekDay() + 7) % 7
         store.now = { t + days * 86_400_000L }
+        return Match.questions(store, kid, activity).also { Match.testQuestions = it }
+    }
+
+    @Test
+    fun weekendMatchWon() {
         val tom = KIDS.first { it.id == "tom" }
-        // Le tirage du match, tel que le jeu le fait (des questions générées s'y mêlent).
-        val qs = Match.questions(store, tom, activity)
-        Match.testQuestions = qs
+        val qs = matchDay(tom)
         compose.tap("Tom")
         compose.tap("C'est le jour du grand match !")
         var n = 0
@@ -161,14 +164,8 @@ class AdventuresTest {
 
     @Test
     fun magicBoardEndShowsTheRecordedResult() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        store = activity.store
-        val t = store.now()
-        val days = (6 - store.weekDay() + 7) % 7
-        store.now = { t + days * 86_400_000L }
         val lina = KIDS.first { it.id == "lina" }
-        val qs = Match.questions(store, lina, activity)
-        Match.testQuestions = qs
+        val qs = matchDay(lina)
         compose.tap("Lina")
         compose.tap("Le tableau magique est ouvert !")
         // Deux fautes (questions 1 et 5) : il manque des cases au tableau.
