@@ -9,7 +9,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -134,6 +133,17 @@ class AdventuresTest {
         return Match.questions(store, kid, activity).also { Match.testQuestions = it }
     }
 
+    /** Répond à [act], juste ou faux, valide et passe à la suite. Les propositions sont mélangées : on touche par le
+     *  texte. L'explication d'une faute peut pousser la suite sous le bord : chaque touche fait d'abord défiler. */
+    private fun answerMatch(act: Act, ok: Boolean) {
+        val right = act.choices.getOrNull(act.answer)
+        val pick = hasText(if (ok) right ?: "" else act.choices.firstOrNull { it != right } ?: "") and choice
+        if (act.type == "choice") { compose.scrollTo(pick); compose.onNode(pick).performClick() }
+        else compose.type("answer-field", if (ok) act.answers.first() else "?")
+        compose.click("match-ok")
+        compose.click("match-next")
+    }
+
     @Test
     fun weekendMatchWon() {
         val tom = KIDS.first { it.id == "tom" }
@@ -142,12 +152,7 @@ class AdventuresTest {
         compose.tap("C'est le jour du grand match !")
         var n = 0
         while (compose.texts().any { it.startsWith("Question ") } && n < Match.QUESTIONS) {
-            val act = qs[n].second
-            // Les propositions sont mélangées : on touche la bonne par son texte.
-            if (act.type == "choice") compose.onNode(hasText(act.choices[act.answer]) and choice).performClick()
-            else compose.onNodeWithTag("answer-field").performTextInput(act.answers.first())
-            compose.tap("Tirer !")
-            compose.tap(if ("Continuer ➜" in compose.texts()) "Continuer ➜" else "Coup de sifflet final")
+            answerMatch(qs[n].second, true)
             n++
         }
         // Trois bonnes réponses de suite depuis le centre : un but.
@@ -170,15 +175,7 @@ class AdventuresTest {
         compose.tap("Le tableau magique est ouvert !")
         // Deux fautes (questions 1 et 5) : il manque des cases au tableau.
         for ((n, q) in qs.withIndex()) {
-            val act = q.second
-            val ok = n != 0 && n != 4
-            val right = act.choices.getOrNull(act.answer)
-            // L'explication d'une faute peut pousser la suite sous le bord : chaque touche fait d'abord défiler.
-            val pick = hasText(if (ok) right ?: "" else act.choices.firstOrNull { it != right } ?: "") and choice
-            if (act.type == "choice") { compose.scrollTo(pick); compose.onNode(pick).performClick() }
-            else compose.type("answer-field", if (ok) act.answers.first() else "?")
-            compose.click("match-ok")
-            compose.click("match-next")
+            answerMatch(q.second, n != 0 && n != 4)
         }
         shown("Presque tout le tableau !")
         shown("+3 ★ pour ton match de la semaine")
