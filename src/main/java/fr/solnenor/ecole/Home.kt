@@ -39,11 +39,12 @@ fun HomeScreen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
         (i != 6 || nHeroes > 0) && (i != 13 || nMont > 0) && (i != 14 || nSons > 0) && (i != 15 || blocsOn) &&
             (t.second !is Dest.Cine || store.cineOn(kid))
     }
-    // En arrivant : les nouvelles (compagnon, cartes, feuilleton, monde), à dire et à lire.
+    // En arrivant : les nouvelles (compagnon, cartes, feuilleton, monde, calendrier de l'Avent), à dire et à lire.
     val news = remember(kid) { mutableStateOf(emptyList<String>()) }
     val (read, stop) = rememberReader()
     LaunchedEffect(kid) {
-        news.value = Buddy.check(store, kid) + Cards.check(store, kid, ctx) + Serial.check(store, kid, ctx) + World.check(store, kid)
+        news.value = Buddy.check(store, kid) + Cards.check(store, kid, ctx) + Serial.check(store, kid, ctx) + World.check(store, kid) +
+            Advent.check(store, kid)
         if (news.value.isNotEmpty()) read(news.value.joinToString("\n"))
     }
     val buddy = remember { mutableStateOf(false) }
@@ -142,7 +143,7 @@ internal fun HomeGridPart4(kid: Kid, go: (Dest) -> Unit, mathsLocked: Boolean) {
 internal fun HomeGridPart6(kid: Kid, go: (Dest) -> Unit) {
     val store = LocalStore.current
     Tile("🔢", "Mes maths", if (store.mathDone(kid)) "Faites aujourd'hui ✓" else "À faire aujourd'hui",
-        Brand.blue, Modifier.fillMaxWidth().height(140.dp), 1) { go(Dest.Maths(kid)) }
+        Brand.blue, Modifier.fillMaxWidth().height(164.dp), 1) { go(Dest.Maths(kid)) }
 }
 
 /** La mission du jour. */

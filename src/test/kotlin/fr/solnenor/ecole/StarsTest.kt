@@ -107,6 +107,25 @@ class StarsTest {
     }
 
     @Test
+    fun adventReminderIsAnnouncedOnceADayWhenTodaysDoorIsReady() {
+        val line = "🎄 La case 17 de ton calendrier de l'Avent t'attend !"
+        start()
+        clock(LocalDate.of(2030, 12, 17))
+        tap("Lina")
+        assertFalse(has(line))
+        back()
+        // La mission faite, la case du jour est prête : on le dit en arrivant, une fois.
+        shown.completeMission(lina)
+        tap("Lina")
+        shows(line)
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        compose.runOnIdle { tts.onInitListener.onInit(TextToSpeech.SUCCESS) }
+        assertTrue(tts.lastSpokenText, "La case 17 de ton calendrier de l'Avent t'attend !" in tts.lastSpokenText)
+        tap("D'accord"); back(); tap("Lina")
+        assertFalse(has(line))
+    }
+
+    @Test
     fun theCompanionOnTheHomeTakesANewName() {
         start()
         tap("Lina"); tap(Buddy.defaultName(lina))

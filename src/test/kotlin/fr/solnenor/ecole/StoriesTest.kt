@@ -69,6 +69,17 @@ class StoriesTest {
         throw AssertionError(compose.texts().toString())
     }
 
+    /** L'hôte en ligne, jusqu'à ce que la tablette ait sa clé du panneau. */
+    private fun online(): android.content.Context {
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        wait("the tablet's key") { Sync.key(ctx).isNotEmpty() }
+        return ctx
+    }
+
     private fun open(vararg taps: String) = Robolectric.buildActivity(MainActivity::class.java).setup().also {
         taps.forEach { t -> compose.tap(t) }
     }
@@ -124,7 +135,11 @@ class StoriesTest {
     fun serialEpisodesOpenOneMissionAfterAnother() {
         val store = Store(ApplicationProvider.getApplicationContext())
         store.markMission(lina, Mission.COACH); store.markMission(lina, Mission.LESSON)
-        open("Lina", "Le feuilleton")
+        open("Lina")
+        // La couverture du premier épisode, en tête, vient du serveur des médias.
+        val ctx = online()
+        compose.tap("Le feuilleton")
+        wait("the cover") { StoryCache.has(ctx, "serie-lina-01_c.webp") }
         assertTrue(compose.texts().toString(), "Zoé et le pinceau magique" in compose.texts() &&
             "Épisode 1 sur 3 ouvert. Finis ta mission du jour pour ouvrir le suivant !" in compose.texts())
         assertFalse("Le chat qui voulait voler" in compose.texts())
@@ -155,12 +170,7 @@ class StoriesTest {
         assertTrue(shown.toString(), "Oscar et la carte du trésor" in shown && "Oscar et le match sous la pluie" in shown)
         assertFalse("Zoé et le chaton perdu" in shown)
         // L'écoute vient du serveur des médias (la tablette en ligne a sa clé), puis le lecteur la lit.
-        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-        wait("the tablet's key") { Sync.key(ctx).isNotEmpty() }
+        val ctx = online()
         compose.tap("Oscar et le match sous la pluie")
         wait("the audio") { StoryCache.has(ctx, "heros-tom-2.ogg") }
         compose.waitForIdle()

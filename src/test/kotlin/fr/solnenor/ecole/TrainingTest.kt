@@ -264,10 +264,13 @@ class TrainingTest {
         start(lina)
         assertTrue(tagged("maths-locked-tile"))
         // Le sous-titre des maths tient dans sa tuile ; une tuile verrouillée ne s'ouvre pas.
-        val layout = mutableListOf<TextLayoutResult>()
-        compose.onNodeWithText("Commence par là, le reste suit !", useUnmergedTree = true).fetchSemanticsNode()
-            .config[SemanticsActions.GetTextLayoutResult].action!!(layout)
-        assertFalse(layout[0].didOverflowHeight)
+        fun fits(subtitle: String) {
+            val layout = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText(subtitle, useUnmergedTree = true).fetchSemanticsNode()
+                .config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+            assertFalse(subtitle, layout[0].didOverflowHeight)
+        }
+        fits("Commence par là, le reste suit !")
         tap("Leçons")
         assertTrue(texts().toString(), tagged("home-grid"))
         tap("Mes maths du jour")
@@ -285,6 +288,7 @@ class TrainingTest {
         tap("Ouvrir tout pour aujourd'hui")
         assertTrue(store().mathLifted(lina))
         assertFalse(tagged("maths-locked-tile"))
+        fits("À faire aujourd'hui")
         tap("Leçons")
         assertFalse(tagged("home-grid"))
     }
