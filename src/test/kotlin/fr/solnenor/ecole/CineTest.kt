@@ -1,7 +1,5 @@
 package fr.solnenor.ecole
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -101,11 +98,7 @@ class CineTest {
         val stubs = File(System.getProperty("stubs.dir")!!)
         val data = File(System.getProperty("stubs.data")!!)
         // En Wi-Fi (les films l'attendent), la tablette connue du panneau.
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        online(wifi = true)
         Store(app).earn(lina, 203, lesson = true)
         val a = start()
         wait("the tablet's key") { Sync.key(app).isNotEmpty() }

@@ -8,8 +8,6 @@ import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import android.os.PersistableBundle
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivityManager
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.io.RandomAccessFile
@@ -206,18 +203,9 @@ class PanelTest {
         assertEquals(Ask.message(Ask.Result.NotAccepted), ask("Pourquoi ?").problem)
     }
 
-    /** The tablet is on Wi-Fi (lesson videos wait for it). */
-    private fun wifi() {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-    }
-
     @Test
     fun homeFetchesTheLessonVideoStoryMediaAndCinemaCatalogue() {
-        wifi()
+        online(wifi = true)  // lesson videos wait for Wi-Fi
         hold("""{"pack": ${File(stubs, "pack.json").readText()}}""")
         Robolectric.buildActivity(MainActivity::class.java).setup()
         wait("the school pack") { SchoolPack.version(ctx) == 1 }
@@ -237,7 +225,7 @@ class PanelTest {
 
     @Test
     fun downloadsResumeCheckTheirPrintAndKeepUnderTheCap() {
-        wifi()
+        online(wifi = true)  // lesson videos wait for Wi-Fi
         hold("""{"pack": ${File(stubs, "pack.json").readText()}}""")
         val src = File(stubs, "media/videos/ecoDoubles1.mp4").readBytes()
         // Yesterday's download stopped halfway; an old video fills the cache up to its cap.

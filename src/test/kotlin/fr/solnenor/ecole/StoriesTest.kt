@@ -1,8 +1,6 @@
 package fr.solnenor.ecole
 
 import android.media.MediaPlayer
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,12 +67,9 @@ class StoriesTest {
     }
 
     /** L'hôte en ligne, jusqu'à ce que la tablette ait sa clé du panneau. */
-    private fun online(): android.content.Context {
+    private fun keyed(): android.content.Context {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        online()
         wait("the tablet's key") { Sync.key(ctx).isNotEmpty() }
         return ctx
     }
@@ -137,7 +131,7 @@ class StoriesTest {
         store.markMission(lina, Mission.COACH); store.markMission(lina, Mission.LESSON)
         open("Lina")
         // La couverture du premier épisode, en tête, vient du serveur des médias.
-        val ctx = online()
+        val ctx = keyed()
         compose.tap("Le feuilleton")
         wait("the cover") { StoryCache.has(ctx, "serie-lina-01_c.webp") }
         assertTrue(compose.texts().toString(), "Zoé et le pinceau magique" in compose.texts() &&
@@ -170,7 +164,7 @@ class StoriesTest {
         assertTrue(shown.toString(), "Oscar et la carte du trésor" in shown && "Oscar et le match sous la pluie" in shown)
         assertFalse("Zoé et le chaton perdu" in shown)
         // L'écoute vient du serveur des médias (la tablette en ligne a sa clé), puis le lecteur la lit.
-        val ctx = online()
+        val ctx = keyed()
         compose.tap("Oscar et le match sous la pluie")
         wait("the audio") { StoryCache.has(ctx, "heros-tom-2.ogg") }
         compose.waitForIdle()

@@ -1,5 +1,7 @@
 package fr.solnenor.ecole
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
@@ -20,7 +22,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Les textes à l'écran (la page, puis ses dialogues), dans l'ordre de l'arbre. */
 fun ComposeTestRule.texts(): List<String> {
@@ -70,6 +74,15 @@ fun ComposeTestRule.tapIsleAt(tx: Float, ty: Float) {
         click(Offset(tx * t - c.x, ty * t - c.y))
     }
     waitForIdle()
+}
+
+/** L'hôte en ligne (en Wi-Fi si [wifi]) : l'app se synchronise et télécharge. */
+fun online(wifi: Boolean = false) {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        if (wifi) shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    })
 }
 
 /** Attend le travail fait hors du fil principal (réseau), en faisant tourner la boucle principale. */
