@@ -414,7 +414,7 @@ internal class ArtScreenContent(
         .clickable {
           artSafe {
             if (eraser) {
-              size.floatValue = value
+              size.floatValue = value; tool.value = ArtTool.ERASER
             } else {
               size.floatValue = value; tool.value = ArtTool.PENCIL
             }
