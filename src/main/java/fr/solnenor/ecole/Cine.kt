@@ -69,7 +69,6 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -900,7 +899,7 @@ private fun PriceRow(label: String, price: Int, step: Int, formula: String, tag:
             // This closes the editor without calling onChange, so the typed text is dropped and
             // the price stays as it was.
             IconButton(onClick = { editing = false }) {
-                Icon(Icons.Default.Check, null, tint = Color(0xFF16A34A))
+                Icon(Icons.Default.Close, null, tint = Pal.soft)
             }
         }
     } else {
