@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 // Chip choosing a kid's cinema limit per day.
-class CineParentBoxMaxChip(val items: List<Int>, val store: Store, val kid: Kid) : @Composable LazyItemScope.(Int) -> Unit {
+class CineParentBoxMaxChip(val items: List<Int>, val store: Store, val kid: Kid) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val h = items[index]
