@@ -417,7 +417,7 @@ object CourseMaker {
                 period, BlockKind.WOOD)
             route += Waypoint(0.5f, y + 1f, zA + 1f, mover = movers.lastIndex, boardAtA = true,
                 holdZ = zA - 0.9f)
-            route += Waypoint(0.5f, y + 1f, zA + 1f, mover = movers.lastIndex, leaveAtB = true)
+            route += Waypoint(0.5f, y + 1f, zA + len - 1f, mover = movers.lastIndex, leaveAtB = true)
             // The landing pad starts at zA + len.
             z += len
             pad(4, gap = 0)
