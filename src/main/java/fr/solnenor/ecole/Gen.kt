@@ -628,7 +628,7 @@ object Gen {
             // second or third letter. Otherwise three distinct ALPHA words are drawn, each with a
             // different first letter.
             val words = if (sameStart) r.pick(ALPHA_SAME) else ALPHA.shuffled(r).take(3)
-            val sorted = words.sortedWith(compareBy { it.lowercase().padEnd(10, '{') })
+            val sorted = words.sortedWith(compareBy { strip(it).padEnd(10, '{') })
             choice("Quel mot vient en premier dans le dictionnaire ?", sorted.first(), words,
                 if (sameStart) "Même première lettre : on regarde la deuxième, puis la troisième." else "On regarde la première lettre.", r)
         },
@@ -1087,7 +1087,7 @@ object Gen {
      */
     fun expand(acts: List<Act>, rnd: Random = Random.Default, young: Boolean = false): List<Act> {
         val izi = mutableListOf<Act>(); val bil = mutableListOf<Act>()
-        val seen = acts.filter { it.type != "gen" }.mapTo(HashSet()) { it.prompt + it.visual }
+        val seen = acts.filter { it.type != "gen" }.mapTo(HashSet()) { it.prompt + it.visual + it.choices.sorted() + it.items }
         for (a in acts) {
             if (young && a.older) continue
             val target = if (a.bilan) bil else izi
@@ -1101,7 +1101,7 @@ object Gen {
                         // result ends the attempts, so that slot produces nothing instead of
                         // failing the lesson.
                         val g = runCatching { make(a.gen ?: "", rnd) }.getOrNull() ?: break // evite un crash sur un gen inconnu
-                        if (seen.add(g.prompt + g.visual + g.choices + g.items)) { picked = g; break }  // dedupe-per-lesson
+                        if (seen.add(g.prompt + g.visual + g.choices.sorted() + g.items)) { picked = g; break }  // dedupe-per-lesson
                     }
                     // The lesson act's notion, when set, overrides the generator's.
                     picked?.let { g -> target += (if (a.bilan) g.copy(bilan = true) else g).copy(notion = a.notion ?: g.notion) }
@@ -1246,7 +1246,7 @@ object Gen {
                         "${mot}s",
                         if (mot.endsWith("au") || mot.endsWith("eu") || mot.endsWith("ou")) "${mot}x" else null,
                         mot,
-                        if (mot.endsWith("al")) "${mot}s" else null
+                        if (mot.endsWith("al")) "${mot.dropLast(2)}aux" else null
                     ).map { "des $it" }.filter { it != "des $bon" },
                     base.explain, rnd).copy(form = form)
                 else -> choice(

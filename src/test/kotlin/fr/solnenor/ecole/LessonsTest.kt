@@ -23,6 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.text.Collator
+import java.util.Locale
+import kotlin.random.Random
 
 /** Leçons, quiz, cartes, erreurs, découvertes, expériences et langues, depuis l'accueil de Lina. */
 @RunWith(RobolectricTestRunner::class)
@@ -209,5 +212,15 @@ class LessonsTest {
         compose.waitForIdle()
         t = texts()
         assertTrue(t.toString(), "Valider" in t && "Qu'est-ce qu'on te demande ?" !in t)
+    }
+
+    /** L'ordre du dictionnaire lit « école » comme « ecole » : avant « fusée ». */
+    @Test
+    fun dictionaryOrderReadsAccentedLettersAsPlainOnes() {
+        val dictionary = Collator.getInstance(Locale.FRENCH)
+        repeat(200) { seed ->
+            val act = Gen.make("fr_alpha", Random(seed))!!
+            assertEquals(act.choices.toString(), act.choices.minWith(dictionary), act.choices[act.answer])
+        }
     }
 }
