@@ -257,7 +257,7 @@ fun GlisseScreen(kid: Kid, back: () -> Unit) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // The hint and note refer to the position being left, so they are
                             // cleared.
-                            TextButton({ history.removeLastOrNull()?.let { position = it; hint = null; note = null } }) { Text("↶ Annuler") }
+                            TextButton({ if (!won) history.removeLastOrNull()?.let { position = it; hint = null; note = null } }) { Text("↶ Annuler") }
                             TextButton({ round++ }) { Text("↻ Recommencer") }
                         }
 
@@ -406,7 +406,7 @@ private fun GlisseBoard(
                 val layout = layoutNow.value
                 val st = stateNow.value
                 // Le plateau fait 6 cases de haut.
-                val cell = size.height / 6f
+                val cell = min(size.height / 6f, size.width / (6f + DOOR))
                 val col = (down.position.x / cell).toInt()
                 val row = (down.position.y / cell).toInt()
                 // The crate under the finger is the one whose occupied cells contain (row, col);
@@ -442,7 +442,7 @@ private fun GlisseBoard(
         },
     ) {
         // Le plateau fait 6 cases de haut ; la porte et le quai occupent la droite.
-        val cell = size.height / 6f
+        val cell = min(size.height / 6f, size.width / (6f + DOOR))
         drawQuay(cell, 6f * cell)
 
         // ── 1. la case d'arrivée du coup suggéré, en pointillés ───────────────

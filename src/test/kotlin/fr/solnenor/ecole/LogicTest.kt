@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import kotlin.math.min
 
 /** Les jeux de logique et le code, joués jusqu'à la victoire depuis l'accueil de Lina. */
 @RunWith(RobolectricTestRunner::class)
@@ -207,27 +208,42 @@ class LogicTest {
         shown("Ce plateau ne peut plus finir avec une seule boule. Annule un coup ou recommence.")
     }
 
+    /** Fait glisser la caisse de la case ([r], [c]) de [dr] lignes et [dc] colonnes ; 6 cases et le quai tiennent sur le plateau. */
+    private fun crate(r: Int, c: Int, dr: Int, dc: Int) {
+        compose.onNodeWithTag("glisse-board").performTouchInput {
+            val cell = min(height / 6f, width / 6.7f)
+            down(Offset((c + 0.5f) * cell, (r + 0.5f) * cell))
+            moveBy(Offset(dc * cell, dr * cell))
+            up()
+        }
+        compose.waitForIdle()
+    }
+
+    private fun goldenOut() =
+        assertTrue(compose.texts().toString(), compose.texts().any { it.startsWith("🎉 Bravo, tu as fait sortir la caisse dorée !") })
+
     @Test
     fun cratesGoldenOut() {
         open("Logique", "Glisse-caisses")
-        fun drag(r: Int, c: Int, dr: Int, dc: Int) {
-            compose.onNodeWithTag("glisse-board").performTouchInput {
-                val cell = height / 6f
-                down(Offset((c + 0.5f) * cell, (r + 0.5f) * cell))
-                moveBy(Offset(dc * cell, dr * cell))
-                up()
-            }
-            compose.waitForIdle()
-        }
         compose.tap("💡 Un indice")
         shown("Fais glisser la caisse bleue de la colonne 4 de 1 case vers le haut.")
-        drag(1, 3, -1, 0)
-        drag(2, 0, 0, 4)
-        assertTrue(compose.texts().toString(), compose.texts().any { it.startsWith("🎉 Bravo, tu as fait sortir la caisse dorée !") })
+        crate(1, 3, -1, 0)
+        crate(2, 0, 0, 4)
+        goldenOut()
         assertEquals(2, store.logicLevel(lina, "glisse"))
         assertEquals(2, store.logicBest(lina, "glisse", 1))
         compose.tap("2")
         shown("Glisse-caisses · niveau 2")
+    }
+
+    /** Debout, le plateau tient dans la largeur : la porte reste à l'écran et la caisse dorée sort. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
+    fun cratesGoldenOutStandingUp() {
+        open("Logique", "Glisse-caisses")
+        crate(1, 3, -1, 0)
+        crate(2, 0, 0, 4)
+        goldenOut()
     }
 
     @Test
