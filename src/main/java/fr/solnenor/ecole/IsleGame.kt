@@ -439,7 +439,7 @@ class IsleGame(
                 else "Le tas de pierres de Firmin.")
             "panneau" -> {
                 val isl = map.isle(o.isle!!)
-                show(if (isl.open) "${isl.name} · ${isl.domain}"
+                show(if (isOpen(isl)) "${isl.name} · ${isl.domain}"
                     else "${isl.name} · ${isl.domain} · île fermée pour l'instant")
             }
             "arche_or" -> show("L'arche dorée de l'île des nombres")
