@@ -36,7 +36,7 @@ object Montessori {
         // it is never reloaded later.
         val loaded = runCatching {
             // index.json lists the game ids; each game's content lives in montessori/<id>.json.
-            val index = JSONObject(ctx.assets.open("montessori/index.json").bufferedReader().readText())
+            val index = JSONObject(ctx.assets.open("montessori/index.json").bufferedReader().use { it.readText() })
             val arr = index.getJSONArray("games")
             (0 until arr.length()).mapNotNull { i ->
                 val id = arr.getJSONObject(i).getString("id")
@@ -51,7 +51,7 @@ object Montessori {
 
     /** Reads one game's JSON; null if it is missing or malformed. */
     private fun load(ctx: Context, id: String): MGame? = runCatching {
-        val j = JSONObject(ctx.assets.open("montessori/$id.json").bufferedReader().readText())
+        val j = JSONObject(ctx.assets.open("montessori/$id.json").bufferedReader().use { it.readText() })
         val arr = j.getJSONArray("steps")
         // Level is clamped to 1–4 (e.g. 7 becomes 4, 0 becomes 1). A missing family, level or
         // min_age defaults to montessori, 1 or 7.
