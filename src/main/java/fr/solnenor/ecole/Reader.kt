@@ -44,8 +44,9 @@ class Reader(ctx: Context, private val story: Story, slow: Boolean) {
      */
     private var player: MediaPlayer? = story.audio?.let {
         StoryCache.file(ctx, it, true)?.let { f ->
+            var mp: MediaPlayer? = null
             try {
-                MediaPlayer().apply {
+                MediaPlayer().also { mp = it }.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -56,7 +57,10 @@ class Reader(ctx: Context, private val story: Story, slow: Boolean) {
                     // instead of restarting at the end.
                     setOnCompletionListener { playing = false; started = false; current = -1; progress = 1f; ended = true }
                 }
-            } catch (_: Throwable) { null }
+            } catch (_: Throwable) {
+                try { mp?.release() } catch (_: Throwable) {}
+                null
+            }
         }
     }
 
