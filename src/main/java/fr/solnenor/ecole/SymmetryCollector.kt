@@ -35,7 +35,7 @@ private class SymmetryCollector(
         cov.floatValue = sym.judge(engine.paint)
         // With no actions left, no missing segments are shown.
         missing.value = if (engine.actions > 0) sym.missing() else emptyList()
-        SymProbe.setLast(sym)
+        SymProbe.last = sym
         // Setting passed makes every later emission return early.
         if (sym.passes(needCov)) {
             passed.value = true; missing.value = emptyList(); fb.ok(); later(700)
