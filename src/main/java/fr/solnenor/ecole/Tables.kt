@@ -12,8 +12,8 @@ object Tables {
     fun next(tables: List<Int>, last: Pair<Int, Int>? = null): Pair<Int, Int> {
         // The factor is 2 to 10 inclusive; an empty tables list makes random() throw.
         var draw = tables.random() to Random.nextInt(2, 11)
-        // Redraws until the pair differs from last, compared before the operands are swapped.
-        while (draw == last && tables.size * 9 > 1) {
+        // Redraws until the pair differs from last in either operand order.
+        while ((draw == last || (draw.second to draw.first) == last) && tables.size * 9 > 1) {
             draw = tables.random() to Random.nextInt(2, 11)
         }
         // position au sort : 3×7 ou 7×3
