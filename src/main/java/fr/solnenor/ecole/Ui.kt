@@ -638,7 +638,7 @@ fun Confetti(big: Boolean) {
                 rotate(bit.spin * p * 0.3f, Offset(x, y)) {
                     // The native canvas draws text with its baseline at y, centred on x through
                     // Align.CENTER.
-                    drawContext.canvas.nativeCanvas.drawText(emojis[i % emojis.size], x, y, paint)
+                    drawContext.canvas.nativeCanvas.drawText(emojis[(i / 2) % emojis.size], x, y, paint)
                 }
             } else if (bit.round) {
                 drawCircle(color, s * 0.5f, Offset(x, y))
