@@ -257,10 +257,11 @@ enum class Shelf(
                             if (s.wifiOnly(id)) State.NO_WIFI else State.OFFLINE)
                 changes.intValue++
             }
-        } finally {
-            // Resets running even when the loop exits by an exception, so the next enqueue starts
+        } catch (e: Throwable) {
+            // Resets running when the loop exits by an exception, so the next enqueue starts
             // a new worker.
             synchronized(queue) { running = false }
+            throw e
         }
     }
 
