@@ -49,7 +49,7 @@ class UpdatesSection(private val fmt: SimpleDateFormat) {
             onClick = androidx.compose.runtime.remember(ctx) {
                 { Sync.later(ctx, 0) }
             },
-            content = ComposableSingletonsParentKt.lambda4,
+            content = TabletSections.lambda4,
         )
         // Silent installs count only from API 31 up; below that the permission is never checked.
         val canInstall = android.os.Build.VERSION.SDK_INT >= 31 &&
@@ -90,7 +90,7 @@ class UpdatesSection(private val fmt: SimpleDateFormat) {
                         }
                     }
                 },
-                content = ComposableSingletonsParentKt.lambda5,
+                content = TabletSections.lambda5,
             )
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The text promises a score over the last 10 answers. Keep it in step with SkillBars.
  */
-class ParentSection21(
+class CalculationSkillsSection(
   private val kid: Kid,
 ) : @Composable (ColumnScope) -> Unit {
   @Composable override fun invoke(scope: ColumnScope) {

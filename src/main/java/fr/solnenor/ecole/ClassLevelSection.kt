@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Section for the kid's school level. The level itself is edited by LevelBox.
  */
-class ParentSection20(
+class ClassLevelSection(
   private val store: Store,
   private val kid: Kid,
   private val content: Content,

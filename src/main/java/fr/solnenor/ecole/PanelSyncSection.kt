@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class ParentSection19(
+class PanelSyncSection(
   private val fmt: SimpleDateFormat,
 ) : @Composable (ColumnScope) -> Unit {
   @Composable override fun invoke(scope: ColumnScope) {

@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat
 /**
  * Body of the parent screen: one scrolling column of sections, all for a single kid.
  */
-internal class ParentScreen4_1(
+internal class ParentScreenBody(
     private val kid: Kid,
     private val store: Store,
     private val tabState: MutableIntState,
@@ -35,28 +35,25 @@ internal class ParentScreen4_1(
   operator fun invoke(
       pad: PaddingValues,
   ) {
-      val localPad = pad
       // The scaffold padding and the side margins sit outside verticalScroll. They stay fixed
       // while the sections scroll inside them.
       Column(
           modifier =
-              Modifier.padding(localPad)
+              Modifier.padding(pad)
                   .padding(horizontal = 20.dp)
                   .verticalScroll(rememberScrollState()),
           verticalArrangement = Arrangement.spacedBy(16.dp),
       ) {
-        val selected = tabState
-        val confirmClose = confirmReset
         TabRow(
-            selectedTabIndex = selected.intValue,
+            selectedTabIndex = tabState.intValue,
             containerColor = Color.Transparent,
-            tabs = { ParentTabs(selected).Content() },
+            tabs = { ParentTabs(tabState).Content() },
         )
         // Calls render top to bottom in this order. Sections without kid.name in the title cover
         // the whole tablet.
         Section("Cette tablette") { KidFilterChips(store)(this) }
         Section("Rester dans Yooz Learning") { with(KeepInAppSection(store)) { invoke() } }
-        Section("Vidéos et histoires sans Internet", ComposableSingletonsParentKt.lambda3)
+        Section("Vidéos et histoires sans Internet", TabletSections.offlineMedia)
         Section("Sauvegarde") { with(ExportSection(store)) { invoke() } }
         Section("Cette semaine · ${kid.name}") { with(WeekSection(store, kid)) { invoke() } }
         Section("En ce moment à l'école · ${kid.name}") { with(SchoolSection(store, kid, content)) { invoke() } }
@@ -72,10 +69,10 @@ internal class ParentScreen4_1(
         Section("Les îles · ${kid.name}") { with(IslesParentSection(store, kid)) { Content() } }
         Section("Cinéma · ${kid.name}") { with(CineParentSection(store, kid)) { Content() } }
         Section("Argent et idées, 7 derniers jours · ${kid.name}") { with(EcoParentSection(store, kid)) { Content() } }
-        Section("Suivi dans le panneau") { ParentSection19(format)(this) }
-        Section("Classe") { ParentSection20(store, kid, content)(this) }
-        Section("Compétences en calcul") { ParentSection21(kid)(this) }
-        Section("Façons de demander · ${kid.name}") { ParentSection22(kid, store, content)(this) }
+        Section("Suivi dans le panneau") { PanelSyncSection(format)(this) }
+        Section("Classe") { ClassLevelSection(store, kid, content)(this) }
+        Section("Compétences en calcul") { CalculationSkillsSection(kid)(this) }
+        Section("Façons de demander · ${kid.name}") { AskingFormsSection(kid, store, content)(this) }
         // Read on every pass of the column body, before the section is built, so the section gets
         // the fresh list.
         val recurring = store.errors(kid)
@@ -85,10 +82,10 @@ internal class ParentScreen4_1(
         Section("Rédactions") { ParentWritingsSection(store, kid, format)(this) }
         Section("Expériences") { ParentExperimentList(store, kid, content)(this) }
         Section("Dessins") { with(DrawingsSection(store, kid)) { Show() } }
-        Section("Crédits", ComposableSingletonsParentKt.lambda6)
+        Section("Crédits", TabletSections.credits)
         // The closure is created only on the first composition. Later passes reuse it, so
         // OutlinedButton always receives the same onClick instance.
-        val onConfirmReset = remember { { confirmClose.value = true } }
+        val onConfirmReset = remember { { confirmReset.value = true } }
         // Comes after every section and just before the bottom spacer, so it is the last control
         // in the scroll.
         OutlinedButton(onClick = onConfirmReset) { with(ResetProgressSection(kid)) { Show() } }

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import java.text.SimpleDateFormat
 
 /**
- * Builds the parent screen frame and hands its body to ParentScreen4_1, forwarding every captured
+ * Builds the parent screen frame and hands its body to ParentScreenBody, forwarding every captured
  * value so the body reads them directly.
  */
-internal class ParentScreen4(
+internal class ParentScreenFrame(
     private val back: () -> Unit,
     private val kid: Kid,
     private val store: Store,
@@ -25,7 +25,7 @@ internal class ParentScreen4(
           kid = null,
           onBack = back,
           content = { pad ->
-                  ParentScreen4_1(
+                  ParentScreenBody(
                       kid,
                       store,
                       tabState,
