@@ -135,7 +135,7 @@ fun MatchScreen(kid: Kid, go: (Dest) -> Unit, back: () -> Unit) {
         // A non-null Match.testQuestions replaces the normal draw.
         val qs = remember { Match.testQuestions ?: Match.questions(store, kid, ctx) }
         // With no questions, only an empty titled screen with a back action is shown.
-        if (qs.isEmpty()) Screen("Le grand match", kid, back, content = MatchLambda1)
+        if (qs.isEmpty()) Screen("Le grand match", kid, back, content = MatchNoLessonDoneContent)
         else MatchPlay(kid, qs, go, back) { run++ }
     }
 }

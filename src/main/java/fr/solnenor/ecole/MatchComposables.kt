@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Message centré affiché quand aucune leçon n'a encore été terminée.
-internal val MatchLambda1: @Composable (PaddingValues) -> Unit = { pad ->
+internal val MatchNoLessonDoneContent: @Composable (PaddingValues) -> Unit = { pad ->
     Centered {
         // The supplied padding is applied first, then 30 dp more inside it, so a 56 dp top inset
         // leaves 86 dp above the text.
@@ -28,14 +28,14 @@ internal val MatchLambda1: @Composable (PaddingValues) -> Unit = { pad ->
 /**
  * Emoji-only label, at 22 sp, larger than the 17 sp text labels.
  */
-private val MatchLambda2: @Composable RowScope.() -> Unit = {
+private val MatchListenLabel: @Composable RowScope.() -> Unit = {
     Text(text = "🔊", fontSize = 22.sp)
 }
 
 /**
  * Bold weight sets this apart from the 17 sp Retour label.
  */
-private val MatchLambda3: @Composable RowScope.() -> Unit = {
+private val MatchSeeCardsLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "🃏 Voir mes cartes",
         fontSize = 17.sp,
@@ -46,6 +46,6 @@ private val MatchLambda3: @Composable RowScope.() -> Unit = {
 /**
  * Weight is left at the Text default.
  */
-private val MatchLambda4: @Composable RowScope.() -> Unit = {
+private val MatchBackLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Retour", fontSize = 17.sp)
 }

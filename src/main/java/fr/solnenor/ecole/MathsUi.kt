@@ -90,7 +90,7 @@ fun MathsScreen(kid: Kid, back: () -> Unit) {
     var review by remember { mutableStateOf<Notion?>(null) }
 
     Screen("Mes maths", kid, { stop(); back() }, actions = {
-        if (store.mathsLocked(kid)) TextButton({ parent = !parent }, content = MathsUiLambda2)
+        if (store.mathsLocked(kid)) TextButton({ parent = !parent }, content = MathsParentLabel)
     }) { pad ->
         Column(
             Modifier.padding(pad).fillMaxSize().pointerInput(clock) { awaitPointerEventScope { touchLoop(clock, store) } }
@@ -110,7 +110,7 @@ fun MathsScreen(kid: Kid, back: () -> Unit) {
                 // Le parent peut lever le passage obligé pour la journée.
                 Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Color.White).padding(16.dp)) {
                     if (!parentOk) ParentCheck(store) { parentOk = true }
-                    else OutlinedButton({ store.liftMaths(kid); parent = false; stop(); back() }, content = MathsUiLambda3)
+                    else OutlinedButton({ store.liftMaths(kid); parent = false; stop(); back() }, content = MathsUnlockForTodayLabel)
                 }
             }
             if (store.mathDone(kid) && !more) {
@@ -123,7 +123,7 @@ fun MathsScreen(kid: Kid, back: () -> Unit) {
                     Text("Tout le reste est ouvert. Bravo !", fontSize = 18.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         BigButton("Retour") { stop(); back() }
-                        OutlinedButton({ more = true }, content = MathsUiLambda4)
+                        OutlinedButton({ more = true }, content = MathsKeepGoingLabel)
                     }
                 }
                 return@Column
@@ -135,7 +135,7 @@ fun MathsScreen(kid: Kid, back: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("À réviser : ${due.title}", Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    TextButton({ review = due; round++ }, content = MathsUiLambda1)
+                    TextButton({ review = due; round++ }, content = MathsStartReviewLabel)
                 }
             }
             key(round) {
@@ -200,7 +200,7 @@ private fun MathsRound(kid: Kid, review: Notion?, say: (String) -> Unit, next: (
         Box(Modifier.weight(1f)) {
             ClueText(q.prompt, if (q.seek != null && !sought) q.clue else null, 26.sp, Modifier.testTag("maths-q"))
         }
-        TextButton({ say(q.prompt) }, content = MathsUiLambda5)
+        TextButton({ say(q.prompt) }, content = MathsReadQuestionLabel)
     }
     LaunchedEffect(i) { if (store.autoRead(kid)) say(q.prompt) }
     q.vis?.let { VisView(it, say) }
@@ -406,6 +406,6 @@ private fun PackBox(n: Int, say: (String) -> Unit) {
             repeat(inBox.intValue + units.intValue) { Bead(20.dp, BLUE) }
             if (inBox.intValue + units.intValue == 0) Spacer(Modifier.size(20.dp))
         }
-        if (inBox.intValue > 0) OutlinedButton({ inBox.intValue -= 1; loose.intValue += 1 }, content = MathsUiLambda6)
+        if (inBox.intValue > 0) OutlinedButton({ inBox.intValue -= 1; loose.intValue += 1 }, content = MathsRemoveFromBoxLabel)
     }
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * Default weight at 16 sp, matching the Parent and Retirer labels.
+ * At 16 sp with default weight, like Continuer and Retirer.
  */
-internal val MathsUiLambda4: @Composable RowScope.() -> Unit = {
-    Text(text = "Continuer encore un peu", fontSize = 16.sp)
+internal val MathsParentLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "🔒 Parent", fontSize = 16.sp)
 }

@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Emoji-only row content; 22 sp enlarges the glyph beyond text labels.
  */
-internal val MathsUiLambda5: @Composable RowScope.() -> Unit = {
+internal val MathsReadQuestionLabel: @Composable RowScope.() -> Unit = {
     Text(text = "🔊", fontSize = 22.sp)
 }

@@ -8,6 +8,6 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * No fontSize is given, so the size comes from the ambient text style.
  */
-internal val MathsUiLambda3: @Composable RowScope.() -> Unit = {
+internal val MathsUnlockForTodayLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Ouvrir tout pour aujourd'hui", fontWeight = FontWeight.Bold)
 }

@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.sp
 /**
  * FontWeight.Black is heavier than the Bold used on other labels.
  */
-internal val MathsUiLambda1: @Composable RowScope.() -> Unit = {
+internal val MathsStartReviewLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Y aller", fontSize = 17.sp, fontWeight = FontWeight.Black)
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * At 16 sp with default weight, like Continuer and Retirer.
+ * Default weight at 16 sp, matching the Parent and Retirer labels.
  */
-internal val MathsUiLambda2: @Composable RowScope.() -> Unit = {
-    Text(text = "🔒 Parent", fontSize = 16.sp)
+internal val MathsKeepGoingLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "Continuer encore un peu", fontSize = 16.sp)
 }

@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * RowScope receiver, so it fills any slot that takes row content.
  */
-internal val MathsUiLambda6: @Composable RowScope.() -> Unit = {
+internal val MathsRemoveFromBoxLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Retirer", fontSize = 16.sp)
 }
