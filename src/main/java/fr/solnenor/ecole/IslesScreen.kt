@@ -367,7 +367,7 @@ private fun KeeperPanel(game: IsleGame, isle: String, modifier: Modifier, listen
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     TextButton({ listen("${q.intro} ${q.goal}") }) { IslesListenButton() }
                     OutlinedButton(close) { IslesLaterButton() }
-                    androidx.compose.material3.Button({ game.acceptIn(isle); close() }) { IslesUiLambda3() }
+                    androidx.compose.material3.Button({ game.acceptIn(isle); close() }) { IslesKeeperContinueLabel() }
                 }
             }
             game.readyOf(isle) -> {
@@ -398,8 +398,8 @@ private fun SheetPanel(game: IsleGame, m: Port.Manifest, modifier: Modifier, lis
         }
         wrong?.let { Text("« ${m.options[it]} » ne va pas. ${m.hint}", fontSize = 16.sp, color = Pal.bad) }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            TextButton({ listen(m.sentence.replace("___", "…")) }) { IslesUiLambda11() }
-            OutlinedButton({ game.panel.value = null }) { IslesUiLambda2() }
+            TextButton({ listen(m.sentence.replace("___", "…")) }) { IslesSheetListenLabel() }
+            OutlinedButton({ game.panel.value = null }) { IslesSheetLaterLabel() }
         }
     }
 }
@@ -424,8 +424,8 @@ private fun CountPanel(game: IsleGame, task: Numbers.Task, modifier: Modifier, l
         task.total?.let { Text(it(values.toIntArray()), fontSize = 16.sp, color = Pal.soft) }
         err?.let { Text(it, fontSize = 16.sp, color = Pal.bad) }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            TextButton({ listen(task.prompt) }) { IslesUiLambda14() }
-            OutlinedButton({ game.panel.value = null }) { IslesUiLambda10() }
+            TextButton({ listen(task.prompt) }) { IslesCountListenLabel() }
+            OutlinedButton({ game.panel.value = null }) { IslesCountLaterLabel() }
             androidx.compose.material3.Button({ err = game.submit(task, values.toIntArray()) }) { IslesPlaceButton() }
         }
     }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * Same as IslesUiLambda11; the surrogate pair must stay intact.
+ * Same as IslesSheetLaterLabel; each copy must be changed on its own.
  */
-internal val IslesUiLambda14: @Composable RowScope.() -> Unit = {
-    Text("\ud83d\udd0a \u00c9couter", fontSize = 15.sp)
+internal val IslesSecondSpareLaterLabel: @Composable RowScope.() -> Unit = {
+    Text("Plus tard", fontSize = 16.sp)
 }

@@ -5,9 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-/**
- * Same as IslesUiLambda2; each copy must be changed on its own.
- */
-internal val IslesUiLambda10: @Composable RowScope.() -> Unit = {
-    Text("Plus tard", fontSize = 16.sp)
+internal val IslesRestartIslesLabel: @Composable RowScope.() -> Unit = {
+    Text("Recommencer les \u00eeles", fontSize = 16.sp)
 }

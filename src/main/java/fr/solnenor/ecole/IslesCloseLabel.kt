@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * Same as IslesUiLambda2; each copy must be changed on its own.
+ * Label for a RowScope slot at 16.sp, like most labels here.
  */
-internal val IslesUiLambda15: @Composable RowScope.() -> Unit = {
-    Text("Plus tard", fontSize = 16.sp)
+internal val IslesCloseLabel: @Composable RowScope.() -> Unit = {
+    Text("Fermer", fontSize = 16.sp)
 }

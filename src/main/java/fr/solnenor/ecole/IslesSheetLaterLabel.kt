@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * Same text and size as IslesUiLambda10, 12 and 15; editing one leaves the others unchanged.
+ * Same text and size as IslesCountLaterLabel, IslesSpareLaterLabel and IslesSecondSpareLaterLabel; editing one leaves the others unchanged.
  */
-internal val IslesUiLambda2: @Composable RowScope.() -> Unit = {
+internal val IslesSheetLaterLabel: @Composable RowScope.() -> Unit = {
     Text("Plus tard", fontSize = 16.sp)
 }

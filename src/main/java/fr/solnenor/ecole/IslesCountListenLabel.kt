@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * At 17.sp it sits between the 16.sp labels and the 18.sp bold ones.
+ * Same as IslesSheetListenLabel; the surrogate pair must stay intact.
  */
-internal val IslesUiLambda5: @Composable RowScope.() -> Unit = {
-    Text("Recommencer", fontSize = 17.sp)
+internal val IslesCountListenLabel: @Composable RowScope.() -> Unit = {
+    Text("\ud83d\udd0a \u00c9couter", fontSize = 15.sp)
 }

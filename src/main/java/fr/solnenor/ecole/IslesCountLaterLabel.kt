@@ -5,6 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal val IslesUiLambda4: @Composable RowScope.() -> Unit = {
-    Text("Recommencer les \u00eeles", fontSize = 16.sp)
+/**
+ * Same as IslesSheetLaterLabel; each copy must be changed on its own.
+ */
+internal val IslesCountLaterLabel: @Composable RowScope.() -> Unit = {
+    Text("Plus tard", fontSize = 16.sp)
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * Label for a RowScope slot at 16.sp, like most labels here.
+ * At 17.sp it sits between the 16.sp labels and the 18.sp bold ones.
  */
-internal val IslesUiLambda1: @Composable RowScope.() -> Unit = {
-    Text("Fermer", fontSize = 16.sp)
+internal val IslesRestartLabel: @Composable RowScope.() -> Unit = {
+    Text("Recommencer", fontSize = 17.sp)
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * Same as IslesUiLambda2; each copy must be changed on its own.
+ * The first two escapes are one surrogate pair, so they must stay together.
  */
-internal val IslesUiLambda12: @Composable RowScope.() -> Unit = {
-    Text("Plus tard", fontSize = 16.sp)
+internal val IslesSheetListenLabel: @Composable RowScope.() -> Unit = {
+    Text("\ud83d\udd0a \u00c9couter", fontSize = 15.sp)
 }

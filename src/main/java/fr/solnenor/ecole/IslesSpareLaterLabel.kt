@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * The first two escapes are one surrogate pair, so they must stay together.
+ * Same as IslesSheetLaterLabel; each copy must be changed on its own.
  */
-internal val IslesUiLambda11: @Composable RowScope.() -> Unit = {
-    Text("\ud83d\udd0a \u00c9couter", fontSize = 15.sp)
+internal val IslesSpareLaterLabel: @Composable RowScope.() -> Unit = {
+    Text("Plus tard", fontSize = 16.sp)
 }

@@ -7,8 +7,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * At 18.sp and bold, it is larger than the other labels.
+ * At 18.sp and bold, it matches the style of IslesKeeperContinueLabel.
  */
-internal val IslesUiLambda3: @Composable RowScope.() -> Unit = {
-    Text("Continuer", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+internal val IslesPlaceLabel: @Composable RowScope.() -> Unit = {
+    Text("Poser", fontSize = 18.sp, fontWeight = FontWeight.Bold)
 }
