@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object PousseUiLambda1 {
+object PousseUiRestartLabel {
     /**
-     * maxLines = 1 keeps the label on one row, so extra text is clipped.
+     * One line only, so a narrow row clips this label instead of growing taller.
      */
     fun invoke(): @Composable RowScope.() -> Unit = {
                                 Text(
-                                    text = "↩ Annuler",
+                                    text = "Recommencer",
                                     maxLines = 1
                                 )
                             }

@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object PousseUiLambda3 {
+object PousseUiUndoLabel {
     /**
-     * Single line: when space runs short, the emoji and word are clipped rather than wrapped.
+     * maxLines = 1 keeps the label on one row, so extra text is clipped.
      */
     fun invoke(): @Composable RowScope.() -> Unit = {
                                 Text(
-                                    text = "💡 Astuce",
+                                    text = "↩ Annuler",
                                     maxLines = 1
                                 )
                             }

@@ -3,13 +3,14 @@ package fr.solnenor.ecole
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.unit.sp
 
-object RoomUiLambda2 {
+object PousseUiPreviousLevelLabel {
     /**
-     * Identical to RoomUiLambda1; each copy has to be edited on its own.
+     * Unlike the undo and restart labels, this has no maxLines and may wrap.
      */
     fun invoke(): @Composable RowScope.() -> Unit = {
-                            Text("Annuler", fontSize = 16.sp)
+                            Text(
+                                text = "◀ Niveau d'avant"
+                            )
                         }
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object PousseUiLambda5 {
+object PousseUiNextLevelLabel {
     /**
-     * Same text as PontUiLambda5 but a separate copy; editing one leaves the other unchanged.
+     * Same text as PontUiNextLevelLabel but a separate copy; editing one leaves the other unchanged.
      */
     fun invoke(): @Composable RowScope.() -> Unit = {
                             Text(

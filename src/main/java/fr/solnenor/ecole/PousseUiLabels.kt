@@ -15,7 +15,7 @@ object PousseUiLabels {
    * The trailing Int carries Compose change flags. maxLines = 1 keeps these first three labels on
    * one line, while the two level labels may wrap.
    */
-  internal val lambda_1: (RowScope, Composer, Int) -> Unit =
+  internal val undoButtonLabel: (RowScope, Composer, Int) -> Unit =
     composableLambdaInstance(
       key = -1254291576,
       tracked = false,
@@ -24,7 +24,7 @@ object PousseUiLabels {
       }
     ) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_2: (RowScope, Composer, Int) -> Unit =
+  internal val restartButtonLabel: (RowScope, Composer, Int) -> Unit =
     composableLambdaInstance(
       key = -977988545,
       tracked = false,
@@ -33,7 +33,7 @@ object PousseUiLabels {
       }
     ) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_3: (RowScope, Composer, Int) -> Unit =
+  internal val hintButtonLabel: (RowScope, Composer, Int) -> Unit =
     composableLambdaInstance(
       key = -1455951744,
       tracked = false,
@@ -42,7 +42,7 @@ object PousseUiLabels {
       }
     ) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_4: (RowScope, Composer, Int) -> Unit =
+  internal val previousLevelButtonLabel: (RowScope, Composer, Int) -> Unit =
     composableLambdaInstance(
       key = 1504478950,
       tracked = false,
@@ -51,7 +51,7 @@ object PousseUiLabels {
       }
     ) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_5: (RowScope, Composer, Int) -> Unit =
+  internal val nextLevelButtonLabel: (RowScope, Composer, Int) -> Unit =
     composableLambdaInstance(
       key = -1949314531,
       tracked = false,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object PontUiLambda5 {
+object PontUiNextLevelLabel {
     /**
      * RowScope content, the shape a Material3 Button takes; the label may wrap.
      */

@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object PousseUiLambda2 {
+object PousseUiHintLabel {
     /**
-     * One line only, so a narrow row clips this label instead of growing taller.
+     * Single line: when space runs short, the emoji and word are clipped rather than wrapped.
      */
     fun invoke(): @Composable RowScope.() -> Unit = {
                                 Text(
-                                    text = "Recommencer",
+                                    text = "💡 Astuce",
                                     maxLines = 1
                                 )
                             }

@@ -3,14 +3,13 @@ package fr.solnenor.ecole
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
 
-object PousseUiLambda4 {
+object RoomUiCancelLabelCopy {
     /**
-     * Unlike the undo and restart labels, this has no maxLines and may wrap.
+     * Identical to RoomUiCancelLabel; each copy has to be edited on its own.
      */
     fun invoke(): @Composable RowScope.() -> Unit = {
-                            Text(
-                                text = "◀ Niveau d'avant"
-                            )
+                            Text("Annuler", fontSize = 16.sp)
                         }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-object RoomUiLambda1 {
+object RoomUiCancelLabel {
     /**
      * Size is 16 sp, so it follows the user's font scale setting.
      */
