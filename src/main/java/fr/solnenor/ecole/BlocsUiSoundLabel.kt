@@ -7,6 +7,6 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun RowScope.BlocsUiSoundLabel() {
-    // Emoji alone at 22 sp, two sizes larger than the 20 sp speaker in lambda1.
+    // Emoji alone at 22 sp, two sizes larger than the 20 sp speaker in AskLabels.speakerLabel.
     Text("🔊", fontSize = 22.sp)
 }

@@ -37,7 +37,7 @@ object CineYoutubeLabels {
      * The icon and label share one string, so both take 16 sp and ExtraBold. In the type, Composer
      * and the Int changed-flags bitmask are supplied when the lambda is invoked.
      */
-    internal val lambda_1: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val searchLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 1095262377,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -49,7 +49,7 @@ object CineYoutubeLabels {
         },
     ) as (RowScope, Composer, Int) -> Unit
 
-    internal val lambda_2: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val retryLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -1529078917,
         tracked = false,
         block = @Composable { _: RowScope ->

@@ -553,7 +553,7 @@ object Coach {
  */
 object CoachLabels {
 
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val whyLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Pourquoi ?",
             fontSize = 18.sp,
@@ -565,14 +565,14 @@ object CoachLabels {
      * This uses the same 18 sp as the other labels here, but without the Bold weight of "Pourquoi
      * ?".
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val againLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Encore !",
             fontSize = 18.sp,
         )
     }
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val listenLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\uD83D\uDD0A Écouter",
             fontSize = 18.sp,
@@ -668,7 +668,7 @@ fun CoachScreen(kid: Kid, back: () -> Unit) {
                         Spacer(Modifier.height(14.dp))
                         ItemCorrection(kid, item, ok)
                         if (!why) {
-                            TextButton({ why = true }, content = CoachLabels.lambda_1)
+                            TextButton({ why = true }, content = CoachLabels.whyLabel)
                         } else {
                             Column(Modifier.padding(top = 8.dp)) {
                                 item.help.steps.forEach { Text("• $it", fontSize = 19.sp, lineHeight = 26.sp) }

@@ -94,7 +94,7 @@ fun RewardsScreen(kid: Kid, back: () -> Unit) {
                 }) { Text("Oui, pour ★ ${r.cost}") }
             },
             dismissButton = {
-                TextButton(onClick = { ask = null }, content = RewardsLabels.lambda_1)
+                TextButton(onClick = { ask = null }, content = RewardsLabels.laterLabel)
             },
             title = { Text(r.name) },
             text = { Text("Tu prends « ${r.name} » pour ★ ${r.cost} ?", fontSize = 18.sp) },

@@ -9,7 +9,7 @@ object RewardsLabels {
   /**
    * One shared label instance. Its block ignores the RowScope receiver and reads no state.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val laterLabel: @Composable RowScope.() -> Unit = {
     Text("Plus tard")
   }
 }

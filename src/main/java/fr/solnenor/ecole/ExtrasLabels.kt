@@ -10,13 +10,13 @@ import androidx.compose.ui.unit.sp
  * Each label captures no state, so one instance held by each val serves every place that uses it.
  */
 object ExtrasLabels {
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val rematchLabel: @Composable RowScope.() -> Unit = {
         Text("Revanche !", fontSize = 18.sp)
     }
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val replayLessonLabel: @Composable RowScope.() -> Unit = {
         Text("Revoir la leçon")
     }
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val listenLabel: @Composable RowScope.() -> Unit = {
         Text("🔊 Écouter", fontSize = 17.sp, fontWeight = FontWeight.Bold)
     }
 }

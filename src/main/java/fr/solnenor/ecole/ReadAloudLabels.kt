@@ -17,7 +17,7 @@ object ReadAloudLabels {
    * Typed with LazyItemScope, so this only fits as lazy list item content, while the others here
    * take RowScope.
    */
-  internal val lambda_1: (LazyItemScope, Composer, Int) -> Unit =
+  internal val chooseTextTitle: (LazyItemScope, Composer, Int) -> Unit =
     composableLambdaInstance(
       key = 286651070,
       tracked = false,
@@ -34,7 +34,7 @@ object ReadAloudLabels {
   /**
    * Only fontSize is set, so weight and other styling come from the surrounding text style.
    */
-  internal val lambda_2: (RowScope, Composer, Int) -> Unit =
+  internal val otherTextLabel: (RowScope, Composer, Int) -> Unit =
     composableLambdaInstance(
       key = 726875277,
       tracked = false,

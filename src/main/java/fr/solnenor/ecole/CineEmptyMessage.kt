@@ -11,4 +11,4 @@ import androidx.compose.ui.unit.sp
  * UI tests can find this empty-state message by the "cine-empty" tag, so renaming it breaks those
  * lookups.
  */
-internal val `cineLambda-3`: @Composable LazyGridItemScope.() -> Unit = { Text("Pas de vidéo ici pour le moment.", modifier = Modifier.testTag("cine-empty"), color = Pal.soft, fontSize = 17.sp) }
+internal val CineEmptyMessage: @Composable LazyGridItemScope.() -> Unit = { Text("Pas de vidéo ici pour le moment.", modifier = Modifier.testTag("cine-empty"), color = Pal.soft, fontSize = 17.sp) }

@@ -9,10 +9,10 @@ import androidx.compose.ui.unit.sp
  * Row-scoped content lambdas; since they are vars, reassigning one changes what every later caller
  * renders.
  */
-internal object ComposableSingletonsAsk {
-    internal var lambda1: @androidx.compose.runtime.Composable (RowScope.() -> Unit) =
+internal object AskLabels {
+    internal var speakerLabel: @androidx.compose.runtime.Composable (RowScope.() -> Unit) =
             @Composable { Text("🔊", fontSize = 20.sp) }
 
-    internal var lambda2: @androidx.compose.runtime.Composable (RowScope.() -> Unit) =
+    internal var closeLabel: @androidx.compose.runtime.Composable (RowScope.() -> Unit) =
             @Composable { Text("Fermer", fontSize = 17.sp) }
 }

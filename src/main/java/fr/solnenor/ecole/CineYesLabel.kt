@@ -8,4 +8,4 @@ import androidx.compose.ui.unit.sp
 /**
  * Affirmative label, sized 17.sp to match the "Non" label.
  */
-internal val `cineLambda-1`: @Composable RowScope.() -> Unit = { Text("Oui", fontSize = 17.sp) }
+internal val CineYesLabel: @Composable RowScope.() -> Unit = { Text("Oui", fontSize = 17.sp) }

@@ -8,4 +8,4 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Extra-bold retry label; size and colour come from the enclosing text style.
  */
-internal val `cineLambda-4`: @Composable RowScope.() -> Unit = { Text("Réessayer", fontWeight = FontWeight.ExtraBold) }
+internal val CineRetryLabel: @Composable RowScope.() -> Unit = { Text("Réessayer", fontWeight = FontWeight.ExtraBold) }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * Same wording as cineLambda-4; change both together to keep retries consistent.
+ * Same wording as CineRetryLabel; change both together to keep retries consistent.
  */
-internal val `cineLambda-5`: @Composable RowScope.() -> Unit = { Text("Réessayer", fontWeight = FontWeight.ExtraBold) }
+internal val CineRetryLabelAlt: @Composable RowScope.() -> Unit = { Text("Réessayer", fontWeight = FontWeight.ExtraBold) }

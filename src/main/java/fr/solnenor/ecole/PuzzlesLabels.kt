@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-object `ComposableSingletons$PuzzlesKt` {
+object PuzzlesLabels {
   /**
    * The key is the group key composition stores this content under. Changing it means earlier
    * composition state for the lambda no longer matches.
    */
-  internal val lambda_1: (RowScope, Composer, Int) -> Unit =
+  internal val clearLabel: (RowScope, Composer, Int) -> Unit =
     composableLambdaInstance(
       key = 2054057919,
       tracked = false,
@@ -20,7 +20,7 @@ object `ComposableSingletons$PuzzlesKt` {
       }
     ) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_2: (RowScope, Composer, Int) -> Unit =
+  internal val newCodeLabel: (RowScope, Composer, Int) -> Unit =
     composableLambdaInstance(
       key = 367690104,
       tracked = false,

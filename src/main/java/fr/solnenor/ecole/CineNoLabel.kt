@@ -8,4 +8,4 @@ import androidx.compose.ui.unit.sp
 /**
  * Negative label, same 17.sp size as the "Oui" label.
  */
-internal val `cineLambda-2`: @Composable RowScope.() -> Unit = { Text("Non", fontSize = 17.sp) }
+internal val CineNoLabel: @Composable RowScope.() -> Unit = { Text("Non", fontSize = 17.sp) }

@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver fits row content slots, such as a Material3 Button's content.
  */
 object GamesLabels {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val clearCellLabel: @Composable RowScope.() -> Unit = {
         Text("Effacer la case")
     }
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val anotherGridLabel: @Composable RowScope.() -> Unit = {
         Text("Trop dur ? Une autre grille")
     }
 }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private val lambda1: @Composable RowScope.() -> Unit = { Text("Fermer", fontSize = 17.sp, fontWeight = FontWeight.Bold) }
+private val CardsBoldCloseLabel: @Composable RowScope.() -> Unit = { Text("Fermer", fontSize = 17.sp, fontWeight = FontWeight.Bold) }
 
 /**
  * Holds one shared instance of the bold close label as a static field.
  */
-object CardsSingletons {
+object CardsLabels {
     @JvmField
-    val `lambda-1`: @Composable RowScope.() -> Unit = lambda1
+    val closeLabel: @Composable RowScope.() -> Unit = CardsBoldCloseLabel
 }
