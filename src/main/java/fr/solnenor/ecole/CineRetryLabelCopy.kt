@@ -8,4 +8,4 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Same wording as CineRetryLabel; change both together to keep retries consistent.
  */
-internal val CineRetryLabelAlt: @Composable RowScope.() -> Unit = { Text("Réessayer", fontWeight = FontWeight.ExtraBold) }
+internal val CineRetryLabelCopy: @Composable RowScope.() -> Unit = { Text("Réessayer", fontWeight = FontWeight.ExtraBold) }
