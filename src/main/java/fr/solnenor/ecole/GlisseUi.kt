@@ -83,6 +83,9 @@ import kotlin.math.sin
 
 private const val DOOR = 0.7f
 
+/** Côté d'une case : 6 cases de haut, et 6 cases plus la porte en largeur. */
+private fun cellSize(width: Float, height: Float) = min(height / 6f, width / (6f + DOOR))
+
 /** La règle du jeu, telle qu'on l'affiche au joueur. */
 const val GLISSE_RULE =
     "Fais glisser les caisses dans leur sens : à gauche ou à droite si elles sont " +
@@ -406,7 +409,7 @@ private fun GlisseBoard(
                 val layout = layoutNow.value
                 val st = stateNow.value
                 // Le plateau fait 6 cases de haut.
-                val cell = min(size.height / 6f, size.width / (6f + DOOR))
+                val cell = cellSize(size.width.toFloat(), size.height.toFloat())
                 val col = (down.position.x / cell).toInt()
                 val row = (down.position.y / cell).toInt()
                 // The crate under the finger is the one whose occupied cells contain (row, col);
@@ -442,7 +445,7 @@ private fun GlisseBoard(
         },
     ) {
         // Le plateau fait 6 cases de haut ; la porte et le quai occupent la droite.
-        val cell = min(size.height / 6f, size.width / (6f + DOOR))
+        val cell = cellSize(size.width, size.height)
         drawQuay(cell, 6f * cell)
 
         // ── 1. la case d'arrivée du coup suggéré, en pointillés ───────────────
