@@ -24,17 +24,17 @@ import androidx.compose.ui.unit.sp
 
 // Rend une carte histoire (cliquable → lecture). Si l'histoire a une illustration
 // de couverture (story.cover), elle remplace la vignette emoji en tête.
-class StoryListItem(
+class StoryListCardItem(
     private val night: Boolean, private val kid: Kid, private val index: Int,
     private val go: (Dest) -> Unit, private val story: Story, private val store: Store
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope) {
         val accent = if (night) Brand.navy else kidColor(kid)
         val bg = if (night) Color(0xFF1D2054) else Color.White
         // Keyed on go, kid and story so the click lambda is rebuilt only when one changes, not on
         // every recomposition.
         val open = remember(go, kid, story) { { go(Dest.StoryView(kid, story.id)) } }
-        SoftCard(accent = accent, bg = bg, index = index, onClick = open) {
+        SoftCard(tint = accent, fill = bg, index = index, onClick = open) {
             Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The cover is requested only when story.cover is set; if it is unset or comes
                 // back null, the emoji badge shows instead.
